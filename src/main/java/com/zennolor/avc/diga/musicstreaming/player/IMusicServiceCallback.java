@@ -1,0 +1,256 @@
+package com.zennolor.avc.diga.musicstreaming.player;
+
+import android.os.IBinder;
+import android.os.RemoteException;
+
+/**
+ * Callback contract for notifications to a client. Every call takes no arguments, returns nothing
+ * and is sent one-way.
+ */
+public interface IMusicServiceCallback extends android.os.IInterface
+{
+
+    /**
+     * Receiving side: a subclass implements the six methods, and onTransact dispatches incoming
+     * binder calls to them by transaction code.
+     */
+    public static abstract class Stub extends android.os.Binder implements IMusicServiceCallback
+    {
+
+        /**
+         * Sending side: wraps a remote binder and turns each method call into a transact with the
+         * matching code.
+         */
+        private static class Proxy
+            implements IMusicServiceCallback
+        {
+
+            private IBinder mRemote;
+
+            public IBinder asBinder()
+            {
+                return mRemote;
+            }
+
+            public String getInterfaceDescriptor()
+            {
+                return "com.zennolor.avc.diga.musicstreaming.player.IMusicServiceCallback";
+            }
+
+            public void notifyErr()
+                throws RemoteException
+            {
+                android.os.Parcel _data = android.os.Parcel.obtain();
+                try
+                {
+                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicServiceCallback");
+                    // FLAG_ONEWAY with a null reply makes transact return without waiting for the
+                    // callee. Exceptions thrown in the implementation never come back here; only
+                    // binder failures raise RemoteException.
+                    mRemote.transact(4, _data, null,
+                                     android.os.IBinder.FLAG_ONEWAY);
+                } finally
+                {
+                    _data.recycle();
+                }
+                return;
+            }
+
+            public void notifyPrepareEnd()
+                throws RemoteException
+            {
+                android.os.Parcel _data = android.os.Parcel.obtain();
+                try
+                {
+                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicServiceCallback");
+                    mRemote.transact(6, _data, null,
+                                     android.os.IBinder.FLAG_ONEWAY);
+                } finally
+                {
+                    _data.recycle();
+                }
+                return;
+            }
+
+            public void notifyPrepareStart()
+                throws RemoteException
+            {
+                android.os.Parcel _data = android.os.Parcel.obtain();
+                try
+                {
+                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicServiceCallback");
+                    mRemote.transact(5, _data, null,
+                                     android.os.IBinder.FLAG_ONEWAY);
+                } finally
+                {
+                    _data.recycle();
+                }
+                return;
+            }
+
+            public void setPlayOder()
+                throws RemoteException
+            {
+                android.os.Parcel _data = android.os.Parcel.obtain();
+                try
+                {
+                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicServiceCallback");
+                    mRemote.transact(2, _data, null,
+                                     android.os.IBinder.FLAG_ONEWAY);
+                } finally
+                {
+                    _data.recycle();
+                }
+                return;
+            }
+
+            public void setPlayPos()
+                throws RemoteException
+            {
+                android.os.Parcel _data = android.os.Parcel.obtain();
+                try
+                {
+                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicServiceCallback");
+                    mRemote.transact(3, _data, null,
+                                     android.os.IBinder.FLAG_ONEWAY);
+                } finally
+                {
+                    _data.recycle();
+                }
+                return;
+            }
+
+            public void updateView()
+                throws RemoteException
+            {
+                android.os.Parcel _data = android.os.Parcel.obtain();
+                try
+                {
+                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicServiceCallback");
+                    mRemote.transact(1, _data, null, android.os.IBinder.FLAG_ONEWAY);
+                } finally
+                {
+                    _data.recycle();
+                }
+                return;
+            }
+
+            Proxy(IBinder iBinder)
+            {
+                mRemote = iBinder;
+            }
+        }
+
+        /**
+         * These codes must match the literals the Proxy passes to transact and the cases in
+         * onTransact. If one is changed alone, calls reach the wrong method or none.
+         */
+        static final int TRANSACTION_notifyErr = 4;
+        static final int TRANSACTION_notifyPrepareEnd = 6;
+        static final int TRANSACTION_notifyPrepareStart = 5;
+        static final int TRANSACTION_setPlayOder = 2;
+        static final int TRANSACTION_setPlayPos = 3;
+        static final int TRANSACTION_updateView = 1;
+        private static final String DESCRIPTOR = "com.zennolor.avc.diga.musicstreaming.player.IMusicServiceCallback";
+
+        /**
+         * Returns null for a null binder. In the same process it returns the local Stub itself, so
+         * calls run directly without parcels; otherwise it wraps the binder in a Proxy.
+         */
+        public static IMusicServiceCallback asInterface(IBinder iBinder)
+        {
+            IMusicServiceCallback musicServiceCallback = null;
+            if (iBinder != null)
+            {
+                android.os.IInterface iInterface = iBinder
+                                                   .queryLocalInterface(DESCRIPTOR);
+                if (iInterface != null && iInterface instanceof IMusicServiceCallback)
+                {
+                    musicServiceCallback = (IMusicServiceCallback)iInterface;
+                } else
+                {
+                    musicServiceCallback = new Proxy(iBinder);
+                }
+            }
+            return musicServiceCallback;
+        }
+
+        public IBinder asBinder()
+        {
+            return this;
+        }
+
+        public boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags)
+            throws RemoteException
+        {
+            boolean flag = true;
+            switch (code)
+            {
+            // INTERFACE_TRANSACTION
+            case 1598968902:
+                reply.writeString(DESCRIPTOR);
+                return flag;
+
+            case 1:
+                // Throws SecurityException unless the parcel starts with the token the Proxy
+                // writes first, so callers of another interface are rejected.
+                data.enforceInterface(DESCRIPTOR);
+                updateView();
+                return flag;
+
+            case 2:
+                data.enforceInterface(DESCRIPTOR);
+                setPlayOder();
+                return flag;
+
+            case 3:
+                data.enforceInterface(DESCRIPTOR);
+                setPlayPos();
+                return flag;
+
+            case 4:
+                data.enforceInterface(DESCRIPTOR);
+                notifyErr();
+                return flag;
+
+            case 5:
+                data.enforceInterface(DESCRIPTOR);
+                notifyPrepareStart();
+                return flag;
+
+            case 6:
+                data.enforceInterface(DESCRIPTOR);
+                notifyPrepareEnd();
+                return flag;
+            }
+            // Unknown codes fall through to Binder's default handling.
+            return super.onTransact(code, data, reply, flags);
+        }
+
+        public Stub()
+        {
+            // Registers this object under DESCRIPTOR so that queryLocalInterface in asInterface
+            // can find it.
+            attachInterface(this, DESCRIPTOR);
+        }
+    }
+
+
+    public abstract void notifyErr()
+        throws RemoteException;
+
+    public abstract void notifyPrepareEnd()
+        throws RemoteException;
+
+    public abstract void notifyPrepareStart()
+        throws RemoteException;
+
+    public abstract void setPlayOder()
+        throws RemoteException;
+
+    public abstract void setPlayPos()
+        throws RemoteException;
+
+    public abstract void updateView()
+        throws RemoteException;
+}
