@@ -37,7 +37,7 @@ public class BrowseAlbumAdapter extends CursorAdapter{
 	*/
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View view = mInflater.inflate(com.felicanetworks.mfc.R.layout.main, null);
+		View view = mInflater.inflate(R.layout.album_row, null);
 		
 	      // On tablets the sizes are read from each newly inflated row into fields. Each new view
 	      // overwrites them, and bindView then applies them to recycled rows too.

@@ -1289,7 +1289,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
                     if (itemFlag == false) {
                         mCpItemList.get(mCpItemList.size() - 1).add(new BrowseData(fileName, contentId, parentId, itemFlag, null, null, null, null, null, null));
                     } else {
-                        mCpItemList.get(mCpItemList.size() - 1).add(new BrowseData(fileName, contentId, parentId, itemFlag, album, artist, art, date, null, res));
+                        mCpItemList.get(mCpItemList.size() - 1).add(new BrowseData(fileName, contentId, parentId, itemFlag, artist, album, art, date, null, res));
                     }
                 }
 

@@ -158,6 +158,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.zennolor.avc.diga.musicstreaming.systemModeChange");
 		registerReceiver(mModeChangeBreceiver, intentFilter);
+		registerReceiver(mBreceiverIpChange, new IntentFilter("com.zennolor.avc.diga.musicstreaming.ipChange"));
 		
 		// Tablets are fixed to landscape, phones to portrait.
 		if(Funcs.isTablet(this) == true){
@@ -261,6 +262,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 		cancelWatchTransportData();
 		
 		unregisterReceiver(mModeChangeBreceiver);
+		unregisterReceiver(mBreceiverIpChange);
 
 		mPrevBtn.setOnLongClickListener(null);
 		mNextBtn.setOnLongClickListener(null);
@@ -852,7 +854,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 								);
 					}
 					else{
-						int playMode = getPreferencesSystemMode();
+						int playMode = getPreferencesPlayMode();
 						// An automatic advance that failed with -3 moves on to the following
 						// track. The exception is when the position has already wrapped to the
 						// start (item 0, or index 0 of the random order); that stop keeps a list
@@ -1568,7 +1570,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 						relTime = getPos.getRelTime();
 					}
 				}
-				current = (int)Funcs.makeTimeLong(getApplicationContext(), relTime);
+				current = (int)Funcs.makeTimeLong(getApplicationContext(), relTime) * 1000;
 				
 				int resNum = Defines.getResNum();
 				if(resNum < 0 || resNum >= Defines.dmsContentList.get(playPos).getResData().size()){

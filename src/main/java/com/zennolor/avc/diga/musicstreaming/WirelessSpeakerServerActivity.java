@@ -107,6 +107,7 @@ public class WirelessSpeakerServerActivity extends WirelessSpeakerPreferActivity
         // IP変更Broadcast登録
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.zennolor.avc.diga.musicstreaming.ipChange");
+        filter.addAction("com.zennolor.avc.diga.musicstreaming.wifiStateChange");
         registerReceiver(mBreceiverIpChange, filter);
  
     }
@@ -222,15 +223,15 @@ public class WirelessSpeakerServerActivity extends WirelessSpeakerPreferActivity
 	                                iconPathSelect = dev.getIcon(j).getUrl();
 	                            }
 							} else
-							if(dev.getIcon(j).getUrl() != null && dev.getIcon(j).getMimeType().indexOf("jpg") != -1) {
+							if(dev.getIcon(j).getUrl() != null && dev.getIcon(j).getMimeType().indexOf("jpeg") != -1) {
 								if(maxTemp < size){
 									maxTemp = size;
 									iconPathTemp = dev.getIcon(j).getUrl();
 								}
 							}
-							if (dev.getUDN().equals(lastServerUuid)) {
-								mDmsExist = true;
-							}
+						}
+						if (dev.getUDN().equals(lastServerUuid)) {
+							mDmsExist = true;
 						}
 						if(iconPathSelect != null){
 							iconUrl = iconPathSelect;

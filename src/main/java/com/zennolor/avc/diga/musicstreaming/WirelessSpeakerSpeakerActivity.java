@@ -431,7 +431,7 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
 								sizePng = sizeTmp;
 								iconUrlPng = dev.getIcon(in).getUrl();
 							}
-						} else if ((dev.getIcon(in).getUrl() != null) && (dev.getIcon(in).getMimeType().indexOf("jpg") != -1)) {
+						} else if ((dev.getIcon(in).getUrl() != null) && (dev.getIcon(in).getMimeType().indexOf("jpeg") != -1)) {
 							if (sizeJpeg < sizeTmp) {
 								sizeJpeg = sizeTmp;
 								iconUrlJpeg = dev.getIcon(in).getUrl();

@@ -73,9 +73,9 @@ public class WirelessSpeakerSplashActivity extends WirelessSpeakerPreferActivity
         // ---- アニメーション -----
         mImage = (ImageView) findViewById(R.id.OpeningImg);
         Animation fadeOn = AnimationUtils
-                .loadAnimation(this, com.felicanetworks.mfc.R.string.app_name);
+                .loadAnimation(this, R.anim.fade_in_on);
         mImage.startAnimation(fadeOn);
-        mFadeOff = AnimationUtils.loadAnimation(this, com.felicanetworks.mfc.R.string.hello);
+        mFadeOff = AnimationUtils.loadAnimation(this, R.anim.fade_in_off);
 
         // The listener is attached right after startAnimation on the same main-thread pass, so it
         // is in place before any frame runs. When the fade-in ends, the top screen opens and the

@@ -706,7 +706,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 							ArrayList<BrowseResData> res = browseItems.get(i).getResData();
 
 							BrowseData contentData = new BrowseData(name, itemId, parentId, itemFlag,
-									album, artist, art, date, null, res);
+									artist, album, art, date, null, res);
 							items.add(contentData);
 
 							MyLog.d(DEBUG, TAG, "<<jugeTabForModeExternalServer>> (item) :"

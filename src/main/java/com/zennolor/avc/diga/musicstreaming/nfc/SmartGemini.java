@@ -127,6 +127,7 @@ public class SmartGemini extends Activity implements
 			mMacAddress = changeByteToMacString(appMac);
 			if (mMacAddress == null) {
 				doFinish();
+				super.onCreate(savedInstanceState);
 				return;
 			}
 			showToast("MAC Address<"+mMacAddress+">", false);
