@@ -1,0 +1,142 @@
+package host.nfc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.zennolor.avc.diga.chmusicstreaming.R;
+import com.zennolor.avc.diga.musicstreaming.Defines;
+import com.zennolor.avc.diga.musicstreaming.Funcs;
+import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerFelicaTouchActivity;
+import com.zennolor.avc.diga.musicstreaming.bluetooth.BluetoothManagerService;
+import com.zennolor.avc.diga.musicstreaming.nfc.SmartGemini;
+import com.zennolor.smart.gemini.NfcWrapper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** Touching a speaker's tag: the app reads the MAC and goes on to pairing, or shows the tag's error. */
+@RunWith(RobolectricTestRunner.class)
+public class TouchTest {
+	private static final String MAC = "00:1A:2B:3C:4D:5E";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private Application app;
+	private BluetoothDevice speaker;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(bluetooth).setEnabled(true);
+		speaker = bluetooth.getRemoteDevice(MAC);
+		shadowOf(speaker).setCreatedBond(true);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BluetoothManagerService.class),
+				new ComponentName(app, BluetoothManagerService.class), bluetoothService());
+	}
+
+	/**
+	 * The app's BluetoothManagerService, created on a context where its implicit A2DP bind fails
+	 * quietly, as on a phone for an app targeting SDK 17 (Robolectric throws "Service Intent must
+	 * be explicit" whatever the target).
+	 */
+	private IBinder bluetoothService() {
+		BluetoothManagerService service = new BluetoothManagerService();
+		ReflectionHelpers.callInstanceMethod(ContextWrapper.class, service, "attachBaseContext",
+				ClassParameter.from(Context.class, new ContextWrapper(app) {
+					@Override
+					public boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+						return intent.getComponent() != null && super.bindService(intent, connection, flags);
+					}
+				}));
+		service.onCreate();
+		return service.onBind(null);
+	}
+
+	@Test
+	public void nfcTouchReadsTheMacAndPairsTheSpeaker() throws Exception {
+		Touch.setUpNfcPhone(app);
+		ActivityController<SmartGemini> gemini = Robolectric.buildActivity(SmartGemini.class).setup();
+		TagImage tag = tag(TagImage.speakerImage(MAC, 12));
+
+		assertTrue(Touch.touch(gemini, tag));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(app.getString(R.string.ms_B_2_state_pairing), ShadowToast.getTextOfLatestToast());
+		assertEquals(BluetoothDevice.BOND_BONDED, speaker.getBondState());
+		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 0x10, 0x11, 0x12, 0x13, 0x14, 0x15, 0x16 },
+				tag.readBlock(0x400));
+	}
+
+	@Test
+	public void felicaTouchOnTheTouchConnectTab() throws Exception {
+		Touch.setUpFelicaPhone(app);
+		Funcs.checkFelicaOnly(app, (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Defines.isUsedFelicaButton());
+		ActivityController<WirelessSpeakerFelicaTouchActivity> tab =
+				Robolectric.buildActivity(WirelessSpeakerFelicaTouchActivity.class).setup();
+		for (int i = 0; i < 100 && !NfcWrapper.isFelicaPollingInProgress(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+
+		assertTrue(Touch.touch(tab, tag(TagImage.speakerImage(MAC, 13))));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(app.getString(R.string.ms_B_2_state_pairing), ShadowToast.getTextOfLatestToast());
+		assertEquals(BluetoothDevice.BOND_BONDED, speaker.getBondState());
+	}
+
+	@Test
+	public void badTagsShowTheirErrorAndFinish() throws Exception {
+		Touch.setUpNfcPhone(app);
+		assertTouchShows(TagImage.speakerImage(MAC, 14), R.string.ms_A_7_error);
+		// no MAC block: the tag answers the read with status flags A8 (illegal block number)
+		assertTouchShows(Arrays.copyOf(TagImage.speakerImage(MAC, 12), 0xB0), R.string.ms_A_3_error);
+	}
+
+	private void assertTouchShows(byte[] image, int message) throws IOException {
+		ActivityController<SmartGemini> gemini = Robolectric.buildActivity(SmartGemini.class).setup();
+		assertTrue(Touch.touch(gemini, tag(image)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(message), ShadowToast.getTextOfLatestToast());
+		assertTrue(gemini.get().isFinishing());
+	}
+
+	private TagImage tag(byte[] image) throws IOException {
+		File file = folder.newFile();
+		Files.write(file.toPath(), image);
+		return new TagImage(file);
+	}
+}
