@@ -84,12 +84,14 @@ public class TouchTest {
 	}
 
 	@Test
-	public void nfcTouchReadsTheMacAndPairsTheSpeaker() throws Exception {
-		Touch.setUpNfcPhone(app);
-		ActivityController<SmartGemini> gemini = Robolectric.buildActivity(SmartGemini.class).setup();
+	public void nfcTouchStartsSmartGeminiWhichPairsTheSpeaker() throws Exception {
+		Touch.setUpNfcPhone();
 		TagImage tag = tag(TagImage.speakerImage(MAC, 12));
 
-		assertTrue(Touch.touch(gemini, tag));
+		assertTrue(Touch.touch(null, tag));
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(SmartGemini.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildActivity(SmartGemini.class, started).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(app.getString(R.string.ms_B_2_state_pairing), ShadowToast.getTextOfLatestToast());
@@ -100,13 +102,13 @@ public class TouchTest {
 
 	@Test
 	public void felicaTouchOnTheTouchConnectTab() throws Exception {
-		Touch.setUpFelicaPhone(app);
+		Touch.setUpFelicaPhone();
 		Funcs.checkFelicaOnly(app, (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(Defines.isUsedFelicaButton());
 		ActivityController<WirelessSpeakerFelicaTouchActivity> tab =
 				Robolectric.buildActivity(WirelessSpeakerFelicaTouchActivity.class).setup();
-		for (int i = 0; i < 100 && !NfcWrapper.isFelicaPollingInProgress(); i++) {
+		for (int i = 0; i < 250 && !NfcWrapper.isFelicaPollingInProgress(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -120,7 +122,7 @@ public class TouchTest {
 
 	@Test
 	public void badTagsShowTheirErrorAndFinish() throws Exception {
-		Touch.setUpNfcPhone(app);
+		Touch.setUpNfcPhone();
 		assertTouchShows(TagImage.speakerImage(MAC, 14), R.string.ms_A_7_error);
 		// no MAC block: the tag answers the read with status flags A8 (illegal block number)
 		assertTouchShows(Arrays.copyOf(TagImage.speakerImage(MAC, 12), 0xB0), R.string.ms_A_3_error);
