@@ -1,0 +1,54 @@
+package host;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/**
+ * The start's run on Robolectric (called by Start, options in system properties): the phone is
+ * set up, the app launched and run for the given time, printing each activity that comes to the
+ * screen; then a tab is chosen and the screen saved, if asked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Run {
+
+    @Test
+    public void run() throws Exception {
+        String music = System.getProperty("music");
+        Phone.setUp(music == null ? null : new File(music), System.getProperty("speakers", ""));
+        long start = System.currentTimeMillis();
+        Phone.launch();
+        long end = System.currentTimeMillis() + Long.parseLong(System.getProperty("seconds", "10")) * 1000;
+        Activity shown = null;
+        while (System.currentTimeMillis() < end) {
+            Phone.run(100);
+            if (Phone.current() != shown) {
+                shown = Phone.current();
+                System.out.println((System.currentTimeMillis() - start) + " ms: " + screen());
+            }
+        }
+        String tab = System.getProperty("tab");
+        if (tab != null) {
+            System.out.println("Tab " + tab + (Phone.chooseTab(tab) ? "" : ": none"));
+            Phone.run(2000);
+            System.out.println((System.currentTimeMillis() - start) + " ms: " + screen());
+        }
+        String png = System.getProperty("screenshot");
+        if (png != null) {
+            Phone.screenshot(new File(png));
+            System.out.println("Saved " + png);
+        }
+    }
+
+    /** The front activity, and the tab's activity in it if any. */
+    private static String screen() {
+        Activity front = Phone.foreground() == null ? null : Phone.foreground().get();
+        Activity current = Phone.current();
+        return front == null ? "none" : front.getClass().getSimpleName()
+                + (current == front ? "" : " / " + current.getClass().getSimpleName());
+    }
+}
