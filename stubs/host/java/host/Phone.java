@@ -107,7 +107,7 @@ public final class Phone {
         Set<BluetoothDevice> bonded = new LinkedHashSet<BluetoothDevice>();
         for (String speaker : speakers == null || speakers.isEmpty() ? new String[0] : speakers.split(",")) {
             String[] nameMac = speaker.split("=", 2);
-            BluetoothDevice device = ShadowBluetoothDevice.newInstance(nameMac[1].trim());
+            BluetoothDevice device = ShadowBluetoothDevice.newInstance(nameMac[1].trim().toUpperCase());
             shadowOf(device).setName(nameMac[0].trim());
             shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
             bonded.add(device);
