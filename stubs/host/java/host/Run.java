@@ -5,6 +5,10 @@ import android.app.Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import host.nfc.TagImage;
+import host.nfc.Touch;
 
 import java.io.File;
 
@@ -20,15 +24,36 @@ public class Run {
     public void run() throws Exception {
         String music = System.getProperty("music");
         Phone.setUp(music == null ? null : new File(music), System.getProperty("speakers", ""));
+        String tagFile = System.getProperty("tag");
+        if (tagFile != null) {
+            if (Boolean.getBoolean("felica")) {
+                Touch.setUpFelicaPhone();
+            } else {
+                Touch.setUpNfcPhone();
+            }
+        }
+        long touchAt = Long.parseLong(System.getProperty("touch", "5")) * 1000;
         long start = System.currentTimeMillis();
         Phone.launch();
         long end = System.currentTimeMillis() + Long.parseLong(System.getProperty("seconds", "10")) * 1000;
         Activity shown = null;
+        int toasts = 0;
         while (System.currentTimeMillis() < end) {
             Phone.run(100);
+            if (tagFile != null && System.currentTimeMillis() - start >= touchAt) {
+                // A FeliCa chip notices the tag only while the Touch connect tab polls: touch again.
+                if (Touch.touch(Phone.foreground(), new TagImage(new File(tagFile)))) {
+                    System.out.println((System.currentTimeMillis() - start) + " ms: touched " + tagFile);
+                    tagFile = null;
+                }
+            }
             if (Phone.current() != shown) {
                 shown = Phone.current();
                 System.out.println((System.currentTimeMillis() - start) + " ms: " + screen());
+            }
+            if (ShadowToast.shownToastCount() != toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println((System.currentTimeMillis() - start) + " ms: toast " + ShadowToast.getTextOfLatestToast());
             }
         }
         String tab = System.getProperty("tab");

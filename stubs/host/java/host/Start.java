@@ -9,7 +9,8 @@ import org.junit.runner.notification.Failure;
  * part. Arguments are key=value options, set as system properties and read by Run:
  * music=FOLDER (Artist/Album/NN Title.wav), speakers=NAME=MAC[,NAME=MAC], seconds=N (how long the
  * app runs, 10), tab=TAG (tab to choose then, e.g. tabBrowse), screenshot=FILE.png (the screen at
- * the end), upnp.search.address=HOST:PORT (where the control point searches).
+ * the end), upnp.search.address=HOST:PORT (where the control point searches), tag=FILE (a speaker's
+ * tag image, touched touch=N seconds after the launch, 5; felica=true for a FeliCa phone).
  */
 public final class Start {
 
