@@ -392,6 +392,11 @@ public class ControlPoint {
                         }
                     } else if (tagName.equalsIgnoreCase(TAG_NAME_CURRENT_TRACK_URI)) {
                         currentUri = xmlPullParser.getAttributeValue(null, ATTRIBUTE_NAME_VALUE);
+                        // Mended: replace() leaves &amp; undecoded, so a URI with & came out as
+                        // &amp; and never equalled the res URL the app had set.
+                        if (currentUri != null) {
+                            currentUri = currentUri.replace("&amp;", "&");
+                        }
                         MyLog.d(false, TAG, "CURRENT TRACK URI : " + currentUri);
                     } else if (tagName.equalsIgnoreCase(TAG_NAME_CURRENT_TRANSPORT_ACTIONS)) {
                         String element = xmlPullParser.getAttributeValue(null,

@@ -162,6 +162,10 @@ public class ControlPointTest {
         assertEquals(url, Defines.getCurrentTrackURI());
         assertEquals("PLAYING", cp.actionGetTransportInfo().getState());
         assertTrue(cp.getMediaRendererProtocolInfo(renderer.udn).contains("http-get:*:audio/x-flac:*"));
+        // many servers give URLs with &, which the event carries escaped twice
+        String other = url + "?profile=wav&rate=1000";
+        assertTrue(cp.actionSetAVTransportURI(Defines.dmsContentList.get(0).getId(), other) >= 0);
+        await("track URI event", () -> other.equals(Defines.getCurrentTrackURI()));
     }
 
     @Test
