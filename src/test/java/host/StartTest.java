@@ -2,7 +2,6 @@ package host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -31,6 +30,9 @@ import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerSplashActivity;
 import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerTopActivity;
 import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerUserLisensInfoActivity;
 
+import upnp.devices.Devices;
+import upnp.devices.MediaServer;
+
 /** The start: the launcher shows the splash, then the Top screen, whose tabs open their activities. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -40,11 +42,12 @@ public class StartTest {
 
     @Test
     public void launcherShowsSplashThenTopWhoseTabsOpenTheirActivities() throws Exception {
-        assumeTrue("the control point's native library is in target/native",
-                new File("target/native/libwrapper-main.so").exists());
         AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[16000]), format, 8000),
                 AudioFileFormat.Type.WAVE, new File(music.newFolder("Artist", "Album"), "01 Song.wav"));
+        Devices devices = new Devices(0);
+        devices.add(new MediaServer("Network Music", music.getRoot()));
+        System.setProperty("upnp.search.address", "127.0.0.1:" + devices.getPort());
         Phone.setUp(music.getRoot(), "Speaker=00:11:22:33:44:55");
 
         Phone.launch();
@@ -69,6 +72,15 @@ public class StartTest {
             Phone.run(100);
             assertEquals(screens[i], Phone.current().getClass());
         }
+        // The Music Source list: the phone itself, then the media server that the search found.
+        ListView servers = (ListView) Phone.current().findViewById(R.id.listViewServerList);
+        for (int i = 0; i < 50 && servers.getCount() < 2; i++) {
+            Phone.run(100);
+        }
+        assertEquals(2, servers.getCount());
+        devices.close();
+        Phone.foreground().get().finish(); // the user leaves the app: its searches and timers stop
+        Phone.run(100);
     }
 
     private static void tap(int row) {
