@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -21,7 +17,6 @@ import com.zennolor.avc.diga.chmusicstreaming.R;
 import com.zennolor.avc.diga.musicstreaming.Defines;
 import com.zennolor.avc.diga.musicstreaming.Funcs;
 import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerFelicaTouchActivity;
-import com.zennolor.avc.diga.musicstreaming.bluetooth.BluetoothManagerService;
 import com.zennolor.avc.diga.musicstreaming.nfc.SmartGemini;
 import com.zennolor.smart.gemini.NfcWrapper;
 
@@ -41,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Touching a speaker's tag: the app reads the MAC and goes on to pairing, or shows the tag's error. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,27 +55,8 @@ public class TouchTest {
 		shadowOf(bluetooth).setEnabled(true);
 		speaker = bluetooth.getRemoteDevice(MAC);
 		shadowOf(speaker).setCreatedBond(true);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BluetoothManagerService.class),
-				new ComponentName(app, BluetoothManagerService.class), bluetoothService());
 	}
 
-	/**
-	 * The app's BluetoothManagerService, created on a context where its implicit A2DP bind fails
-	 * quietly, as on a phone for an app targeting SDK 17 (Robolectric throws "Service Intent must
-	 * be explicit" whatever the target).
-	 */
-	private IBinder bluetoothService() {
-		BluetoothManagerService service = new BluetoothManagerService();
-		ReflectionHelpers.callInstanceMethod(ContextWrapper.class, service, "attachBaseContext",
-				ClassParameter.from(Context.class, new ContextWrapper(app) {
-					@Override
-					public boolean bindService(Intent intent, ServiceConnection connection, int flags) {
-						return intent.getComponent() != null && super.bindService(intent, connection, flags);
-					}
-				}));
-		service.onCreate();
-		return service.onBind(null);
-	}
 
 	@Test
 	public void nfcTouchStartsSmartGeminiWhichPairsTheSpeaker() throws Exception {
