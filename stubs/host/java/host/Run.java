@@ -1,6 +1,7 @@
 package host;
 
 import android.app.Activity;
+import android.app.TabActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +16,7 @@ import java.io.File;
 /**
  * The start's run on Robolectric (called by Start, options in system properties): the phone is
  * set up, the app launched and run for the given time, printing each activity that comes to the
- * screen; then a tab is chosen and the screen saved, if asked.
+ * screen; a tab is chosen once the Top screen is up, and the screen saved at the end, if asked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Run {
@@ -38,8 +39,13 @@ public class Run {
         long end = System.currentTimeMillis() + Long.parseLong(System.getProperty("seconds", "10")) * 1000;
         Activity shown = null;
         int toasts = 0;
+        String tab = System.getProperty("tab");
         while (System.currentTimeMillis() < end) {
             Phone.run(100);
+            if (tab != null && Phone.foreground().get() instanceof TabActivity) {
+                System.out.println("Tab " + tab + (Phone.chooseTab(tab) ? "" : ": none"));
+                tab = null;
+            }
             if (tagFile != null && System.currentTimeMillis() - start >= touchAt) {
                 // A FeliCa chip notices the tag only while the Touch connect tab polls: touch again.
                 if (Touch.touch(Phone.foreground(), new TagImage(new File(tagFile)))) {
@@ -55,12 +61,6 @@ public class Run {
                 toasts = ShadowToast.shownToastCount();
                 System.out.println((System.currentTimeMillis() - start) + " ms: toast " + ShadowToast.getTextOfLatestToast());
             }
-        }
-        String tab = System.getProperty("tab");
-        if (tab != null) {
-            System.out.println("Tab " + tab + (Phone.chooseTab(tab) ? "" : ": none"));
-            Phone.run(2000);
-            System.out.println((System.currentTimeMillis() - start) + " ms: " + screen());
         }
         String png = System.getProperty("screenshot");
         if (png != null) {

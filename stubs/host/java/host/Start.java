@@ -8,7 +8,7 @@ import org.junit.runner.notification.Failure;
  * The start: runs the app from its LAUNCHER activity on Robolectric, with Phone doing the phone's
  * part. Arguments are key=value options, set as system properties and read by Run:
  * music=FOLDER (Artist/Album/NN Title.wav), speakers=NAME=MAC[,NAME=MAC], seconds=N (how long the
- * app runs, 10), tab=TAG (tab to choose then, e.g. tabBrowse), screenshot=FILE.png (the screen at
+ * app runs, 10), tab=TAG (tab to choose once the Top screen is up, e.g. tabBrowse), screenshot=FILE.png (the screen at
  * the end), upnp.search.address=HOST:PORT (where the control point searches), tag=FILE (a speaker's
  * tag image, touched touch=N seconds after the launch, 5; felica=true for a FeliCa phone).
  */
