@@ -1262,6 +1262,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 								} catch (InterruptedException e) {
 								}
 	    						mCtrlPoint.release();
+	    						Defines.setSubscribeState(false);
 	    					}
 
 	    					if(mSystemMode == 3){
