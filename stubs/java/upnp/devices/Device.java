@@ -8,9 +8,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -33,14 +34,15 @@ public abstract class Device implements Http.Handler {
     private final Http.Server http;
     private final byte[] icon;
     private final List<Subscriber> subscribers = new ArrayList<Subscriber>();
-    private final ExecutorService events = Executors.newSingleThreadExecutor(new ThreadFactory() {
-        @Override
-        public Thread newThread(Runnable r) {
-            Thread t = new Thread(r, "gena-notify");
-            t.setDaemon(true);
-            return t;
-        }
-    });
+    private final ScheduledExecutorService events = Executors.newSingleThreadScheduledExecutor(
+            new ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable r) {
+                    Thread t = new Thread(r, "gena-notify");
+                    t.setDaemon(true);
+                    return t;
+                }
+            });
 
     /** A SOAP error answer. */
     static final class Fault extends Exception {
@@ -179,7 +181,7 @@ public abstract class Device implements Http.Handler {
                 sub.sid = "uuid:" + UUID.randomUUID();
                 sub.callback = callback.substring(callback.indexOf('<') + 1, callback.indexOf('>'));
                 subscribers.add(sub);
-                send(sub, state(service));
+                send(sub, state(service), 0);
             } else if (sub == null) {
                 return Http.response(412, null, null);
             } else if ("UNSUBSCRIBE".equals(req.method)) {
@@ -193,21 +195,24 @@ public abstract class Device implements Http.Handler {
         }
     }
 
-    /** Sends the service's state to its subscribers; call it after each change. */
+    /**
+     * Sends the service's state to its subscribers 0.2 s later, as a device moderates LastChange,
+     * so the action's answer comes first; call it after each change.
+     */
     void changed(String service) {
         String[] state = state(service);
         synchronized (this) {
             long now = System.currentTimeMillis();
             for (Subscriber s : subscribers) {
                 if (s.service.equals(service) && s.expires > now) {
-                    send(s, state);
+                    send(s, state, 200);
                 }
             }
         }
     }
 
-    /** Queues one NOTIFY; they leave in order, one at a time. */
-    private void send(Subscriber s, String[] state) {
+    /** Queues one NOTIFY, to leave after delay ms; they leave in order, one at a time. */
+    private void send(Subscriber s, String[] state, long delay) {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?>"
                 + "<e:propertyset xmlns:e=\"urn:schemas-upnp-org:event-1-0\">");
         for (int i = 0; i + 1 < state.length; i += 2) {
@@ -218,7 +223,7 @@ public abstract class Device implements Http.Handler {
         final String url = s.callback;
         final String[] headers = {"CONTENT-TYPE", "text/xml; charset=\"utf-8\"", "NT", "upnp:event",
             "NTS", "upnp:propchange", "SID", s.sid, "SEQ", String.valueOf(s.seq++)};
-        events.execute(new Runnable() {
+        events.schedule(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -227,7 +232,7 @@ public abstract class Device implements Http.Handler {
                     // the subscriber is gone
                 }
             }
-        });
+        }, delay, TimeUnit.MILLISECONDS);
     }
 
     // ---------------------------------------------------------------- icon
