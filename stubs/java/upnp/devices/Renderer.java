@@ -51,6 +51,15 @@ public class Renderer extends Device {
         super(name, "urn:schemas-upnp-org:device:MediaRenderer:1", AVT, RCS, CMS);
     }
 
+    /** The transport state, e.g. "PLAYING". */
+    public synchronized String getState() {
+        return state;
+    }
+
+    public synchronized int getVolume() {
+        return volume;
+    }
+
     @Override
     public void close() {
         super.close();

@@ -1,0 +1,196 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.zennolor.avc.diga.chmusicstreaming.R;
+
+import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerMusicControlActivity;
+import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerTopActivity;
+import com.zennolor.avc.diga.musicstreaming.player.IMusicService;
+import com.zennolor.avc.diga.musicstreaming.player.MusicService;
+
+import upnp.devices.Devices;
+import upnp.devices.MediaServer;
+import upnp.devices.Renderer;
+
+/** The network jobs through the screens: a media server's songs on the phone, then on a renderer. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkJobsTest {
+
+    @ClassRule
+    public static TemporaryFolder music = new TemporaryFolder();
+    private static Devices devices;
+    private static Renderer renderer;
+
+    @BeforeClass
+    public static void startDevices() throws Exception {
+        File album = music.newFolder("Artist", "Album");
+        for (String song : new String[] {"01 First.wav", "02 Second.wav"}) {
+            AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[160000]),
+                    new AudioFormat(8000, 8, 1, true, false), 160000), AudioFileFormat.Type.WAVE,
+                    new File(album, song)); // 20 s each
+        }
+        devices = new Devices(0);
+        devices.add(new MediaServer("Jobs Server", music.getRoot()));
+        renderer = devices.add(new Renderer("Jobs Renderer"));
+    }
+
+    @AfterClass
+    public static void stopDevices() {
+        devices.close();
+    }
+
+    @After
+    public void leave() {
+        Phone.foreground().get().finish(); // Top's onDestroy releases the control point
+        Phone.run(100);
+    }
+
+    @Test
+    public void serverSongPlaysOnThePhone() throws Exception {
+        openServerAlbum();
+        tap(R.id.browse_list, "Second");
+        assertEquals("Second", text(R.id.TextViewTitle));
+        assertTrue(pauseShown());
+        IMusicService player = IMusicService.Stub.asInterface(Phone.bindService(
+                new Intent(RuntimeEnvironment.getApplication(), MusicService.class)));
+        assertTrue(player.isPlaying());
+        assertNotEquals("PLAYING", renderer.getState());
+    }
+
+    @Test
+    public void serverSongPlaysOnTheRendererWhichTheButtonsAndVolumeControl() throws Exception {
+        openServerAlbum();
+        assertTrue(Phone.chooseTab("tabSpeaker"));
+        tap(R.id.renderer_list, "Jobs Renderer");
+        assertEquals(View.VISIBLE, row(R.id.renderer_list, "Jobs Renderer")
+                .findViewById(R.id.ImageViewCheck).getVisibility());
+
+        assertTrue(Phone.chooseTab("tabBrowse"));
+        tap(R.id.browse_list, "Second");
+        assertEquals("Second", text(R.id.TextViewTitle));
+        await("PLAYING", true);
+        button(R.id.ImageButtonPlayControlPlay);
+        await("PAUSED_PLAYBACK", false);
+        button(R.id.ImageButtonPlayControlPlay);
+        await("PLAYING", true);
+        button(R.id.ImageButtonPlayControlStop);
+        await("STOPPED", false);
+
+        SeekBar volume = (SeekBar) Phone.current().findViewById(R.id.SeekBarPlayControlVolume);
+        int before = renderer.getVolume();
+        float x = volume.getPaddingLeft() + (before > 50 ? 0.3f : 0.7f)
+                * (volume.getWidth() - volume.getPaddingLeft() - volume.getPaddingRight());
+        long t = SystemClock.uptimeMillis();
+        volume.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        volume.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 10, 0));
+        Phone.run(500);
+        assertNotEquals(before, volume.getProgress());
+        assertEquals(volume.getProgress(), renderer.getVolume());
+    }
+
+    /** Launches the app, chooses the stand-in server and goes into Artist, then Album. */
+    private static void openServerAlbum() throws Exception {
+        System.setProperty("upnp.search.address", "127.0.0.1:" + devices.getPort());
+        Phone.setUp(null, "");
+        Phone.launch();
+        for (int i = 0; i < 100 && !(Phone.foreground().get() instanceof WirelessSpeakerTopActivity); i++) {
+            Phone.run(100);
+        }
+        assertTrue(Phone.chooseTab("tabServer"));
+        tap(R.id.listViewServerList, "Jobs Server");
+        assertTrue(Phone.chooseTab("tabBrowse"));
+        row(R.id.browse_list, "Artist");
+        assertEquals("Jobs Server", text(R.id.browse_text));
+        tap(R.id.browse_list, "Artist");
+        tap(R.id.browse_list, "Album");
+        row(R.id.browse_list, "First");
+    }
+
+    /**
+     * The row of the list on screen that shows the text, waited for up to 15 s: a list is renewed
+     * on a search answer at most every 5 s, and the searches repeat every 10 s.
+     */
+    private static View row(int list, String text) {
+        for (int i = 0; i < 150; i++) {
+            Phone.run(100);
+            ListView view = (ListView) Phone.current().findViewById(list);
+            for (int r = 0; view != null && r < view.getChildCount(); r++) {
+                if (texts(view.getChildAt(r)).contains("|" + text + "|")) {
+                    return view.getChildAt(r);
+                }
+            }
+        }
+        throw new AssertionError(text + " not listed");
+    }
+
+    private static void tap(int list, String text) {
+        View row = row(list, text);
+        ListView view = (ListView) row.getParent();
+        int position = view.getPositionForView(row);
+        view.performItemClick(row, position, view.getItemIdAtPosition(position));
+        Phone.run(1000);
+    }
+
+    private static String texts(View v) {
+        StringBuilder b = new StringBuilder(v instanceof TextView ? "|" + ((TextView) v).getText() + "|" : "");
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            b.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return b.toString();
+    }
+
+    private static String text(int id) {
+        return ((TextView) Phone.current().findViewById(id)).getText().toString();
+    }
+
+    private static void button(int id) throws Exception {
+        ((WirelessSpeakerMusicControlActivity) Phone.current()).onClickButton(Phone.current().findViewById(id));
+    }
+
+    /** The play button shows pause (something plays) rather than play. */
+    private static boolean pauseShown() {
+        ImageButton play = (ImageButton) Phone.current().findViewById(R.id.ImageButtonPlayControlPlay);
+        return play.getDrawable().getConstantState().equals(
+                Phone.current().getDrawable(R.drawable.r_pause_skip).getConstantState());
+    }
+
+    /** Waits up to 5 s for the renderer's state and the Playing screen's button to match. */
+    private static void await(String state, boolean pause) {
+        for (int i = 0; i < 50 && !(state.equals(renderer.getState()) && pauseShown() == pause); i++) {
+            Phone.run(100);
+        }
+        assertEquals(state, renderer.getState());
+        assertEquals(state, pause, pauseShown());
+    }
+}
