@@ -87,6 +87,8 @@ public final class ControlPointStack {
     private static Http.Server callbackServer;
     private static Timer timer;
     private static int subCount;
+    /** A trailing ssdpCallback is due (see trail). */
+    private static boolean trailing;
 
     /**
      * Network work runs here: the callers include the UI thread, where a phone forbids sockets.
@@ -121,6 +123,7 @@ public final class ControlPointStack {
                 return -1;
             }
             timer = new Timer("upnp-renew", true);
+            trailing = false;
             return 0;
         }
     }
@@ -287,7 +290,32 @@ public final class ControlPointStack {
                 socket.close();
             }
         }
+        if (!answered.isEmpty()) {
+            trail();
+        }
         return answered.size();
+    }
+
+    /**
+     * One more ssdpCallback 5.1 s after answers: the wrapper passes on at most one call each 5 s,
+     * so answers that came within 5 s of an earlier call reach the device lists all the same.
+     */
+    private static void trail() {
+        synchronized (LOCK) {
+            if (trailing || callbackServer == null) {
+                return;
+            }
+            trailing = true;
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    synchronized (LOCK) {
+                        trailing = false;
+                    }
+                    ssdpCallback(0, "");
+                }
+            }, 5100);
+        }
     }
 
     /** Caches the device of one search answer; returns its UDN, or null if it is not ours. */
