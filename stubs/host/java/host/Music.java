@@ -36,6 +36,9 @@ public class Music extends ContentProvider {
 
     /** Fills the MediaStore from the folder (may be null: no music) and sets up the player. */
     public static void setUp(File folder) {
+        if (db != null) {
+            db.close(); // the last test's
+        }
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT,"
                 + " title TEXT, title_key TEXT, artist TEXT, artist_id INTEGER, artist_key TEXT,"
