@@ -34,7 +34,6 @@ import android.widget.TextView;
 
 import com.zennolor.avc.diga.chmusicstreaming.R;
 
-import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerMusicControlActivity;
 import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerTopActivity;
 import com.zennolor.avc.diga.musicstreaming.player.IMusicService;
 import com.zennolor.avc.diga.musicstreaming.player.MusicService;
@@ -174,8 +173,9 @@ public class NetworkJobsTest {
         return ((TextView) Phone.current().findViewById(id)).getText().toString();
     }
 
+    /** A tap on the button: its android:onClick calls the Playing screen's onClickButton. */
     private static void button(int id) throws Exception {
-        ((WirelessSpeakerMusicControlActivity) Phone.current()).onClickButton(Phone.current().findViewById(id));
+        assertTrue(Phone.current().findViewById(id).performClick());
     }
 
     /** The play button shows pause (something plays) rather than play. */
