@@ -22,6 +22,7 @@ import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
+import android.util.SuperNotCalledException;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -217,6 +218,10 @@ public final class Phone {
             prev.pause();
         }
         ActivityController<? extends Activity> next = Robolectric.buildActivity(type, intent).create();
+        if (!(Boolean) ReflectionHelpers.getField(next.get(), "mCalled")) {
+            // as the activity thread does: onCreate must call through to super.onCreate
+            throw new SuperNotCalledException("Activity " + type.getName() + " did not call through to super.onCreate()");
+        }
         if (next.get().isFinishing()) {
             next.destroy();
             if (prev != null) {
