@@ -80,6 +80,7 @@ public class NetworkJobsTest {
         openServerAlbum();
         tap(R.id.browse_list, "Second");
         assertEquals("Second", text(R.id.TextViewTitle));
+        assertEquals("Album / Artist", text(R.id.TextViewArtist));
         assertTrue(pauseShown());
         IMusicService player = IMusicService.Stub.asInterface(Phone.bindService(
                 new Intent(RuntimeEnvironment.getApplication(), MusicService.class)));
@@ -99,6 +100,8 @@ public class NetworkJobsTest {
         tap(R.id.browse_list, "Second");
         assertEquals("Second", text(R.id.TextViewTitle));
         await("PLAYING", true);
+        Phone.run(2500);
+        assertNotEquals("0:00", text(R.id.TextViewPlayStatusPassTime)); // the renderer's position
         button(R.id.ImageButtonPlayControlPlay);
         await("PAUSED_PLAYBACK", false);
         button(R.id.ImageButtonPlayControlPlay);
