@@ -3,6 +3,9 @@ package host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static host.Screen.row;
+import static host.Screen.tap;
+import static host.Screen.text;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -26,11 +29,8 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.zennolor.avc.diga.chmusicstreaming.R;
 
@@ -137,43 +137,6 @@ public class NetworkJobsTest {
         tap(R.id.browse_list, "Artist");
         tap(R.id.browse_list, "Album");
         row(R.id.browse_list, "First");
-    }
-
-    /**
-     * The row of the list on screen that shows the text, waited for up to 15 s: a list is renewed
-     * on a search answer at most every 5 s, and the searches repeat every 10 s.
-     */
-    private static View row(int list, String text) {
-        for (int i = 0; i < 150; i++) {
-            Phone.run(100);
-            ListView view = (ListView) Phone.current().findViewById(list);
-            for (int r = 0; view != null && r < view.getChildCount(); r++) {
-                if (texts(view.getChildAt(r)).contains("|" + text + "|")) {
-                    return view.getChildAt(r);
-                }
-            }
-        }
-        throw new AssertionError(text + " not listed");
-    }
-
-    private static void tap(int list, String text) {
-        View row = row(list, text);
-        ListView view = (ListView) row.getParent();
-        int position = view.getPositionForView(row);
-        view.performItemClick(row, position, view.getItemIdAtPosition(position));
-        Phone.run(1000);
-    }
-
-    private static String texts(View v) {
-        StringBuilder b = new StringBuilder(v instanceof TextView ? "|" + ((TextView) v).getText() + "|" : "");
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            b.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return b.toString();
-    }
-
-    private static String text(int id) {
-        return ((TextView) Phone.current().findViewById(id)).getText().toString();
     }
 
     /** A tap on the button: its android:onClick calls the Playing screen's onClickButton. */

@@ -4,10 +4,14 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 import android.net.Uri;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -183,5 +187,28 @@ public class Music extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException();
+    }
+
+    /**
+     * The media player as on a phone: onCompletion comes in a message of its own once the player
+     * has completed, so the app may seek or start again from it (Robolectric's player, called back
+     * inside its own event, loops when the app seeks there). Registered in robolectric.properties.
+     */
+    @Implements(MediaPlayer.class)
+    public static class PhonePlayer extends ShadowMediaPlayer {
+        @Override
+        public void invokeCompletionListener() {
+            setState(State.PLAYBACK_COMPLETED);
+            final MediaPlayer.OnCompletionListener listener = ReflectionHelpers.getField(this, "completionListener");
+            final MediaPlayer player = ReflectionHelpers.getField(this, "player");
+            if (listener != null) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onCompletion(player);
+                    }
+                });
+            }
+        }
     }
 }

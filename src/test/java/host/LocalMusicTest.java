@@ -1,0 +1,85 @@
+package host;
+
+import static host.Screen.row;
+import static host.Screen.tap;
+import static host.Screen.text;
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.zennolor.avc.diga.chmusicstreaming.R;
+import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerTopActivity;
+
+/** The phone's own music: browsed by album and by artist, played on the phone track after track. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalMusicTest {
+
+    @Rule
+    public TemporaryFolder music = new TemporaryFolder();
+
+    @After
+    public void leave() {
+        Phone.foreground().get().finish();
+        Phone.run(100);
+    }
+
+    @Test
+    public void anAlbumsSongsPlayOneAfterTheOther() throws Exception {
+        launch();
+        tap(R.id.browse_list, "Albums");
+        row(R.id.browse_list, "Blue Album");
+        assertEquals("Blue Band", text(R.id.artist_text)); // the first row: Blue Album by Blue Band
+        tap(R.id.browse_list, "Blue Album");
+        tap(R.id.browse_list, "Opening");
+        assertEquals("Opening", text(R.id.TextViewTitle));
+        assertEquals("Blue Album / Blue Band", text(R.id.TextViewArtist));
+        for (int i = 0; i < 40 && text(R.id.TextViewTitle).equals("Opening"); i++) {
+            Phone.run(100); // Opening lasts 1 s, then the album's next track plays
+        }
+        assertEquals("Closing", text(R.id.TextViewTitle));
+    }
+
+    @Test
+    public void anArtistListsOnlyItsOwnSongs() throws Exception {
+        launch();
+        tap(R.id.browse_list, "Artists");
+        tap(R.id.browse_list, "Red Band");
+        row(R.id.browse_list, "Solo");
+        assertEquals(1, ((ListView) Phone.current().findViewById(R.id.browse_list)).getCount());
+    }
+
+    private void launch() throws Exception {
+        song("Blue Band/Blue Album/02 Closing.wav");
+        song("Blue Band/Blue Album/01 Opening.wav");
+        song("Red Band/Red Album/01 Solo.wav");
+        Phone.setUp(music.getRoot(), "");
+        Phone.launch();
+        for (int i = 0; i < 100 && !(Phone.foreground().get() instanceof WirelessSpeakerTopActivity); i++) {
+            Phone.run(100);
+        }
+        Phone.chooseTab("tabBrowse");
+    }
+
+    /** A 1 s WAV file. */
+    private void song(String path) throws Exception {
+        File f = new File(music.getRoot(), path);
+        f.getParentFile().mkdirs();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000]),
+                new AudioFormat(8000, 8, 1, true, false), 8000), AudioFileFormat.Type.WAVE, f);
+    }
+}

@@ -1,0 +1,50 @@
+package host;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+/** What the user sees on the phone's screen, and taps on list rows, for the tests. */
+final class Screen {
+
+    private Screen() {
+    }
+
+    /**
+     * The row of the list on screen that shows the text, waited for up to 15 s: a list is renewed
+     * on a search answer at most every 5 s, and the searches repeat every 10 s.
+     */
+    static View row(int list, String text) {
+        for (int i = 0; i < 150; i++) {
+            Phone.run(100);
+            ListView view = (ListView) Phone.current().findViewById(list);
+            for (int r = 0; view != null && r < view.getChildCount(); r++) {
+                if (texts(view.getChildAt(r)).contains("|" + text + "|")) {
+                    return view.getChildAt(r);
+                }
+            }
+        }
+        throw new AssertionError(text + " not listed");
+    }
+
+    static void tap(int list, String text) {
+        View row = row(list, text);
+        ListView view = (ListView) row.getParent();
+        int position = view.getPositionForView(row);
+        view.performItemClick(row, position, view.getItemIdAtPosition(position));
+        Phone.run(1000);
+    }
+
+    static String texts(View v) {
+        StringBuilder b = new StringBuilder(v instanceof TextView ? "|" + ((TextView) v).getText() + "|" : "");
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            b.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return b.toString();
+    }
+
+    static String text(int id) {
+        return ((TextView) Phone.current().findViewById(id)).getText().toString();
+    }
+}
