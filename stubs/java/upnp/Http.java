@@ -16,6 +16,9 @@ import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -249,6 +252,18 @@ public final class Http {
             }
         }
         return line.toString("UTF-8");
+    }
+
+    /** A single daemon thread of this name that runs scheduled work. */
+    public static ScheduledExecutorService scheduler(final String name) {
+        return Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, name);
+                t.setDaemon(true);
+                return t;
+            }
+        });
     }
 
     public static Thread daemon(Runnable r, String name) {

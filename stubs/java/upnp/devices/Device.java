@@ -8,9 +8,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -34,15 +32,7 @@ public abstract class Device implements Http.Handler {
     private final Http.Server http;
     private final byte[] icon;
     private final List<Subscriber> subscribers = new ArrayList<Subscriber>();
-    private final ScheduledExecutorService events = Executors.newSingleThreadScheduledExecutor(
-            new ThreadFactory() {
-                @Override
-                public Thread newThread(Runnable r) {
-                    Thread t = new Thread(r, "gena-notify");
-                    t.setDaemon(true);
-                    return t;
-                }
-            });
+    private final ScheduledExecutorService events = Http.scheduler("gena-notify");
 
     /** A SOAP error answer. */
     static final class Fault extends Exception {

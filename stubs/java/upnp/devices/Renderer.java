@@ -3,9 +3,7 @@ package upnp.devices;
 import java.io.IOException;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,15 +26,7 @@ public class Renderer extends Device {
             + "http-get:*:audio/flac:*";
     private static final Pattern DURATION = Pattern.compile("duration=\"([0-9:.]+)\"");
 
-    private final ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor(
-            new ThreadFactory() {
-                @Override
-                public Thread newThread(Runnable r) {
-                    Thread t = new Thread(r, "renderer-clock");
-                    t.setDaemon(true);
-                    return t;
-                }
-            });
+    private final ScheduledExecutorService clock = Http.scheduler("renderer-clock");
     private String state = "NO_MEDIA_PRESENT";
     private String uri = "";
     private String metadata = "";
