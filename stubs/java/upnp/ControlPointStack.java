@@ -141,6 +141,10 @@ public final class ControlPointStack {
             timer.cancel();
             old = new ArrayList<Sub>(subs.values());
             subs.clear();
+            // a stopped stack knows no devices until they answer a search again
+            devices.clear();
+            server = null;
+            renderer = null;
         }
         for (Sub s : old) {
             unsubscribe(s);

@@ -4,7 +4,10 @@ import static host.Screen.row;
 import static host.Screen.tap;
 import static host.Screen.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.ListView;
 
 import java.io.ByteArrayInputStream;
@@ -21,9 +24,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import com.zennolor.avc.diga.chmusicstreaming.R;
 import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerTopActivity;
+import com.zennolor.avc.diga.musicstreaming.player.IMusicService;
+import com.zennolor.avc.diga.musicstreaming.player.MusicService;
 
 /** The phone's own music: browsed by album and by artist, played on the phone track after track. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,10 +54,19 @@ public class LocalMusicTest {
         tap(R.id.browse_list, "Opening");
         assertEquals("Opening", text(R.id.TextViewTitle));
         assertEquals("Blue Album / Blue Band", text(R.id.TextViewArtist));
-        for (int i = 0; i < 40 && text(R.id.TextViewTitle).equals("Opening"); i++) {
-            Phone.run(100); // Opening lasts 1 s, then the album's next track plays
+        IMusicService player = IMusicService.Stub.asInterface(Phone.bindService(
+                new Intent(RuntimeEnvironment.getApplication(), MusicService.class)));
+        for (String next : new String[] {"Middle", "Closing"}) {
+            for (int i = 0; i < 40 && !text(R.id.TextViewTitle).equals(next); i++) {
+                Phone.run(100); // each song lasts 2 s (play mode 1: the album's songs in turn)
+            }
+            assertEquals(next, text(R.id.TextViewTitle));
+            Phone.run(500);
+            assertTrue(next, player.isPlaying());
+            assertTrue(next, player.getCurrentPosition() < 1500); // from its start
         }
-        assertEquals("Closing", text(R.id.TextViewTitle));
+        Phone.run(3000);
+        assertFalse(player.isPlaying()); // the album ends after Closing
     }
 
     @Test
@@ -64,8 +79,9 @@ public class LocalMusicTest {
     }
 
     private void launch() throws Exception {
-        song("Blue Band/Blue Album/02 Closing.wav");
+        song("Blue Band/Blue Album/03 Closing.wav");
         song("Blue Band/Blue Album/01 Opening.wav");
+        song("Blue Band/Blue Album/02 Middle.wav");
         song("Red Band/Red Album/01 Solo.wav");
         Phone.setUp(music.getRoot(), "");
         Phone.launch();
@@ -75,11 +91,11 @@ public class LocalMusicTest {
         Phone.chooseTab("tabBrowse");
     }
 
-    /** A 1 s WAV file. */
+    /** A 2 s WAV file. */
     private void song(String path) throws Exception {
         File f = new File(music.getRoot(), path);
         f.getParentFile().mkdirs();
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000]),
-                new AudioFormat(8000, 8, 1, true, false), 8000), AudioFileFormat.Type.WAVE, f);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[16000]),
+                new AudioFormat(8000, 8, 1, true, false), 16000), AudioFileFormat.Type.WAVE, f);
     }
 }

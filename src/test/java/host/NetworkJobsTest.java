@@ -2,6 +2,9 @@ package host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static host.Screen.row;
 import static host.Screen.tap;
@@ -24,16 +27,25 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.zennolor.avc.diga.chmusicstreaming.R;
 
+import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerBrowseActivity;
+import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerMusicControlActivity;
 import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerTopActivity;
 import com.zennolor.avc.diga.musicstreaming.player.IMusicService;
 import com.zennolor.avc.diga.musicstreaming.player.MusicService;
@@ -71,8 +83,10 @@ public class NetworkJobsTest {
 
     @After
     public void leave() {
-        Phone.foreground().get().finish(); // Top's onDestroy releases the control point
-        Phone.run(100);
+        if (Phone.foreground() != null) {
+            Phone.foreground().get().finish(); // Top's onDestroy releases the control point
+            Phone.run(100);
+        }
     }
 
     @Test
@@ -121,8 +135,38 @@ public class NetworkJobsTest {
         assertEquals(volume.getProgress(), renderer.getVolume());
     }
 
-    /** Launches the app, chooses the stand-in server and goes into Artist, then Album. */
-    private static void openServerAlbum() throws Exception {
+    @Test
+    public void backAsksToQuitAndOkEndsTheApp() throws Exception {
+        openServer();
+        ActivityController<? extends Activity> top = Phone.foreground();
+        IBinder service = Phone.bindService(new Intent(RuntimeEnvironment.getApplication(), MusicService.class));
+        quit(R.id.dialog_button2); // Cancel
+        assertSame(top, Phone.foreground());
+        assertTrue(Phone.current() instanceof WirelessSpeakerBrowseActivity);
+        quit(R.id.dialog_button1); // OK
+        assertNull(Phone.foreground());
+        assertTrue(top.get().isDestroyed());
+        // MusicService was stopped and destroyed: a bind now creates another one
+        assertNotSame(service, Phone.bindService(new Intent(RuntimeEnvironment.getApplication(), MusicService.class)));
+    }
+
+    @Test
+    public void theSongChosenIsOnNowPlayingAtTheNextStart() throws Exception {
+        openServerAlbum();
+        tap(R.id.browse_list, "Second");
+        assertEquals("Second", text(R.id.TextViewTitle));
+        quit(R.id.dialog_button1);
+
+        Phone.launch();
+        for (int i = 0; i < 100 && !(Phone.current() instanceof WirelessSpeakerMusicControlActivity); i++) {
+            Phone.run(100);
+        }
+        assertEquals("Second", text(R.id.TextViewTitle));
+        assertEquals("Album / Artist", text(R.id.TextViewArtist));
+    }
+
+    /** Launches the app and chooses the stand-in server; Select Song shows its top folder. */
+    private static void openServer() throws Exception {
         System.setProperty("upnp.search.address", "127.0.0.1:" + devices.getPort());
         Phone.setUp(null, "");
         Phone.launch();
@@ -134,6 +178,24 @@ public class NetworkJobsTest {
         assertTrue(Phone.chooseTab("tabBrowse"));
         row(R.id.browse_list, "Artist");
         assertEquals("Jobs Server", text(R.id.browse_text));
+    }
+
+    /** Back, then a button of the "Quit the app?" dialog. */
+    private static void quit(int button) {
+        Activity front = Phone.foreground().get();
+        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Phone.run(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(front.getString(R.string.ms_7_9_error),
+                ((TextView) dialog.findViewById(R.id.dialog_message_text)).getText().toString());
+        dialog.findViewById(button).performClick();
+        Phone.run(500);
+    }
+
+    /** Launches the app, chooses the stand-in server and goes into Artist, then Album. */
+    private static void openServerAlbum() throws Exception {
+        openServer();
         tap(R.id.browse_list, "Artist");
         tap(R.id.browse_list, "Album");
         row(R.id.browse_list, "First");

@@ -33,12 +33,15 @@ public class SmartAppConnectTest {
         assertEquals(pairing, ShadowToast.getTextOfLatestToast());
         assertEquals(1, ShadowToast.shownToastCount());
 
-        Phone.run(500); // SmartGemini waits for the speaker's pairing; the user goes back
+        Phone.run(1000); // the speaker pairs, then SmartGemini connects to it; the user goes back
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ms_B_4_state_connecting),
+                ShadowToast.getTextOfLatestToast());
         Phone.foreground().get().finish();
         Phone.run(100);
+        int toasts = ShadowToast.shownToastCount();
         startSplash("1A2B"); // not a MAC: SmartGemini finishes at once, nothing is paired
         assertTrue(Phone.foreground().get() instanceof WirelessSpeakerTopActivity);
-        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     /** As another app does: the splash's action with the DevMac extra; then until SmartGemini is done. */

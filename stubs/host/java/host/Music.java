@@ -17,6 +17,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.regex.Matcher;
@@ -192,10 +193,19 @@ public class Music extends ContentProvider {
     /**
      * The media player as on a phone: onCompletion comes in a message of its own once the player
      * has completed, so the app may seek or start again from it (Robolectric's player, called back
-     * inside its own event, loops when the app seeks there). Registered in robolectric.properties.
+     * inside its own event, loops when the app seeks there); and a data source is taken only in the
+     * Idle state, else IllegalStateException. Registered in robolectric.properties.
      */
     @Implements(MediaPlayer.class)
     public static class PhonePlayer extends ShadowMediaPlayer {
+        @Override
+        public void setDataSource(DataSource source) throws IOException {
+            if (getState() != State.IDLE) {
+                throw new IllegalStateException("setDataSource called in state " + getState());
+            }
+            super.setDataSource(source);
+        }
+
         @Override
         public void invokeCompletionListener() {
             setState(State.PLAYBACK_COMPLETED);

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +20,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
@@ -29,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -46,6 +51,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -56,9 +62,10 @@ import static org.robolectric.Shadows.shadowOf;
  * Phone stand-in: the phone's part around the app on Robolectric, no more. It launches the
  * LAUNCHER activity and follows each activity the app starts as the activity manager does (the
  * new one is created and resumed, the one before paused and stopped, a finished one destroyed and
- * the one below it resumed), creates the app's services when they are started or bound
- * (PhoneServices), lets time pass on the main thread as real time passes, gives a connected Wi-Fi
- * with this machine's address, Bluetooth with the bonded speakers, the music (Music), and draws
+ * the one below it resumed), creates the app's services when they are started or bound and
+ * destroys them when they are stopped and unbound (PhoneServices), lets time pass on the main thread as real time passes, gives a connected Wi-Fi
+ * with this machine's address, Bluetooth with the bonded speakers and a speaker in range that
+ * accepts pairing (Speaker), the music (Music), and draws
  * the screen to a PNG. The current activity is reachable (foreground, current) and can be handed
  * an Intent (deliverNewIntent), as a phone does for a tag touch.
  */
@@ -71,6 +78,9 @@ public final class Phone {
     private static final Map<ComponentName, ServiceController<? extends Service>> services =
             new HashMap<ComponentName, ServiceController<? extends Service>>();
     private static final Map<ComponentName, IBinder> binders = new HashMap<ComponentName, IBinder>();
+    private static final Set<ComponentName> started = new HashSet<ComponentName>();
+    private static final Map<ServiceConnection, ComponentName> connections =
+            new HashMap<ServiceConnection, ComponentName>();
     private static int startId;
     private static long clock;
 
@@ -85,6 +95,8 @@ public final class Phone {
         activities.clear();
         services.clear();
         binders.clear();
+        started.clear();
+        connections.clear();
         startId = 0;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
@@ -286,7 +298,31 @@ public final class Phone {
     static void startService(Intent intent) {
         ServiceController<? extends Service> service = service(intent);
         if (service != null) {
+            started.add(intent.getComponent());
             service.startCommand(0, ++startId);
+        }
+    }
+
+    /** A stop of one of the app's services: destroyed once nothing is bound to it either. */
+    static void stopService(Intent intent) {
+        started.remove(intent.getComponent());
+        settle(intent.getComponent());
+    }
+
+    /** The connection holds its service (bindService) until it is unbound (unbindService). */
+    static void bound(ServiceConnection conn, Intent intent) {
+        connections.put(conn, intent.getComponent());
+    }
+
+    static void unbindService(ServiceConnection conn) {
+        settle(connections.remove(conn));
+    }
+
+    /** As the activity manager does: a service that is neither started nor bound is destroyed. */
+    private static void settle(ComponentName name) {
+        if (services.containsKey(name) && !started.contains(name) && !connections.containsValue(name)) {
+            binders.remove(name);
+            services.remove(name).destroy();
         }
     }
 
@@ -314,5 +350,45 @@ public final class Phone {
             }
         }
         return services.get(name);
+    }
+
+    /**
+     * A speaker in range that accepts pairing: every device the app asks to bond with bonds as on
+     * a phone. createBond answers true, then the system broadcasts BOND_BONDING and BOND_BONDED
+     * and the speaker is among the adapter's bonded devices. Registered in robolectric.properties.
+     */
+    @Implements(BluetoothDevice.class)
+    public static class Speaker extends ShadowBluetoothDevice {
+
+        @RealObject
+        private BluetoothDevice device;
+
+        @Implementation
+        @Override
+        protected boolean createBond() {
+            if (getBondState() != BluetoothDevice.BOND_NONE) {
+                return false;
+            }
+            bond(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                    Set<BluetoothDevice> bonded = new LinkedHashSet<BluetoothDevice>(adapter.getBondedDevices());
+                    bonded.add(device);
+                    shadowOf(adapter).setBondedDevices(bonded);
+                    bond(BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_BONDING);
+                }
+            }, 1000);
+            return true;
+        }
+
+        private void bond(int state, int previous) {
+            setBondState(state);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                    .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state)
+                    .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous));
+        }
     }
 }

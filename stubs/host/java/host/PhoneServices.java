@@ -15,8 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Phone stand-in: the activity manager's service part for this app. Robolectric only records
  * startService and bindService; here, as on a phone, a started or bound service of the app is
- * created (once) and gets onStartCommand, and a bound one's onBind binder is handed to the
- * connection. An implicit service Intent is what a phone does for an app targeting SDK 17: a
+ * created (once) and gets onStartCommand, a bound one's onBind binder is handed to the
+ * connection, and one that is stopped and unbound is destroyed. An implicit service Intent is what a phone does for an app targeting SDK 17: a
  * warning and no binding (false), where Robolectric throws. Registered for all tests in
  * robolectric.properties.
  */
@@ -40,6 +40,22 @@ public class PhoneServices extends ShadowContextImpl {
         }
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 service, service.getComponent(), Phone.bindService(service));
+        Phone.bound(conn, service);
         return super.bindService(service, conn, flags);
+    }
+
+    @Implementation
+    @Override
+    protected boolean stopService(Intent service) {
+        boolean stopped = super.stopService(service);
+        Phone.stopService(service);
+        return stopped;
+    }
+
+    @Implementation
+    @Override
+    protected void unbindService(ServiceConnection conn) {
+        super.unbindService(conn);
+        Phone.unbindService(conn);
     }
 }

@@ -1,5 +1,6 @@
 package host;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
@@ -10,12 +11,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Phone stand-in: brings back the real TabActivity, ActivityGroup, TabHost and TabHost.TabSpec.
  * Robolectric's own shadows of these classes record tabs and never create a tab's activity; these
  * shadows implement nothing of their own, so the framework classes run as on a phone and the
- * TabActivity's LocalActivityManager creates and switches the tab activities. Registered for all
+ * TabActivity's LocalActivityManager creates and switches the tab activities; and a tab's
+ * activity that finishes ends its TabActivity, as on a phone. Registered for all
  * tests in robolectric.properties.
  */
 public final class RealTabs {
@@ -24,11 +27,31 @@ public final class RealTabs {
     }
 
     @Implements(TabActivity.class)
-    public static class RealTabActivity extends ShadowActivity {
+    public static class RealTabActivity extends RealActivityGroup {
     }
 
     @Implements(ActivityGroup.class)
-    public static class RealActivityGroup extends ShadowActivity {
+    public static class RealActivityGroup extends RealFinish {
+    }
+
+    /**
+     * Activity.finish as on a phone: an activity inside a group (a tab's activity) does not finish
+     * itself but has its group finish (finishFromChild), which ends the TabActivity; Robolectric's
+     * finish only marks the activity finishing.
+     */
+    @Implements(Activity.class)
+    public static class RealFinish extends ShadowActivity {
+
+        @Implementation
+        @Override
+        protected void finish() {
+            Activity parent = ReflectionHelpers.getField(realActivity, "mParent");
+            if (parent == null) {
+                super.finish();
+            } else {
+                parent.finishFromChild(realActivity);
+            }
+        }
     }
 
     @Implements(TabHost.class)

@@ -10,8 +10,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zennolor.avc.diga.chmusicstreaming.R;
 import com.zennolor.avc.diga.musicstreaming.Defines;
@@ -20,10 +21,13 @@ import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerFelicaTouchActivity;
 import com.zennolor.avc.diga.musicstreaming.nfc.SmartGemini;
 import com.zennolor.smart.gemini.NfcWrapper;
 
+import host.Phone;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -49,12 +53,10 @@ public class TouchTest {
 	private BluetoothDevice speaker;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws IOException {
 		app = RuntimeEnvironment.getApplication();
-		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(bluetooth).setEnabled(true);
-		speaker = bluetooth.getRemoteDevice(MAC);
-		shadowOf(speaker).setCreatedBond(true);
+		Phone.setUp(null, ""); // Bluetooth on, the speaker not paired yet
+		speaker = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
 	}
 
 
@@ -67,10 +69,9 @@ public class TouchTest {
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(SmartGemini.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildActivity(SmartGemini.class, started).setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		Phone.run(0);
 
-		assertEquals(app.getString(R.string.ms_B_2_state_pairing), ShadowToast.getTextOfLatestToast());
-		assertEquals(BluetoothDevice.BOND_BONDED, speaker.getBondState());
+		assertPairedThenConnecting();
 		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 0x10, 0x11, 0x12, 0x13, 0x14, 0x15, 0x16 },
 				tag.readBlock(0x400));
 	}
@@ -79,20 +80,28 @@ public class TouchTest {
 	public void felicaTouchOnTheTouchConnectTab() throws Exception {
 		Touch.setUpFelicaPhone();
 		Funcs.checkFelicaOnly(app, (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
-		shadowOf(Looper.getMainLooper()).idle();
+		Phone.run(0);
 		assertTrue(Defines.isUsedFelicaButton());
 		ActivityController<WirelessSpeakerFelicaTouchActivity> tab =
 				Robolectric.buildActivity(WirelessSpeakerFelicaTouchActivity.class).setup();
 		for (int i = 0; i < 250 && !NfcWrapper.isFelicaPollingInProgress(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
+			Phone.run(20);
 		}
 
 		assertTrue(Touch.touch(tab, tag(TagImage.speakerImage(MAC, 13))));
-		shadowOf(Looper.getMainLooper()).idle();
+		Phone.run(0);
 
-		assertEquals(app.getString(R.string.ms_B_2_state_pairing), ShadowToast.getTextOfLatestToast());
+		assertPairedThenConnecting();
+	}
+
+	/** The speaker in range accepts pairing: "Pairing", and once it is bonded "Connecting". */
+	private void assertPairedThenConnecting() {
+		Phone.run(1000);
 		assertEquals(BluetoothDevice.BOND_BONDED, speaker.getBondState());
+		List<Toast> toasts = shadowOf(app).getShownToasts();
+		assertEquals(app.getString(R.string.ms_B_2_state_pairing),
+				((TextView) toasts.get(toasts.size() - 2).getView()).getText().toString());
+		assertEquals(app.getString(R.string.ms_B_4_state_connecting), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -106,7 +115,7 @@ public class TouchTest {
 	private void assertTouchShows(byte[] image, int message) throws IOException {
 		ActivityController<SmartGemini> gemini = Robolectric.buildActivity(SmartGemini.class).setup();
 		assertTrue(Touch.touch(gemini, tag(image)));
-		shadowOf(Looper.getMainLooper()).idle();
+		Phone.run(0);
 		assertEquals(app.getString(message), ShadowToast.getTextOfLatestToast());
 		assertTrue(gemini.get().isFinishing());
 	}

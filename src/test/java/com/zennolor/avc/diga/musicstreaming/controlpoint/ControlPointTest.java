@@ -210,7 +210,20 @@ public class ControlPointTest {
             assertEquals(volume, cp.actionGetVolume());
             cp.release();
             assertTrue(init());
+            discover(2, 2);
         }
+    }
+
+    @Test
+    public void aDeviceSwitchedOffIsNotListedAfterARestart() throws Exception {
+        Renderer off = devices.add(new Renderer("Switched off"));
+        all.add(off);
+        discover(2, 3);
+        devices.remove(off);
+        cp.release();
+        assertTrue(init());
+        discover(2, 2);
+        assertFalse(cp.setMediaRenderer(off.udn));
     }
 
     @Test
