@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static host.Screen.row;
 import static host.Screen.tap;
 import static host.Screen.text;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -32,7 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -46,6 +49,7 @@ import com.zennolor.avc.diga.chmusicstreaming.R;
 
 import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerBrowseActivity;
 import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerMusicControlActivity;
+import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerServerActivity;
 import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerTopActivity;
 import com.zennolor.avc.diga.musicstreaming.player.IMusicService;
 import com.zennolor.avc.diga.musicstreaming.player.MusicService;
@@ -122,6 +126,11 @@ public class NetworkJobsTest {
         await("PLAYING", true);
         button(R.id.ImageButtonPlayControlStop);
         await("STOPPED", false);
+        button(R.id.ButtonRandam); // shuffle on, then the next song of the shuffled album
+        Phone.run(300);
+        button(R.id.ImageButtonPlayControlFf);
+        await("PLAYING", true);
+        assertEquals("First", text(R.id.TextViewTitle));
 
         SeekBar volume = (SeekBar) Phone.current().findViewById(R.id.SeekBarPlayControlVolume);
         int before = renderer.getVolume();
@@ -133,6 +142,29 @@ public class NetworkJobsTest {
         Phone.run(500);
         assertNotEquals(before, volume.getProgress());
         assertEquals(volume.getProgress(), renderer.getVolume());
+    }
+
+    @Test
+    public void losingWifiWhileTheRendererPlaysShowsTheErrorAndOkGoesToMusicSource() throws Exception {
+        openServerAlbum();
+        assertTrue(Phone.chooseTab("tabSpeaker"));
+        tap(R.id.renderer_list, "Jobs Renderer");
+        assertTrue(Phone.chooseTab("tabBrowse"));
+        tap(R.id.browse_list, "First");
+        await("PLAYING", true);
+
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Phone.run(500);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ms_7_6_error),
+                ((TextView) dialog.findViewById(R.id.dialog_message_text)).getText().toString());
+        dialog.findViewById(R.id.dialog_button1).performClick();
+        Phone.run(500);
+        assertTrue(Phone.current() instanceof WirelessSpeakerServerActivity);
     }
 
     @Test

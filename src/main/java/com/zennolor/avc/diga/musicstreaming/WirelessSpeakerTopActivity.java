@@ -1218,6 +1218,8 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 			if ( isFinishing() ) return;
 
 			if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+					// A source or speaker chosen since onResume has changed the mode.
+					mSystemMode = wsPrefers.getInt("SystemMode", 0);
 
 			        ConnectivityManager conMgr =  (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			        NetworkInfo info = conMgr.getActiveNetworkInfo();
