@@ -1,5 +1,6 @@
 package host;
 
+import static host.Screen.player;
 import static host.Screen.row;
 import static host.Screen.tap;
 import static host.Screen.text;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.ListView;
 
 import java.io.ByteArrayInputStream;
@@ -24,12 +24,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import com.zennolor.avc.diga.chmusicstreaming.R;
 import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerTopActivity;
 import com.zennolor.avc.diga.musicstreaming.player.IMusicService;
-import com.zennolor.avc.diga.musicstreaming.player.MusicService;
 
 /** The phone's own music: browsed by album and by artist, played on the phone track after track. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,8 +52,7 @@ public class LocalMusicTest {
         tap(R.id.browse_list, "Opening");
         assertEquals("Opening", text(R.id.TextViewTitle));
         assertEquals("Blue Album / Blue Band", text(R.id.TextViewArtist));
-        IMusicService player = IMusicService.Stub.asInterface(Phone.bindService(
-                new Intent(RuntimeEnvironment.getApplication(), MusicService.class)));
+        IMusicService player = player();
         for (String next : new String[] {"Middle", "Closing"}) {
             for (int i = 0; i < 40 && !text(R.id.TextViewTitle).equals(next); i++) {
                 Phone.run(100); // each song lasts 2 s (play mode 1: the album's songs in turn)

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static host.Screen.answer;
+import static host.Screen.player;
 import static host.Screen.row;
 import static host.Screen.tap;
 import static host.Screen.text;
@@ -29,21 +31,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.zennolor.avc.diga.chmusicstreaming.R;
 
@@ -52,7 +50,6 @@ import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerMusicControlActivity;
 import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerServerActivity;
 import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerTopActivity;
 import com.zennolor.avc.diga.musicstreaming.player.IMusicService;
-import com.zennolor.avc.diga.musicstreaming.player.MusicService;
 
 import upnp.devices.Devices;
 import upnp.devices.MediaServer;
@@ -100,9 +97,7 @@ public class NetworkJobsTest {
         assertEquals("Second", text(R.id.TextViewTitle));
         assertEquals("Album / Artist", text(R.id.TextViewArtist));
         assertTrue(pauseShown());
-        IMusicService player = IMusicService.Stub.asInterface(Phone.bindService(
-                new Intent(RuntimeEnvironment.getApplication(), MusicService.class)));
-        assertTrue(player.isPlaying());
+        assertTrue(player().isPlaying());
         assertNotEquals("PLAYING", renderer.getState());
     }
 
@@ -158,12 +153,7 @@ public class NetworkJobsTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Phone.run(500);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ms_7_6_error),
-                ((TextView) dialog.findViewById(R.id.dialog_message_text)).getText().toString());
-        dialog.findViewById(R.id.dialog_button1).performClick();
-        Phone.run(500);
+        answer(R.string.ms_7_6_error, R.id.dialog_button1);
         assertTrue(Phone.current() instanceof WirelessSpeakerServerActivity);
     }
 
@@ -171,7 +161,7 @@ public class NetworkJobsTest {
     public void backAsksToQuitAndOkEndsTheApp() throws Exception {
         openServer();
         ActivityController<? extends Activity> top = Phone.foreground();
-        IBinder service = Phone.bindService(new Intent(RuntimeEnvironment.getApplication(), MusicService.class));
+        IMusicService service = player();
         quit(R.id.dialog_button2); // Cancel
         assertSame(top, Phone.foreground());
         assertTrue(Phone.current() instanceof WirelessSpeakerBrowseActivity);
@@ -179,7 +169,7 @@ public class NetworkJobsTest {
         assertNull(Phone.foreground());
         assertTrue(top.get().isDestroyed());
         // MusicService was stopped and destroyed: a bind now creates another one
-        assertNotSame(service, Phone.bindService(new Intent(RuntimeEnvironment.getApplication(), MusicService.class)));
+        assertNotSame(service, player());
     }
 
     @Test
@@ -218,11 +208,7 @@ public class NetworkJobsTest {
         front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         Phone.run(100);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(front.getString(R.string.ms_7_9_error),
-                ((TextView) dialog.findViewById(R.id.dialog_message_text)).getText().toString());
-        dialog.findViewById(button).performClick();
-        Phone.run(500);
+        answer(R.string.ms_7_9_error, button);
     }
 
     /** Launches the app, chooses the stand-in server and goes into Artist, then Album. */

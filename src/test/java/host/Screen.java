@@ -1,9 +1,21 @@
 package host;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.zennolor.avc.diga.chmusicstreaming.R;
+import com.zennolor.avc.diga.musicstreaming.player.IMusicService;
+import com.zennolor.avc.diga.musicstreaming.player.MusicService;
 
 /** What the user sees on the phone's screen, and taps on list rows, for the tests. */
 final class Screen {
@@ -46,5 +58,21 @@ final class Screen {
 
     static String text(int id) {
         return ((TextView) Phone.current().findViewById(id)).getText().toString();
+    }
+
+    /** The app's player, MusicService, bound as the screens bind it (created if it is not running). */
+    static IMusicService player() {
+        return IMusicService.Stub.asInterface(Phone.bindService(
+                new Intent(RuntimeEnvironment.getApplication(), MusicService.class)));
+    }
+
+    /** The dialog on screen shows the message; the user taps the button. */
+    static void answer(int message, int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(Phone.current().getString(message),
+                ((TextView) dialog.findViewById(R.id.dialog_message_text)).getText().toString());
+        dialog.findViewById(button).performClick();
+        Phone.run(500);
     }
 }

@@ -63,10 +63,10 @@ import static org.robolectric.Shadows.shadowOf;
  * LAUNCHER activity and follows each activity the app starts as the activity manager does (the
  * new one is created and resumed, the one before paused and stopped, a finished one destroyed and
  * the one below it resumed), creates the app's services when they are started or bound and
- * destroys them when they are stopped and unbound (PhoneServices), lets time pass on the main thread as real time passes, gives a connected Wi-Fi
- * with this machine's address, Bluetooth with the bonded speakers and a speaker in range that
- * accepts pairing (Speaker), the music (Music), and draws
- * the screen to a PNG. The current activity is reachable (foreground, current) and can be handed
+ * destroys them when they are stopped and unbound (PhoneServices), lets time pass on the main
+ * thread as real time passes, gives a connected Wi-Fi with this machine's address, Bluetooth with
+ * the bonded speakers and a speaker in range that accepts pairing (Speaker), the music (Music),
+ * and draws the screen to a PNG. The current activity is reachable (foreground, current) and can be handed
  * an Intent (deliverNewIntent), as a phone does for a tag touch.
  */
 public final class Phone {

@@ -16,9 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Phone stand-in: the activity manager's service part for this app. Robolectric only records
  * startService and bindService; here, as on a phone, a started or bound service of the app is
  * created (once) and gets onStartCommand, a bound one's onBind binder is handed to the
- * connection, and one that is stopped and unbound is destroyed. An implicit service Intent is what a phone does for an app targeting SDK 17: a
- * warning and no binding (false), where Robolectric throws. Registered for all tests in
- * robolectric.properties.
+ * connection, and one that is stopped and unbound is destroyed. An implicit service Intent is
+ * what a phone does for an app targeting SDK 17: a warning and no binding (false), where
+ * Robolectric throws. Registered for all tests in robolectric.properties.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class PhoneServices extends ShadowContextImpl {

@@ -18,8 +18,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Robolectric's own shadows of these classes record tabs and never create a tab's activity; these
  * shadows implement nothing of their own, so the framework classes run as on a phone and the
  * TabActivity's LocalActivityManager creates and switches the tab activities; and a tab's
- * activity that finishes ends its TabActivity, as on a phone. Registered for all
- * tests in robolectric.properties.
+ * activity that finishes ends its TabActivity, as on a phone. Registered for all tests in
+ * robolectric.properties.
  */
 public final class RealTabs {
 
