@@ -121,8 +121,8 @@ public class NetworkJobsTest {
         await("PLAYING", true);
         button(R.id.ImageButtonPlayControlStop);
         await("STOPPED", false);
-        button(R.id.ButtonRandam); // shuffle on, then the next song of the shuffled album
-        Phone.run(300);
+        button(R.id.ButtonRandam); // shuffle on; the service makes the order in a message of its own
+        Phone.run(300); // a second tap comes later, as a finger does
         button(R.id.ImageButtonPlayControlFf);
         await("PLAYING", true);
         assertEquals("First", text(R.id.TextViewTitle));

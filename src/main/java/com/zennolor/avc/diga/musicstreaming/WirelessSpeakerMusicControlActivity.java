@@ -1116,16 +1116,6 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 						break;
 				};
 				
-				// Entering shuffle has the service make a new order, as playContent does.
-				if(mPlaySetMode == 3
-					|| mPlaySetMode == 4){
-					try {
-						mMusicPlayer.makeRandamPos();
-					} catch (RemoteException e1) {
-						e1.printStackTrace();
-					}
-				}
-
 				setRepeatTxtAndImageWithPlayMode();
 				
 				setPreferencesPlayMode(mPlaySetMode);
