@@ -1,6 +1,7 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -45,6 +46,7 @@ import android.widget.SeekBar;
 
 import com.zennolor.avc.diga.chmusicstreaming.R;
 
+import com.zennolor.avc.diga.musicstreaming.Funcs;
 import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerBrowseActivity;
 import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerMusicControlActivity;
 import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerServerActivity;
@@ -137,6 +139,16 @@ public class NetworkJobsTest {
         Phone.run(500);
         assertNotEquals(before, volume.getProgress());
         assertEquals(volume.getProgress(), renderer.getVolume());
+    }
+
+    /** The check that picks a song's resource for a renderer, against sinks that take any format. */
+    @Test
+    public void aRendererTakingAnyFormatTakesTheServersSongs() {
+        String song = "http-get:*:audio/wav:*"; // as the server offers it
+        assertTrue(Funcs.checkProtocolInfo(song, "http-get:*:*:*"));
+        assertTrue(Funcs.checkProtocolInfo(song, "http-get:*:*/*:*"));
+        assertTrue(Funcs.checkProtocolInfo(song, "http-get:*:audio/*:*"));
+        assertFalse(Funcs.checkProtocolInfo(song, "http-get:*:video/*:*"));
     }
 
     @Test

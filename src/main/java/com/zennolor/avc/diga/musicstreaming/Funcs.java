@@ -340,8 +340,9 @@ public class Funcs {
 				continue;
 			}
 
-			// <contentFormat>
-			if (sinkProtocolSplit2[2].equals(serverProtoSplit1[2])) {
+			// <contentFormat> (the sink's "*" takes any format)
+			if (sinkProtocolSplit2[2].equals(serverProtoSplit1[2])
+					|| sinkProtocolSplit2[2].equals("*")) {
 				MyLog.d(DEBUG, TAG, "dev : " + sinkProtocolSplit2[2] + " == "
 						+ serverProtoSplit1[2] + " 一致した");
 			} else {
@@ -354,8 +355,9 @@ public class Funcs {
 				String[] devContentFormat = sinkProtocolSplit2[2].split("[/;]");
 				String[] conContentFormat = serverProtoSplit1[2].split("/");
 
-				if (devContentFormat[0].equals(conContentFormat[0])) {
-					// 主タイプ部分が一致
+				if (devContentFormat[0].equals(conContentFormat[0])
+						|| devContentFormat[0].equals("*")) {
+					// 主タイプ部分が一致 (または * )
 				} else {
 					// 主タイプ部分が一致しない
 					continue;
