@@ -7,7 +7,13 @@ import static host.Screen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.ListView;
 
 import java.io.ByteArrayInputStream;
@@ -24,6 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import com.zennolor.avc.diga.chmusicstreaming.R;
 import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerTopActivity;
@@ -64,6 +71,35 @@ public class LocalMusicTest {
         }
         Phone.run(3000);
         assertFalse(player.isPlaying()); // the album ends after Closing
+    }
+
+    @Test
+    public void aClientPlaysAUriAndResumesAfterPause() throws Exception {
+        launch();
+        IMusicService player = player();
+        Cursor solo = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "title = 'Solo'", null, null);
+        assertTrue(solo.moveToFirst());
+        player.playWithUri(Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                solo.getString(solo.getColumnIndex(MediaStore.Audio.Media._ID))).toString());
+        solo.close();
+        Phone.run(500);
+        assertTrue(player.isPlaying()); // no list is open: the URI's song plays
+
+        tap(R.id.browse_list, "Albums");
+        tap(R.id.browse_list, "Blue Album");
+        tap(R.id.browse_list, "Opening");
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size()); // the service shows it while it plays
+        player.pause();
+        Phone.run(300);
+        assertFalse(player.isPlaying());
+        assertEquals(0, shadowOf(notifications).size());
+        player.start(); // as the Speaker screen does after a Bluetooth handoff
+        Phone.run(300);
+        assertTrue(player.isPlaying());
+        assertEquals(1, shadowOf(notifications).size());
     }
 
     @Test

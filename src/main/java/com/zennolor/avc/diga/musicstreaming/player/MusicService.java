@@ -1157,6 +1157,7 @@ public class MusicService extends Service implements OnCompletionListener,
     	mPlayUri = oprnKey;
         reqReset();
         reqStart(true);
+        mPlayUri = null;
         reqUpdate();
     }
     
@@ -1364,7 +1365,8 @@ public class MusicService extends Service implements OnCompletionListener,
     	MediaPlayer mPlayer = this.mPlayer;
         try {
 	        if ((mPlayer != null) && (mPlayerState != MP_STATUS_ERR)) {
-	    		this.mPlayer.start();
+	        	getAudioResource();
+	    		reqStart(false);
 	        }
 		} catch (Exception e) {
 		}
@@ -1423,7 +1425,9 @@ public class MusicService extends Service implements OnCompletionListener,
          
     	if (flag) {
     		//uri生成
-    		if (mSystemMode == 0) {
+    		if (mPlayUri != null) {
+    			uri = Uri.parse(mPlayUri);
+    		} else if (mSystemMode == 0) {
     	    	// Play Music(dbKey)
     			String mediaKey = mCursor.getString(mCursor.getColumnIndex(BaseColumns._ID));
     			uri = Uri.withAppendedPath(Media.EXTERNAL_CONTENT_URI, mediaKey);
