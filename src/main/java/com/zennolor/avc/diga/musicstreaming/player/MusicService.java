@@ -157,7 +157,11 @@ public class MusicService extends Service implements OnCompletionListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
+        		.listen(mTelListener, PhoneStateListener.LISTEN_NONE);
+        mSharedPreferences.unregisterOnSharedPreferenceChangeListener(mListener);
         reqCursorClose();
+        reqRelease();
         releaseAudioResource();
   		//ノーティフィケーションバー削除
         notifyOff();
@@ -624,12 +628,12 @@ public class MusicService extends Service implements OnCompletionListener,
 		} else {
             if (ret1 == PLAY_CODEC_ERR) {
             	// On completion, a codec error keeps skipping forward until the position is back
-            	// at the first entry (mDmsPlayPos 0 in modes 1 and 2, mRandamPlayPos 0 in modes 3
+            	// at the first entry (playPos 0 in modes 1 and 2, mRandamPlayPos 0 in modes 3
             	// and 4). There the chain ends without a dialog.
             	if (isComplete) {
                     if (((mPlayMode == 1) 
                     		|| (mPlayMode == 2))
-                    		&& (mDmsPlayPos == 0)) {
+                    		&& (playPos == 0)) {
 		                MyLog.d(DEBUG, TAG, "<<complete>> over");
                 	} else if (((mPlayMode == 3) 
                 			|| (mPlayMode == 4))
@@ -1292,11 +1296,11 @@ public class MusicService extends Service implements OnCompletionListener,
     	if (mPlayer != null) {
     		try{
 	    		mPlayer.stop();
-	    		mPlayer.release();
-	    		mPlayer = null;
         	} catch (Exception e) {
         		//null or state err
         	}
+    		mPlayer.release();
+    		mPlayer = null;
     	}
    		//ノーティフィケーションバー削除
         notifyOff();
@@ -1501,8 +1505,12 @@ public class MusicService extends Service implements OnCompletionListener,
                     		mPlayer.prepare();
                     	} catch (IllegalStateException e1) {
                     		e1.printStackTrace();
+                    		errProc();
+                    		return;
                     	} catch (IOException e1) {
                     		e1.printStackTrace();
+                    		errProc();
+                    		return;
                     	}
                 		mPlayer.start();
                 		mPlayerState = MP_STATUS_PLAY;
@@ -1591,7 +1599,7 @@ public class MusicService extends Service implements OnCompletionListener,
 	/*
 	 * コールバック
 	 */
-    public void reqUpdate() {
+    public synchronized void reqUpdate() {
         // Every beginBroadcast must be followed by finishBroadcast. A RemoteException from one
         // client is ignored so the others are still notified.
         int n = mCallbackList.beginBroadcast();//ブロードキャスト開始
@@ -1604,7 +1612,7 @@ public class MusicService extends Service implements OnCompletionListener,
         mCallbackList.finishBroadcast();
     }
     
-    public void reqSetPlayOder() {
+    public synchronized void reqSetPlayOder() {
     	int n = mCallbackList.beginBroadcast();//ブロードキャスト開始
         for (int i = 0 ; i < n ; i++) {//リスナーのリストをループ 
             try {
@@ -1615,7 +1623,7 @@ public class MusicService extends Service implements OnCompletionListener,
         mCallbackList.finishBroadcast();
     }
     
-    public void reqSetPlayPos() {
+    public synchronized void reqSetPlayPos() {
     	int n = mCallbackList.beginBroadcast();//ブロードキャスト開始
         for (int i = 0 ; i < n ; i++) {//リスナーのリストをループ 
             try {
@@ -1626,7 +1634,7 @@ public class MusicService extends Service implements OnCompletionListener,
         mCallbackList.finishBroadcast();
     }
     
-    public void reqDispErr() {
+    public synchronized void reqDispErr() {
     	int n = mCallbackList.beginBroadcast();//ブロードキャスト開始
         for (int i = 0 ; i < n ; i++) {//リスナーのリストをループ 
             try {
@@ -1637,7 +1645,7 @@ public class MusicService extends Service implements OnCompletionListener,
         mCallbackList.finishBroadcast();
     }
     
-    public void reqPrepareStart() {
+    public synchronized void reqPrepareStart() {
     	int n = mCallbackList.beginBroadcast();//ブロードキャスト開始
         for (int i = 0 ; i < n ; i++) {//リスナーのリストをループ 
             try {
@@ -1648,7 +1656,7 @@ public class MusicService extends Service implements OnCompletionListener,
         mCallbackList.finishBroadcast();
     }
     
-    public void reqPrepareEnd() {
+    public synchronized void reqPrepareEnd() {
     	int n = mCallbackList.beginBroadcast();//ブロードキャスト開始
         for (int i = 0 ; i < n ; i++) {//リスナーのリストをループ 
             try {
@@ -1790,7 +1798,8 @@ public class MusicService extends Service implements OnCompletionListener,
             | Notification.FLAG_ONGOING_EVENT;
 
         Intent intent = new Intent(this, WirelessSpeakerTopActivity.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
         
         notification.setLatestEventInfo(this, getString(R.string.app_name),
             trackDisp + "/" + title, contentIntent);
@@ -1824,8 +1833,8 @@ public class MusicService extends Service implements OnCompletionListener,
             			if ((playmode == 3) 
             					|| (playmode == 4)) {
             	    		mRandamPlayPos = 0;
-            	    		mRandamPlayOder = Funcs.reqMakeRandamPos(mSystemMode, 
-            	    				Defines.dmsContentList.size(), pos);
+            	    		mRandamPlayOder = Funcs.reqMakeRandamPos(mSystemMode, (mSystemMode == 0)
+            	    				? mCursor.getCount() : Defines.dmsContentList.size(), pos);
             				if ((mSystemMode == 1)
             						|| (mSystemMode == 3)) {
             		            reqSetPlayOder();
