@@ -281,6 +281,8 @@ public class Funcs {
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			myBitmap = BitmapFactory.decodeStream(input);
+			input.close();
+			connection.disconnect();
 
 		} catch (IOException e) {
 			e.printStackTrace();

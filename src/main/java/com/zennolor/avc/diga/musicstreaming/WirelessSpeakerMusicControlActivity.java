@@ -1415,7 +1415,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 							if(duration == 0){
 								
 								duration = Funcs.makeTimeLong(getApplicationContext(), 
-										((BrowseResData)Defines.dmsContentList.get(lPos).getResData().get(0)).getDuration()); 
+										((BrowseResData)Defines.dmsContentList.get(lPos).getResData().get(0)).getDuration()) * 1000; 
 							
 							}
 							String path = cursor
@@ -1764,9 +1764,15 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 		
 			} else {
 				MyLog.e(DEBUG, TAG, "getArtWithPos() with albumkey: cursor is null.");
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 		} else {
 			MyLog.e(DEBUG, TAG, "gotoMusicPlayInfo() with albumkey: cursor is null.");
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return albumStr;
 	}
@@ -2221,7 +2227,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 	 * Does nothing when a watcher already runs, so it can be called from every poll. The daemon
 	 * timer ticks every 1000 ms, starting now.
 	 */
-	private void startWatchPosition(){
+	private synchronized void startWatchPosition(){
 		if (mWatcherPosition == null) {
 			MyLog.d(DEBUG, TAG, "<<startWatchPosition>>!!");
 			mGetPositionCount = 0;
@@ -2231,7 +2237,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 		}
 	}
 	
-	private void cancelWatchPosition(){
+	private synchronized void cancelWatchPosition(){
 		if (mWatcherPosition  != null) {
 			mWatcherPosition.cancel();
 			mWatcherPosition  = null;
@@ -2945,6 +2951,9 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 							cursor.close();
 						} else {
 							MyLog.e(DEBUG, TAG, "setPlayDisp(): cursor is null.");
+							if (cursor != null) {
+								cursor.close();
+							}
 							return;
 						}
 					}

@@ -437,11 +437,20 @@ public class WirelessSpeakerPlayingActivity
             else
             {
                 MyLog.e(DEBUG, TAG, "getArtWithPos() with albumkey: cursor is null.");
+                if(albCursor != null)
+                {
+                    albCursor.close();
+                }
+                cursor.close();
             }
         }
         else
         {
             MyLog.e(DEBUG, TAG, "gotoMusicPlayInfo() with albumkey: cursor is null.");
+            if(cursor != null)
+            {
+                cursor.close();
+            }
         }
         
         return albStr;
