@@ -16,6 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -32,8 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -149,6 +154,29 @@ public class NetworkJobsTest {
         assertTrue(Funcs.checkProtocolInfo(song, "http-get:*:*/*:*"));
         assertTrue(Funcs.checkProtocolInfo(song, "http-get:*:audio/*:*"));
         assertFalse(Funcs.checkProtocolInfo(song, "http-get:*:video/*:*"));
+    }
+
+    @Test
+    public void theRendererHandsOverToABluetoothSpeakerBesideOneWithNoName() throws Exception {
+        openServerAlbum();
+        BluetoothDevice speaker = ShadowBluetoothDevice.newInstance("00:1A:2B:3C:4D:5E");
+        shadowOf(speaker).setName("Speaker");
+        shadowOf(speaker).setBondState(BluetoothDevice.BOND_BONDED);
+        BluetoothDevice nameless = ShadowBluetoothDevice.newInstance("00:1A:2B:3C:4D:5F"); // no name cached
+        shadowOf(nameless).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(
+                new LinkedHashSet<BluetoothDevice>(Arrays.asList(nameless, speaker)));
+        assertTrue(Phone.chooseTab("tabSpeaker"));
+        tap(R.id.renderer_list, "Jobs Renderer");
+        assertTrue(Phone.chooseTab("tabBrowse"));
+        tap(R.id.browse_list, "First");
+        await("PLAYING", true);
+
+        assertTrue(Phone.chooseTab("tabSpeaker"));
+        tap(R.id.renderer_list, "Speaker");
+        assertEquals("STOPPED", renderer.getState());
+        assertEquals("00:1A:2B:3C:4D:5E", RuntimeEnvironment.getApplication()
+                .getSharedPreferences("WSPrefer", Context.MODE_PRIVATE).getString("LastBluetooth", ""));
     }
 
     @Test

@@ -1061,12 +1061,11 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
 				startActivity(intent);
 			}
 			else {
-				String deviceName = mAdapter.getItem(pos).getName();
+				String deviceMac = mAdapter.getItem(pos).getUuid();
 				Set<BluetoothDevice> bondedDevices = mBluetoothAdapter.getBondedDevices();
 				for(BluetoothDevice device : bondedDevices) {
-					// Bonded devices are matched by display name here, not by address as in
-					// onItemClick.
-					if(device.getName().equals(deviceName)){
+					// Bonded devices are matched by address, as in onItemClick.
+					if(device.getAddress().equals(deviceMac)){
 						//BluetoothService登録
 						if(mBluetoothManagerService != null){
 							mConnectSpeakerUuid = device.getAddress();
