@@ -3,6 +3,10 @@ package host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +26,10 @@ public class SmartAppConnectTest {
 
     @After
     public void leaveTheApp() {
-        Phone.foreground().get().finish();
-        Phone.run(100);
+        if (Phone.foreground() != null) {
+            Phone.foreground().get().finish();
+            Phone.run(100);
+        }
     }
 
     @Test
@@ -42,6 +48,33 @@ public class SmartAppConnectTest {
         startSplash("1A2B"); // not a MAC: SmartGemini finishes at once, nothing is paired
         assertTrue(Phone.foreground().get() instanceof WirelessSpeakerTopActivity);
         assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void quittingWhileTheSpeakerConnectsLeavesNoTimerRunning() throws Exception {
+        Set<Thread> before = timers();
+        startSplash("001A2B3C4D5E");
+        Phone.run(1000);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ms_B_4_state_connecting),
+                ShadowToast.getTextOfLatestToast());
+        Phone.foreground().get().finish(); // back from SmartGemini, then the app is left
+        Phone.run(100);
+        Phone.foreground().get().finish();
+        Phone.run(500);
+        Set<Thread> left = timers();
+        left.removeAll(before);
+        assertEquals(Collections.emptySet(), left);
+    }
+
+    /** The threads of java.util.Timers that still run. */
+    private static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && thread.isAlive()) {
+                timers.add(thread);
+            }
+        }
+        return timers;
     }
 
     /** As another app does: the splash's action with the DevMac extra; then until SmartGemini is done. */

@@ -115,6 +115,8 @@ public class BluetoothManagerService extends Service {
 
         unregisterReceiver(mReceiver);
 
+        stopPolling();
+
         if (Build.VERSION.SDK_INT >= 17) {
             mA2dp.unbind(this);
         }
