@@ -2,6 +2,7 @@ package host.nfc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.telephony.TelephonyManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.felicanetworks.mfc.Felica;
 import com.zennolor.avc.diga.chmusicstreaming.R;
 import com.zennolor.avc.diga.musicstreaming.Defines;
 import com.zennolor.avc.diga.musicstreaming.Funcs;
@@ -92,6 +94,20 @@ public class TouchTest {
 		Phone.run(0);
 
 		assertPairedThenConnecting();
+	}
+
+	@Test
+	public void touchConnectTabStopsWaitingForAChipThatIsNeverReady() throws Exception {
+		Touch.setUpFelicaPhone();
+		Felica.setChipPresent(false); // its check never reports FeliCa ready
+		ActivityController<WirelessSpeakerFelicaTouchActivity> tab =
+				Robolectric.buildActivity(WirelessSpeakerFelicaTouchActivity.class).setup();
+		Phone.run(15000); // 100 checks 100 ms apart, then the finish step
+
+		for (int i = 0; i < 5; i++) {
+			Phone.run(50);
+			assertNull(ReflectionHelpers.getField(tab.get(), "mStartTagWait")); // no further check
+		}
 	}
 
 	/** The speaker in range accepts pairing: "Pairing", and once it is bonded "Connecting". */

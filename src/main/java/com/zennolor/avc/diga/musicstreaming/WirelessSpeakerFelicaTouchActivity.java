@@ -50,6 +50,8 @@ public class WirelessSpeakerFelicaTouchActivity extends SmartGemini {
 	private Timer mRetryWait = null;
 	private Timer mFelicaConnectWait = null;
 	private Timer mStartTagWait = null;
+	// Checks made by WaitStartTagDetectTask since the last resume; each retry is a new task.
+	private int mStartTagWaitCount = 0;
 	private static final int LOOP_WAIT_SECOND = 10;
 	private static final int PROGRESS_CHECK_WAIT = 500;
 	private static final int PAUSE_PROGRESS_TIMEOUT = 10 * 1000;
@@ -142,6 +144,7 @@ public class WirelessSpeakerFelicaTouchActivity extends SmartGemini {
 		// Skipped if tag detection already started; doFinish clears the flag so the next resume
 		// waits again.
 		if (!mIsStartTagDetect) {
+			mStartTagWaitCount = 0;
 			waitStartTagDetect();
 		}
 		END();
@@ -159,8 +162,6 @@ public class WirelessSpeakerFelicaTouchActivity extends SmartGemini {
 	
 	class WaitStartTagDetectTask extends TimerTask {
 
-		private int mmCounter = 0;
-		
 		@Override
 		public void run() {
 			// Runs on the Timer thread. Cancelling ends that thread, and the check itself is
@@ -181,7 +182,7 @@ public class WirelessSpeakerFelicaTouchActivity extends SmartGemini {
 								MyLog.d(false, TAG, "ResumeCheck OK");
 								startTagDetection();
 							} else {
-								if (mmCounter >= 100) {
+								if (mStartTagWaitCount >= 100) {
 									// リトライオーバーの場合は終了処理へ
 									doFinish();
 								} else {
@@ -193,7 +194,7 @@ public class WirelessSpeakerFelicaTouchActivity extends SmartGemini {
 					}
 				);
 			}
-			mmCounter++;
+			mStartTagWaitCount++;
 		}
 	}
 	// startTagDetection()起動時の処理
