@@ -2,6 +2,7 @@ package host.nfc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +95,17 @@ public class TouchTest {
 		Phone.run(0);
 
 		assertPairedThenConnecting();
+	}
+
+	@Test
+	public void felicaTouchOnSmartGemini() throws Exception {
+		Touch.setUpFelicaPhone();
+		ActivityController<SmartGemini> gemini = Robolectric.buildActivity(SmartGemini.class).setup();
+		Phone.run(0);
+
+		assertTrue(Touch.touch(gemini, tag(TagImage.speakerImage(MAC, 12))));
+		Phone.run(0);
+		assertNotEquals(BluetoothDevice.BOND_NONE, speaker.getBondState()); // pairing has begun
 	}
 
 	@Test

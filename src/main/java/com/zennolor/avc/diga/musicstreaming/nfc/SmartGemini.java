@@ -152,7 +152,7 @@ public class SmartGemini extends Activity implements
 	protected void checkHard() {
 
 		// Status 10 selects NFC mode. Otherwise the FeliCa check reports back through
-		// onStatusReceived, where 20 sets mode 2.
+		// onStatusReceived, where 20 sets mode 2 and starts tag detection.
 		if (mNfcWrapper.checkNfcAvailability(false) == 10) {
 			mNfcMode = 1;
 			showToast("NFC use OK", false);
@@ -349,6 +349,7 @@ public class SmartGemini extends Activity implements
 		case 20:
 			showToast("FeliCa use OK", false);
 			mNfcMode = 2;
+			startTagDetection();
 			break;
 		default:
 			showToast(getString(R.string.ms_A_1_error), true);
