@@ -972,8 +972,11 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
 				MyLog.e(DEBUG, TAG, "<<SYSTEM_MODE_CHANGE>>");
 	            getBaseContext().sendBroadcast(brdIntent);
 			}
-			mAdapter.notifyDataSetChanged();
-			invalidateDeviceList();
+			// A worker's result can arrive after onDestroy has dropped the adapter.
+			if(mAdapter != null) {
+				mAdapter.notifyDataSetChanged();
+				invalidateDeviceList();
+			}
     	}
 
 	};
