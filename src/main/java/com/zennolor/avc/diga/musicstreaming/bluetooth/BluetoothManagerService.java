@@ -569,7 +569,7 @@ public class BluetoothManagerService extends Service {
         }
     }
 
-    private void startPolling(PollingType scheduleType) {
+    private synchronized void startPolling(PollingType scheduleType) {
         // Only one timer exists at a time. Starting either mode cancels the other and resets the
         // mode to RELOAD.
         stopPolling();
@@ -597,7 +597,7 @@ public class BluetoothManagerService extends Service {
         }
     }
 
-    private void stopPolling() {
+    private synchronized void stopPolling() {
         if (mTimer != null) {
             mScheduleType = PollingType.RELOAD;
             mTimer.cancel();
