@@ -68,7 +68,7 @@ public class SmartGemini extends Activity implements
 	// 0:未使用, 1:NFC, 2:FeliCa
 	protected int mNfcMode = 0;
 
-	private BluetoothManagerService mBluetoothManagerService;
+	private volatile BluetoothManagerService mBluetoothManagerService;
 	private SmartGemini mActivity = this;
 
 	protected Handler mHandler;
@@ -582,8 +582,8 @@ public class SmartGemini extends Activity implements
 	 */
 	private boolean connectPollingBluetoothService() {
 		boolean ret = false;
-		// When false is returned the caller does nothing more; the timer calls onMacDetected again
-		// once the service is bound, or finishes after the timeout.
+		// When false is returned the caller does nothing more; the timer has onMacDetected run
+		// again once the service is bound, or finishes after the timeout.
 		if (mBluetoothManagerService == null) {
 			mBluetoothServiceWait = new Timer();//Bluetoothの接続待ち
 			mBluetoothServiceWait.schedule(new TimerTask() {
@@ -591,14 +591,19 @@ public class SmartGemini extends Activity implements
 				@Override
 				public void run() {
 					// Ticks every 10 ms, so i > 100 gives up after roughly 1 second.
-					// onConnectBluetoothService, and so onMacDetected, then run on the Timer's
-					// thread, and toasts on that path are posted through mHandler.
+					// onConnectBluetoothService, and so onMacDetected, is then posted through
+					// mHandler, so it runs on the main thread with the activity's other callbacks.
 					if ((mBluetoothManagerService != null) || (i > 100)) {
 						//サービス接続済み、または約1秒経過
 
 						mBluetoothServiceWait.cancel();//タイマー終了
 						mBluetoothServiceWait = null;
-						onConnectBluetoothService();//タイマーから処理開始
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								onConnectBluetoothService();//タイマーから処理開始
+							}
+						});
 					}
 					i++;
 				}
