@@ -124,7 +124,7 @@ public class TouchTest {
 
 	/** The speaker in range accepts pairing: "Pairing", and once it is bonded "Connecting". */
 	private void assertPairedThenConnecting() {
-		Phone.run(1000);
+		Phone.run(1100); // bonded a second after the request; Phone.run leaves the host's own work out
 		assertEquals(BluetoothDevice.BOND_BONDED, speaker.getBondState());
 		List<Toast> toasts = shadowOf(app).getShownToasts();
 		assertEquals(app.getString(R.string.ms_B_2_state_pairing),
