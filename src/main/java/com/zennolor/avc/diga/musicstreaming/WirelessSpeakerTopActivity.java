@@ -239,9 +239,10 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 		super.onDestroy();
 
 
-		// Uses the bound Bluetooth service, so it must come before doUnbindBluetoothService.
+		// Uses the bound Bluetooth service, so it must come before doUnbindBluetoothService; until
+		// the service is connected there is nothing to disconnect through it.
 		String mac = wsPrefers.getString("LastBluetooth", "");
-		if (mac.length() != 0) {
+		if (mac.length() != 0 && mBluetoothManagerService != null) {
 			mBluetoothManagerService.disconnectA2dp(mac);
 			Toast.makeText(getApplicationContext(), R.string.ms_B_7_state_disconnected, Toast.LENGTH_SHORT).show();
 		}
