@@ -1007,7 +1007,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 						// DMSが見つからない場合はローカルに戻す
 						if(systemMode != 1){
 							try {
-								if(mMusicPlayer.isPlaying()){
+								if(mMusicPlayer != null && mMusicPlayer.isPlaying()){
 									mMusicPlayer.reset();
 								}
 							} catch (RemoteException e) {
