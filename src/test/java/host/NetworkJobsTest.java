@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import android.app.Activity;
@@ -200,6 +201,10 @@ public class NetworkJobsTest {
     @Test
     public void backAsksToQuitAndOkEndsTheApp() throws Exception {
         openServer();
+        assertTrue(Phone.chooseTab("tabServer"));
+        assertTrue(Phone.chooseTab("tabBrowse"));
+        assertEquals(0, receivers(WirelessSpeakerServerActivity.class)); // registered while in front,
+        assertEquals(1, receivers(WirelessSpeakerBrowseActivity.class)); // and once
         ActivityController<? extends Activity> top = Phone.foreground();
         IMusicService service = player();
         quit(R.id.dialog_button2); // Cancel
@@ -210,6 +215,7 @@ public class NetworkJobsTest {
         assertTrue(top.get().isDestroyed());
         // MusicService was stopped and destroyed: a bind now creates another one
         assertNotSame(service, player());
+        assertEquals(0, receivers(WirelessSpeakerBrowseActivity.class));
     }
 
     @Test
@@ -257,6 +263,15 @@ public class NetworkJobsTest {
         tap(R.id.browse_list, "Artist");
         tap(R.id.browse_list, "Album");
         row(R.id.browse_list, "First");
+    }
+
+    /** The receivers of the screen's class that are registered. */
+    private static int receivers(Class<?> screen) {
+        int n = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            n += w.broadcastReceiver.getClass().getEnclosingClass() == screen ? 1 : 0;
+        }
+        return n;
     }
 
     /** A tap on the button: its android:onClick calls the Playing screen's onClickButton. */

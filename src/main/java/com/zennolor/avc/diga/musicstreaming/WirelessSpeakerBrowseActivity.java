@@ -203,12 +203,11 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
                 renewDmsList("0", 1, text);
             }
             Defines.setBrowseDispTop(false);
-
-            final IntentFilter filter = new IntentFilter();
-            filter.addAction("com.zennolor.avc.diga.musicstreaming.completeForDmc");
-            // Registered only when the top view is rebuilt.
-            registerReceiver(mBreceiver, filter);
         }
+        final IntentFilter filter = new IntentFilter();
+        filter.addAction("com.zennolor.avc.diga.musicstreaming.completeForDmc");
+        // Registered on each resume and unregistered in onPause.
+        registerReceiver(mBreceiver, filter);
         if (mContentArrayList != null) {
             for (ListView updList : mContentArrayList) {
                 updList.invalidateViews();
@@ -218,13 +217,14 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
     } // end onResume
 
     /**
-     * Supplement of {@link #onResume}. Cancel the running browse task.
+     * Supplement of {@link #onResume}. Cancel the running browse task and unregister the receiver.
      */
     @Override
     protected void onPause() {
         if (mBrowseListTask != null) {
             mBrowseListTask.cancel(true);
         }
+        unregisterReceiver(mBreceiver);
 
         super.onPause();
     }

@@ -81,13 +81,15 @@ public class WirelessSpeakerServerActivity extends WirelessSpeakerPreferActivity
 	}
 
 	/**
-	 * Stops the search and detaches the handler so no renew messages arrive while paused.
+	 * Stops the search, detaches the handler and unregisters the receiver that onResume registers,
+	 * so no renew messages arrive while paused.
 	 * mCtrlPoint is non-null here because onResume always runs before onPause.
 	 */
 	protected void onPause() {
 	    super.onPause();
 	    mCtrlPoint.stopMSearchMediaServer();
 	    mCtrlPoint.setHandlerServer(null);
+	    unregisterReceiver(mBreceiverIpChange);
 	    	    
 	}
 	
