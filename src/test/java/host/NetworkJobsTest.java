@@ -48,6 +48,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.zennolor.avc.diga.chmusicstreaming.R;
@@ -216,6 +217,18 @@ public class NetworkJobsTest {
         // MusicService was stopped and destroyed: a bind now creates another one
         assertNotSame(service, player());
         assertEquals(0, receivers(WirelessSpeakerBrowseActivity.class));
+    }
+
+    @Test
+    public void aFolderLeftWhileItLoadsIsListedOnReturn() throws Exception {
+        openServer();
+        View artist = row(R.id.browse_list, "Artist");
+        ListView list = (ListView) artist.getParent();
+        int position = list.getPositionForView(artist);
+        list.performItemClick(artist, position, list.getItemIdAtPosition(position));
+        assertTrue(Phone.chooseTab("tabSpeaker")); // before the folder's list arrives
+        assertTrue(Phone.chooseTab("tabBrowse"));
+        row(R.id.browse_list, "Album");
     }
 
     @Test

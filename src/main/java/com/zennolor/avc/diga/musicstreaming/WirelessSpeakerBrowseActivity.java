@@ -203,6 +203,9 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
                 renewDmsList("0", 1, text);
             }
             Defines.setBrowseDispTop(false);
+        } else if ((mBrowseListTask != null) && mBrowseListTask.isCancelled() && ((mSystemMode == 3) || ((mSystemMode == 1) && !mCtrlPoint.isInitDMS()))) {
+            // The server folder whose paging onPause cancelled is browsed again from its start.
+            renewDmsList(mStack.peek().getId(), 0, mStack.peek().getTitle());
         }
         final IntentFilter filter = new IntentFilter();
         filter.addAction("com.zennolor.avc.diga.musicstreaming.completeForDmc");
