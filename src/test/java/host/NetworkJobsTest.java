@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -232,6 +233,25 @@ public class NetworkJobsTest {
     }
 
     @Test
+    public void aServerGoneWhileBrowsingKeepsTheScreenAnsweringUntilItsError() throws Exception {
+        MediaServer gone = devices.add(new MediaServer("Gone Server", music.getRoot()));
+        openServer("Gone Server");
+        devices.remove(gone); // switched off
+        View artist = row(R.id.browse_list, "Artist");
+        ListView list = (ListView) artist.getParent();
+        int position = list.getPositionForView(artist);
+        list.performItemClick(artist, position, list.getItemIdAtPosition(position));
+        long longest = 0;
+        for (int i = 0; i < 60 && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()); i++) {
+            long t = System.currentTimeMillis();
+            Phone.run(100);
+            longest = Math.max(longest, System.currentTimeMillis() - t);
+        }
+        assertTrue(longest + " ms", longest < 900); // the browse's retries wait off the main thread
+        answer(R.string.ms_7_11_error, R.id.dialog_button1);
+    }
+
+    @Test
     public void theSongChosenIsOnNowPlayingAtTheNextStart() throws Exception {
         openServerAlbum();
         tap(R.id.browse_list, "Second");
@@ -246,8 +266,12 @@ public class NetworkJobsTest {
         assertEquals("Album / Artist", text(R.id.TextViewArtist));
     }
 
-    /** Launches the app and chooses the stand-in server; Select Song shows its top folder. */
     private static void openServer() throws Exception {
+        openServer("Jobs Server");
+    }
+
+    /** Launches the app and chooses the stand-in server; Select Song shows its top folder. */
+    private static void openServer(String server) throws Exception {
         System.setProperty("upnp.search.address", "127.0.0.1:" + devices.getPort());
         Phone.setUp(null, "");
         Phone.launch();
@@ -255,10 +279,10 @@ public class NetworkJobsTest {
             Phone.run(100);
         }
         assertTrue(Phone.chooseTab("tabServer"));
-        tap(R.id.listViewServerList, "Jobs Server");
+        tap(R.id.listViewServerList, server);
         assertTrue(Phone.chooseTab("tabBrowse"));
         row(R.id.browse_list, "Artist");
-        assertEquals("Jobs Server", text(R.id.browse_text));
+        assertEquals(server, text(R.id.browse_text));
     }
 
     /** Back, then a button of the "Quit the app?" dialog. */

@@ -1239,6 +1239,11 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
         protected ArrayList<BrowseData> doInBackground(String... args) {
             ArrayList<BrowseData> returnList;
 
+            // A retry (attempt 2 and up) first waits a second, here off the main thread.
+            if (Integer.valueOf(args[2]) > 1) {
+                sleep(1000);
+            }
+
             // The lock serializes actionBrowse calls, since a cancelled task may still be inside
             // the control point while a new one starts.
             synchronized (mObjLock) {
@@ -1341,7 +1346,6 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
                     Funcs.showErrorDialog(WirelessSpeakerBrowseActivity.this, getString(R.string.ms_7_11_error), null, null);
                 } else {
                     // retry
-                    sleep(1000);
                     mBrowseListTask = new BrowseListTask();
 
                     String[] uri = new String[3];
