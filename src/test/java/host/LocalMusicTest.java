@@ -9,11 +9,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 
 import java.io.ByteArrayInputStream;
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.zennolor.avc.diga.chmusicstreaming.R;
+import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerBrowseActivity;
 import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerTopActivity;
 import com.zennolor.avc.diga.musicstreaming.player.IMusicService;
 
@@ -106,9 +110,18 @@ public class LocalMusicTest {
     public void anArtistListsOnlyItsOwnSongs() throws Exception {
         launch();
         tap(R.id.browse_list, "Artists");
+        Cursor artists = WirelessSpeakerBrowseActivity.mArtistAdapter.getCursor();
         tap(R.id.browse_list, "Red Band");
         row(R.id.browse_list, "Solo");
-        assertEquals(1, ((ListView) Phone.current().findViewById(R.id.browse_list)).getCount());
+        ListView list = (ListView) Phone.current().findViewById(R.id.browse_list);
+        assertEquals(1, list.getCount());
+        Cursor songs = ((CursorAdapter) list.getAdapter()).getCursor();
+        Activity front = Phone.foreground().get(); // Back: the artists again
+        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        row(R.id.browse_list, "Red Band");
+        assertTrue(artists.isClosed()); // the lists left are done with
+        assertTrue(songs.isClosed());
     }
 
     private void launch() throws Exception {

@@ -470,6 +470,12 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
                 }
                 return;
             } else {
+                // The cursor of the list left is closed, unless the song list opened from a folder
+                // still reads the folder's row through it, or a tablet's Now Playing list reads it.
+                if ((mCursor != null) && ((mSelfFolderStatus == SELF_SUB_FOLDER) || (mSelfFolderName == 2))
+                        && ((Funcs.getBrowseSongAdapter() == null) || (Funcs.getBrowseSongAdapter().getCursor() != mCursor))) {
+                    mCursor.close();
+                }
                 mCursor = open(position);
                 // Remembered so getNoneContentsList can reopen the same song query when playback
                 // starts.
@@ -485,6 +491,10 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
 
         if (mSelfFolderStatus == SELF_SUB_FOLDER) {
             if (mSelfFolderName == 1) {
+                if (mAlbumAdapter != null) {
+                    // The album list shown before is replaced: its cursor is closed.
+                    mAlbumAdapter.changeCursor(null);
+                }
                 mAlbumAdapter = new BrowseAlbumAdapter(this, mCursor);
                 name = getResources().getString(R.string.ms_1_3_album);
                 mStack.push(new StackInfo(null, name));
@@ -518,6 +528,10 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
                     mTitleTextView.setText(folder.toString());
                 } else {
                     mTitleTextView.setText(name);
+                }
+                if (mArtistAdapter != null) {
+                    // The artist list shown before is replaced: its cursor is closed.
+                    mArtistAdapter.changeCursor(null);
                 }
                 mArtistAdapter = new BrowseArtistAdapter(this, mCursor);
 
