@@ -57,6 +57,8 @@ public class WirelessSpeakerServerAdapter extends ArrayAdapter<BrowseData>
         final ViewHolder holder1 = holder;
         BrowseData data = getItem(position);
         holder.serverName.setText((data.getName()));
+        // A recycled row keeps no check from the item it showed before.
+        holder.LastServer.setChecked(false);
 
         // The listener is set on every bind, so a recycled row always uses the current position.
         holder.LastServer.setOnClickListener(new View.OnClickListener() {
