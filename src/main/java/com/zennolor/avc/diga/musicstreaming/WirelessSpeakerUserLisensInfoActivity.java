@@ -51,7 +51,8 @@ public class WirelessSpeakerUserLisensInfoActivity extends Activity {
 
 		TextView text2 = (TextView) this.findViewById(R.id.TextViewLisence);
 		// The raw license text is read line by line. Each line gets "\n" added back, because
-		// readLine strips the line ending. On an IOException the license view is left unset.
+		// readLine strips the line ending. On an IOException the license view is left unset. The
+		// reader, and with it the resource stream, is closed either way.
 		InputStream ins = this.getResources().openRawResource(R.raw.lisence);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(ins));
 		String line;
@@ -63,6 +64,12 @@ public class WirelessSpeakerUserLisensInfoActivity extends Activity {
 			text2.setText(builder.toString());
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		if (Funcs.isTablet(this)) {
