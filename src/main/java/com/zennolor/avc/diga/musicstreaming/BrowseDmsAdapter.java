@@ -133,7 +133,7 @@ public class BrowseDmsAdapter extends ArrayAdapter<BrowseData> {
 			holder.titleText.setText(browseData.getName());
 
 			// The artist line is "album / artist", or whichever one is non-null; album "A" with
-			// artist "B" gives "A / B". If both are null, nothing is set.
+			// artist "B" gives "A / B". If both are null, the line is emptied.
 			String artistString;
 			if ((artistString = browseData.getAlbum()) == null) {
 				if (browseData.getArtist() != null) {
@@ -147,6 +147,8 @@ public class BrowseDmsAdapter extends ArrayAdapter<BrowseData> {
 
 			if (artistString != null) {
 				holder.artistText.setText(artistString);
+			} else {
+				holder.artistText.setText("");
 			}
 
 			// Only the first resource's duration is shown, so getResData() must hold at least one
