@@ -549,6 +549,7 @@ public class WirelessSpeakerServerActivity extends WirelessSpeakerPreferActivity
 					holder.serverImage.setImageBitmap(ImageCache.getImage(data.getUrl()));
 				}
 			} else {
+				holder.serverImage.setTag("");
 				holder.serverImage.setImageResource(R.drawable.r_device_etc);
 			}
 			holder.serverName.setText((data.getName()));
