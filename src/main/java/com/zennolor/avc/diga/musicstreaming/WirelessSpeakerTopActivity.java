@@ -601,11 +601,13 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 				items.add(contentData);
 			}
 
-			// The cursor is kept open because the tablet adapter reads it. It is closed only in
-			// onDestroy.
+			// On a tablet the cursor is kept open because the tablet adapter reads it, and it is
+			// closed in onDestroy. Elsewhere nothing reads it any more.
 			if(Funcs.isTablet(this)){
 				songAdapter2 = new BrowseSongAdapter(this, mLocalCursor, false);
 				Funcs.setBrowseSongAdapter(songAdapter2);
+			} else {
+				mLocalCursor.close();
 			}
 
 			MyLog.d(DEBUG, TAG, "<<jugeTabForModeNone>> searchFlag:" + searchFlag);
