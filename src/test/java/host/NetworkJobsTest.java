@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static host.Screen.answer;
+import static host.Screen.click;
 import static host.Screen.player;
 import static host.Screen.row;
 import static host.Screen.tap;
@@ -49,7 +50,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.zennolor.avc.diga.chmusicstreaming.R;
@@ -223,10 +223,7 @@ public class NetworkJobsTest {
     @Test
     public void aFolderLeftWhileItLoadsIsListedOnReturn() throws Exception {
         openServer();
-        View artist = row(R.id.browse_list, "Artist");
-        ListView list = (ListView) artist.getParent();
-        int position = list.getPositionForView(artist);
-        list.performItemClick(artist, position, list.getItemIdAtPosition(position));
+        click(R.id.browse_list, "Artist");
         assertTrue(Phone.chooseTab("tabSpeaker")); // before the folder's list arrives
         assertTrue(Phone.chooseTab("tabBrowse"));
         row(R.id.browse_list, "Album");
@@ -237,10 +234,7 @@ public class NetworkJobsTest {
         MediaServer gone = devices.add(new MediaServer("Gone Server", music.getRoot()));
         openServer("Gone Server");
         devices.remove(gone); // switched off
-        View artist = row(R.id.browse_list, "Artist");
-        ListView list = (ListView) artist.getParent();
-        int position = list.getPositionForView(artist);
-        list.performItemClick(artist, position, list.getItemIdAtPosition(position));
+        click(R.id.browse_list, "Artist");
         long longest = 0;
         for (int i = 0; i < 60 && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()); i++) {
             long t = System.currentTimeMillis();

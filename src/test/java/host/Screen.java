@@ -41,11 +41,16 @@ final class Screen {
     }
 
     static void tap(int list, String text) {
+        click(list, text);
+        Phone.run(1000);
+    }
+
+    /** A tap on the row, with no time let pass after it. */
+    static void click(int list, String text) {
         View row = row(list, text);
         ListView view = (ListView) row.getParent();
         int position = view.getPositionForView(row);
         view.performItemClick(row, position, view.getItemIdAtPosition(position));
-        Phone.run(1000);
     }
 
     static String texts(View v) {
