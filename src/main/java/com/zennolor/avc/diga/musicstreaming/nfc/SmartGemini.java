@@ -151,9 +151,9 @@ public class SmartGemini extends Activity implements
 
 	protected void checkHard() {
 
-		// Status 10 selects NFC mode. Otherwise the FeliCa check reports back through
-		// onStatusReceived, where 20 sets mode 2 and starts tag detection.
-		if (mNfcWrapper.checkNfcAvailability(false) == 10) {
+		// NFC_AVAILABLE selects NFC mode. Otherwise the FeliCa check reports back through
+		// onStatusReceived, where FELICA_AVAILABLE sets mode 2 and starts tag detection.
+		if (mNfcWrapper.checkNfcAvailability(false) == NfcWrapper.NFC_AVAILABLE) {
 			mNfcMode = 1;
 			showToast("NFC use OK", false);
 		} else {
@@ -337,16 +337,15 @@ public class SmartGemini extends Activity implements
 		START();
 
 		MES(Integer.toHexString(status));
-		// 0 means a tag was detected and 20 means FeliCa is usable; any other status shows an
-		// error and finishes.
+		// Any status other than a detected tag or FeliCa being usable shows an error and finishes.
 		switch (status) {
-		case 0:
+		case NfcWrapper.STATUS_TAG_DETECTED:
 			MyLog.i(false, LOG_TAG_NFC, "Detected tag!!");
 			//NFC使用アナウンス
 			showToast(getString(R.string.ms_A_2_state_nfc), true);
 			onTagDetected();//状態0でタグ検出
 			break;
-		case 20:
+		case NfcWrapper.FELICA_AVAILABLE:
 			showToast("FeliCa use OK", false);
 			mNfcMode = 2;
 			startTagDetection();
