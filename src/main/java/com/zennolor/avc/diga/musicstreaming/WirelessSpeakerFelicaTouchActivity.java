@@ -255,15 +255,16 @@ public class WirelessSpeakerFelicaTouchActivity extends SmartGemini {
 	public void onStatusReceived(int status) {
 		START();
 		switch (status) {
-		case 20:
-		case 21:
-		case 22:
-		case 23:
-		case 24:
-		case 25:
-			// Statuses 20 to 25 all end the connection wait and close the progress; only 20 shows
-			// no error toast. Every status, listed or not, still reaches the superclass.
-			if (status == 20) {
+		case NfcWrapper.FELICA_AVAILABLE:
+		case NfcWrapper.FELICA_ERROR_IN_USE:
+		case NfcWrapper.FELICA_ERROR_LOCKED:
+		case NfcWrapper.FELICA_ERROR_NOT_ACTIVATED:
+		case NfcWrapper.FELICA_ERROR_NO_CHIP:
+		case NfcWrapper.FELICA_ERROR_FAILURE:
+			// The FeliCa statuses all end the connection wait and close the progress; only
+			// FELICA_AVAILABLE shows no error toast. Every status, listed or not, still reaches the
+			// superclass.
+			if (status == NfcWrapper.FELICA_AVAILABLE) {
 				MES("status FELICA_AVAILABLE");
 			} else {
 				MES("status FELICA_ERROR");
