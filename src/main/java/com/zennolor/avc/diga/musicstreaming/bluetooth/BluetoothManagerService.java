@@ -240,8 +240,8 @@ public class BluetoothManagerService extends Service {
         // a call.
         if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
             try {
-                Method createBond = device.getClass().getMethod("removeBond");
-                Boolean returnValue = (Boolean) createBond.invoke(device);
+                Method removeBond = device.getClass().getMethod("removeBond");
+                Boolean returnValue = (Boolean) removeBond.invoke(device);
                 result = returnValue.booleanValue();
             }
             catch (IllegalArgumentException e) {
