@@ -1,8 +1,10 @@
 package com.zennolor.avc.diga.musicstreaming.bluetooth;
 
 import android.app.Service;
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -63,16 +65,16 @@ public class BluetoothManagerService extends Service {
     private Stack<BluetoothManagerListener> mListenerStack;
 
     /**
-     * Both branches give the same value. The four constants equal BluetoothProfile's disconnected,
-     * connecting, connected and disconnecting states.
+     * Both branches give the same value: the API 11 side names BluetoothProfile's disconnected,
+     * connecting, connected and disconnecting states, which the values before API 11 equal.
      */
-    private static final int STATE_DISCONNECTED = Build.VERSION.SDK_INT < 11 ? 0 : 0;
+    private static final int STATE_DISCONNECTED = Build.VERSION.SDK_INT < 11 ? 0 : BluetoothProfile.STATE_DISCONNECTED;
 
-    private static final int STATE_CONNECTING = Build.VERSION.SDK_INT < 11 ? 1 : 1;
+    private static final int STATE_CONNECTING = Build.VERSION.SDK_INT < 11 ? 1 : BluetoothProfile.STATE_CONNECTING;
 
-    private static final int STATE_CONNECTED = Build.VERSION.SDK_INT < 11 ? 2 : 2;
+    private static final int STATE_CONNECTED = Build.VERSION.SDK_INT < 11 ? 2 : BluetoothProfile.STATE_CONNECTED;
 
-    private static final int STATE_DISCONNECTING = Build.VERSION.SDK_INT < 11 ? 3 : 3;
+    private static final int STATE_DISCONNECTING = Build.VERSION.SDK_INT < 11 ? 3 : BluetoothProfile.STATE_DISCONNECTING;
 
     enum PollingType {
         RELOAD,
@@ -394,7 +396,7 @@ public class BluetoothManagerService extends Service {
                 }
             }
             else {
-                if (state == 10) {
+                if (state == BluetoothA2dp.STATE_PLAYING) {
                     ret = true;
                 }
             }
