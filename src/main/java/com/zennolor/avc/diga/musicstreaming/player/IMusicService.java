@@ -47,7 +47,7 @@ public interface IMusicService extends android.os.IInterface
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
                     // Flags 0 make transact wait for the reply. readException rethrows an
                     // exception that the implementation wrote with writeException.
-                    mRemote.transact(29, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_clearDmsPostion, _data, _reply, 0);
                     _reply.readException();
                 } finally
                 {
@@ -65,7 +65,7 @@ public interface IMusicService extends android.os.IInterface
                 try
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
-                    mRemote.transact(27, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_cursorClose, _data, _reply, 0);
                     _reply.readException();
                 } finally
                 {
@@ -84,7 +84,7 @@ public interface IMusicService extends android.os.IInterface
                 try
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
-                    mRemote.transact(8, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_ff, _data, _reply, 0);
                     _reply.readException();
                     _result = (0 != _reply.readInt());
                 } finally
@@ -104,7 +104,7 @@ public interface IMusicService extends android.os.IInterface
                 try
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
-                    mRemote.transact(13, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_getCurrentPosition, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt();
                 } finally
@@ -124,7 +124,7 @@ public interface IMusicService extends android.os.IInterface
                 try
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
-                    mRemote.transact(15, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_getDmsPosition, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt();
                 } finally
@@ -144,7 +144,7 @@ public interface IMusicService extends android.os.IInterface
                 try
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
-                    mRemote.transact(17, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_getMediaKey, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readString();
                 } finally
@@ -164,7 +164,7 @@ public interface IMusicService extends android.os.IInterface
                 try
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
-                    mRemote.transact(21, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_getPlayOder, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.createIntArray();
                 } finally
@@ -184,7 +184,7 @@ public interface IMusicService extends android.os.IInterface
                 try
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
-                    mRemote.transact(14, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_getPosition, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt();
                 } finally
@@ -204,7 +204,7 @@ public interface IMusicService extends android.os.IInterface
                 try
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
-                    mRemote.transact(28, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_getRandamPlayPos, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt();
                 } finally
@@ -224,7 +224,7 @@ public interface IMusicService extends android.os.IInterface
                 try
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
-                    mRemote.transact(16, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_isPlaying, _data, _reply, 0);
                     _reply.readException();
                     _result = (0 != _reply.readInt());
                 } finally
@@ -243,7 +243,7 @@ public interface IMusicService extends android.os.IInterface
                 try
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
-                    mRemote.transact(20, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_makeRandamPos, _data, _reply, 0);
                     _reply.readException();
                 } finally
                 {
@@ -262,7 +262,7 @@ public interface IMusicService extends android.os.IInterface
                 try
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
-                    mRemote.transact(25, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_next, _data, _reply, 0);
                     _reply.readException();
                     _result = (0 != _reply.readInt());
                 } finally
@@ -283,7 +283,7 @@ public interface IMusicService extends android.os.IInterface
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
                     _data.writeString(dbKey);
-                    mRemote.transact(1, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_openAlbum, _data, _reply, 0);
                     _reply.readException();
                     _result = (0 != _reply.readInt());
                 } finally
@@ -303,7 +303,7 @@ public interface IMusicService extends android.os.IInterface
                 try
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
-                    mRemote.transact(3, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_openAll, _data, _reply, 0);
                     _reply.readException();
                     _result = (0 != _reply.readInt());
                 } finally
@@ -324,7 +324,7 @@ public interface IMusicService extends android.os.IInterface
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
                     _data.writeString(dbKey);
-                    mRemote.transact(2, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_openArtist, _data, _reply, 0);
                     _reply.readException();
                     _result = (0 != _reply.readInt());
                 } finally
@@ -343,7 +343,7 @@ public interface IMusicService extends android.os.IInterface
                 try
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
-                    mRemote.transact(11, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_pause, _data, _reply, 0);
                     _reply.readException();
                 } finally
                 {
@@ -362,7 +362,7 @@ public interface IMusicService extends android.os.IInterface
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
                     _data.writeInt(pos);
-                    mRemote.transact(5, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_playWithPos, _data, _reply, 0);
                     _reply.readException();
                 } finally
                 {
@@ -381,7 +381,7 @@ public interface IMusicService extends android.os.IInterface
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
                     _data.writeString(uri);
-                    mRemote.transact(7, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_playWithUri, _data, _reply, 0);
                     _reply.readException();
                 } finally
                 {
@@ -400,7 +400,7 @@ public interface IMusicService extends android.os.IInterface
                 try
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
-                    mRemote.transact(24, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_prev, _data, _reply, 0);
                     _reply.readException();
                     _result = (0 != _reply.readInt());
                 } finally
@@ -420,7 +420,7 @@ public interface IMusicService extends android.os.IInterface
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
                     _data.writeStrongBinder(((cb != null) ? (cb.asBinder()) : (null)));
-                    mRemote.transact(18, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_registerCallback, _data, _reply, 0);
                     _reply.readException();
                 } finally
                 {
@@ -438,7 +438,7 @@ public interface IMusicService extends android.os.IInterface
                 try
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
-                    mRemote.transact(26, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_reset, _data, _reply, 0);
                     _reply.readException();
                 } finally
                 {
@@ -457,7 +457,7 @@ public interface IMusicService extends android.os.IInterface
                 try
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
-                    mRemote.transact(4, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_rew, _data, _reply, 0);
                     _reply.readException();
                     _result = (0 != _reply.readInt());
                 } finally
@@ -477,7 +477,7 @@ public interface IMusicService extends android.os.IInterface
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
                     _data.writeInt(msec);
-                    mRemote.transact(9, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_seek, _data, _reply, 0);
                     _reply.readException();
                 } finally
                 {
@@ -495,7 +495,7 @@ public interface IMusicService extends android.os.IInterface
                 try
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
-                    mRemote.transact(23, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_setNotifyOff, _data, _reply, 0);
                     _reply.readException();
                 } finally
                 {
@@ -513,7 +513,7 @@ public interface IMusicService extends android.os.IInterface
                 try
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
-                    mRemote.transact(22, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_setNotifyOn, _data, _reply, 0);
                     _reply.readException();
                 } finally
                 {
@@ -532,7 +532,7 @@ public interface IMusicService extends android.os.IInterface
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
                     _data.writeInt(pos);
-                    mRemote.transact(6, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_setWithPos, _data, _reply, 0);
                     _reply.readException();
                 } finally
                 {
@@ -550,7 +550,7 @@ public interface IMusicService extends android.os.IInterface
                 try
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
-                    mRemote.transact(12, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_start, _data, _reply, 0);
                     _reply.readException();
                 } finally
                 {
@@ -568,7 +568,7 @@ public interface IMusicService extends android.os.IInterface
                 try
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
-                    mRemote.transact(10, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_stop, _data, _reply, 0);
                     _reply.readException();
                 } finally
                 {
@@ -587,7 +587,7 @@ public interface IMusicService extends android.os.IInterface
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
                     _data.writeStrongBinder(((cb != null) ? (cb.asBinder()) : (null)));
-                    mRemote.transact(19, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_unregisterCallback, _data, _reply, 0);
                     _reply.readException();
                 } finally
                 {
@@ -604,8 +604,8 @@ public interface IMusicService extends android.os.IInterface
         }
 
         /**
-         * These codes must match the literals the Proxy passes to transact and the cases in
-         * onTransact. If one is changed alone, calls reach the wrong method or none.
+         * The code of each method: the Proxy passes it to transact and onTransact dispatches on
+         * it.
          */
         static final int TRANSACTION_clearDmsPostion = 29;
         static final int TRANSACTION_cursorClose = 27;
@@ -671,12 +671,11 @@ public interface IMusicService extends android.os.IInterface
             boolean flag = true;
             switch (code)
             {
-            // INTERFACE_TRANSACTION
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                 reply.writeString(DESCRIPTOR);
                 return flag;
 
-            case 1:
+            case TRANSACTION_openAlbum:
             {
                 data.enforceInterface(DESCRIPTOR);
                 String _arg0 = data.readString();
@@ -686,7 +685,7 @@ public interface IMusicService extends android.os.IInterface
                 return flag;
             }
 
-            case 2:
+            case TRANSACTION_openArtist:
             {
                 data.enforceInterface(DESCRIPTOR);
                 String _arg0 = data.readString();
@@ -696,7 +695,7 @@ public interface IMusicService extends android.os.IInterface
                 return flag;
             }
 
-            case 3:
+            case TRANSACTION_openAll:
             {
                 data.enforceInterface(DESCRIPTOR);
                 boolean _result = openAll();
@@ -705,7 +704,7 @@ public interface IMusicService extends android.os.IInterface
                 return flag;
             }
 
-            case 4:
+            case TRANSACTION_rew:
             {
                 data.enforceInterface(DESCRIPTOR);
                 boolean _result = rew();
@@ -714,7 +713,7 @@ public interface IMusicService extends android.os.IInterface
                 return flag;
             }
 
-            case 5:
+            case TRANSACTION_playWithPos:
             {
                 data.enforceInterface(DESCRIPTOR);
                 int _arg0 = data.readInt();
@@ -723,7 +722,7 @@ public interface IMusicService extends android.os.IInterface
                 return flag;
             }
 
-            case 6:
+            case TRANSACTION_setWithPos:
             {
                 data.enforceInterface(DESCRIPTOR);
                 int _arg0 = data.readInt();
@@ -732,7 +731,7 @@ public interface IMusicService extends android.os.IInterface
                 return flag;
             }
 
-            case 7:
+            case TRANSACTION_playWithUri:
             {
                 data.enforceInterface(DESCRIPTOR);
                 String _arg0 = data.readString();
@@ -741,7 +740,7 @@ public interface IMusicService extends android.os.IInterface
                 return flag;
             }
 
-            case 8:
+            case TRANSACTION_ff:
             {
                 data.enforceInterface(DESCRIPTOR);
                 boolean _result = ff();
@@ -750,7 +749,7 @@ public interface IMusicService extends android.os.IInterface
                 return flag;
             }
 
-            case 9:
+            case TRANSACTION_seek:
             {
                 data.enforceInterface(DESCRIPTOR);
                 int _arg0 = data.readInt();
@@ -759,25 +758,25 @@ public interface IMusicService extends android.os.IInterface
                 return flag;
             }
 
-            case 10:
+            case TRANSACTION_stop:
                 data.enforceInterface(DESCRIPTOR);
                 stop();
                 reply.writeNoException();
                 return flag;
 
-            case 11:
+            case TRANSACTION_pause:
                 data.enforceInterface(DESCRIPTOR);
                 pause();
                 reply.writeNoException();
                 return flag;
 
-            case 12:
+            case TRANSACTION_start:
                 data.enforceInterface(DESCRIPTOR);
                 start();
                 reply.writeNoException();
                 return flag;
 
-            case 13:
+            case TRANSACTION_getCurrentPosition:
             {
                 data.enforceInterface(DESCRIPTOR);
                 int _result = getCurrentPosition();
@@ -786,7 +785,7 @@ public interface IMusicService extends android.os.IInterface
                 return flag;
             }
 
-            case 14:
+            case TRANSACTION_getPosition:
             {
                 data.enforceInterface(DESCRIPTOR);
                 int _result = getPosition();
@@ -795,7 +794,7 @@ public interface IMusicService extends android.os.IInterface
                 return flag;
             }
 
-            case 15:
+            case TRANSACTION_getDmsPosition:
             {
                 data.enforceInterface(DESCRIPTOR);
                 int _result = getDmsPosition();
@@ -804,7 +803,7 @@ public interface IMusicService extends android.os.IInterface
                 return flag;
             }
 
-            case 16:
+            case TRANSACTION_isPlaying:
             {
                 data.enforceInterface(DESCRIPTOR);
                 boolean _result = isPlaying();
@@ -813,7 +812,7 @@ public interface IMusicService extends android.os.IInterface
                 return flag;
             }
 
-            case 17:
+            case TRANSACTION_getMediaKey:
             {
                 data.enforceInterface(DESCRIPTOR);
                 String _result = getMediaKey();
@@ -822,7 +821,7 @@ public interface IMusicService extends android.os.IInterface
                 return flag;
             }
 
-            case 18:
+            case TRANSACTION_registerCallback:
             {
                 data.enforceInterface(DESCRIPTOR);
                 IMusicServiceCallback _arg0 = IMusicServiceCallback.Stub.asInterface(data.readStrongBinder());
@@ -831,7 +830,7 @@ public interface IMusicService extends android.os.IInterface
                 return flag;
             }
 
-            case 19:
+            case TRANSACTION_unregisterCallback:
             {
                 data.enforceInterface(DESCRIPTOR);
                 IMusicServiceCallback _arg0 = IMusicServiceCallback.Stub.asInterface(data.readStrongBinder());
@@ -840,13 +839,13 @@ public interface IMusicService extends android.os.IInterface
                 return flag;
             }
 
-            case 20:
+            case TRANSACTION_makeRandamPos:
                 data.enforceInterface(DESCRIPTOR);
                 makeRandamPos();
                 reply.writeNoException();
                 return flag;
 
-            case 21:
+            case TRANSACTION_getPlayOder:
             {
                 data.enforceInterface(DESCRIPTOR);
                 int[] _result = getPlayOder();
@@ -855,19 +854,19 @@ public interface IMusicService extends android.os.IInterface
                 return flag;
             }
 
-            case 22:
+            case TRANSACTION_setNotifyOn:
                 data.enforceInterface(DESCRIPTOR);
                 setNotifyOn();
                 reply.writeNoException();
                 return flag;
 
-            case 23:
+            case TRANSACTION_setNotifyOff:
                 data.enforceInterface(DESCRIPTOR);
                 setNotifyOff();
                 reply.writeNoException();
                 return flag;
 
-            case 24:
+            case TRANSACTION_prev:
             {
                 data.enforceInterface(DESCRIPTOR);
                 boolean _result = prev();
@@ -876,7 +875,7 @@ public interface IMusicService extends android.os.IInterface
                 return flag;
             }
 
-            case 25:
+            case TRANSACTION_next:
             {
                 data.enforceInterface(DESCRIPTOR);
                 boolean _result = next();
@@ -885,19 +884,19 @@ public interface IMusicService extends android.os.IInterface
                 return flag;
             }
 
-            case 26:
+            case TRANSACTION_reset:
                 data.enforceInterface(DESCRIPTOR);
                 reset();
                 reply.writeNoException();
                 return flag;
 
-            case 27:
+            case TRANSACTION_cursorClose:
                 data.enforceInterface(DESCRIPTOR);
                 cursorClose();
                 reply.writeNoException();
                 return flag;
 
-            case 28:
+            case TRANSACTION_getRandamPlayPos:
             {
                 data.enforceInterface(DESCRIPTOR);
                 int _result = getRandamPlayPos();
@@ -906,7 +905,7 @@ public interface IMusicService extends android.os.IInterface
                 return flag;
             }
 
-            case 29:
+            case TRANSACTION_clearDmsPostion:
                 data.enforceInterface(DESCRIPTOR);
                 clearDmsPostion();
                 reply.writeNoException();

@@ -47,7 +47,7 @@ public interface IMusicServiceCallback extends android.os.IInterface
                     // FLAG_ONEWAY with a null reply makes transact return without waiting for the
                     // callee. Exceptions thrown in the implementation never come back here; only
                     // binder failures raise RemoteException.
-                    mRemote.transact(4, _data, null,
+                    mRemote.transact(Stub.TRANSACTION_notifyErr, _data, null,
                                      android.os.IBinder.FLAG_ONEWAY);
                 } finally
                 {
@@ -63,7 +63,7 @@ public interface IMusicServiceCallback extends android.os.IInterface
                 try
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicServiceCallback");
-                    mRemote.transact(6, _data, null,
+                    mRemote.transact(Stub.TRANSACTION_notifyPrepareEnd, _data, null,
                                      android.os.IBinder.FLAG_ONEWAY);
                 } finally
                 {
@@ -79,7 +79,7 @@ public interface IMusicServiceCallback extends android.os.IInterface
                 try
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicServiceCallback");
-                    mRemote.transact(5, _data, null,
+                    mRemote.transact(Stub.TRANSACTION_notifyPrepareStart, _data, null,
                                      android.os.IBinder.FLAG_ONEWAY);
                 } finally
                 {
@@ -95,7 +95,7 @@ public interface IMusicServiceCallback extends android.os.IInterface
                 try
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicServiceCallback");
-                    mRemote.transact(2, _data, null,
+                    mRemote.transact(Stub.TRANSACTION_setPlayOder, _data, null,
                                      android.os.IBinder.FLAG_ONEWAY);
                 } finally
                 {
@@ -111,7 +111,7 @@ public interface IMusicServiceCallback extends android.os.IInterface
                 try
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicServiceCallback");
-                    mRemote.transact(3, _data, null,
+                    mRemote.transact(Stub.TRANSACTION_setPlayPos, _data, null,
                                      android.os.IBinder.FLAG_ONEWAY);
                 } finally
                 {
@@ -127,7 +127,7 @@ public interface IMusicServiceCallback extends android.os.IInterface
                 try
                 {
                     _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicServiceCallback");
-                    mRemote.transact(1, _data, null, android.os.IBinder.FLAG_ONEWAY);
+                    mRemote.transact(Stub.TRANSACTION_updateView, _data, null, android.os.IBinder.FLAG_ONEWAY);
                 } finally
                 {
                     _data.recycle();
@@ -142,8 +142,8 @@ public interface IMusicServiceCallback extends android.os.IInterface
         }
 
         /**
-         * These codes must match the literals the Proxy passes to transact and the cases in
-         * onTransact. If one is changed alone, calls reach the wrong method or none.
+         * The code of each method: the Proxy passes it to transact and onTransact dispatches on
+         * it.
          */
         static final int TRANSACTION_notifyErr = 4;
         static final int TRANSACTION_notifyPrepareEnd = 6;
@@ -186,39 +186,38 @@ public interface IMusicServiceCallback extends android.os.IInterface
             boolean flag = true;
             switch (code)
             {
-            // INTERFACE_TRANSACTION
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                 reply.writeString(DESCRIPTOR);
                 return flag;
 
-            case 1:
+            case TRANSACTION_updateView:
                 // Throws SecurityException unless the parcel starts with the token the Proxy
                 // writes first, so callers of another interface are rejected.
                 data.enforceInterface(DESCRIPTOR);
                 updateView();
                 return flag;
 
-            case 2:
+            case TRANSACTION_setPlayOder:
                 data.enforceInterface(DESCRIPTOR);
                 setPlayOder();
                 return flag;
 
-            case 3:
+            case TRANSACTION_setPlayPos:
                 data.enforceInterface(DESCRIPTOR);
                 setPlayPos();
                 return flag;
 
-            case 4:
+            case TRANSACTION_notifyErr:
                 data.enforceInterface(DESCRIPTOR);
                 notifyErr();
                 return flag;
 
-            case 5:
+            case TRANSACTION_notifyPrepareStart:
                 data.enforceInterface(DESCRIPTOR);
                 notifyPrepareStart();
                 return flag;
 
-            case 6:
+            case TRANSACTION_notifyPrepareEnd:
                 data.enforceInterface(DESCRIPTOR);
                 notifyPrepareEnd();
                 return flag;
