@@ -34,7 +34,7 @@ public interface IMusicService extends android.os.IInterface
 
             public String getInterfaceDescriptor()
             {
-                return "com.zennolor.avc.diga.musicstreaming.player.IMusicService";
+                return DESCRIPTOR;
             }
 
             public void clearDmsPostion()
@@ -44,7 +44,7 @@ public interface IMusicService extends android.os.IInterface
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     // Flags 0 make transact wait for the reply. readException rethrows an
                     // exception that the implementation wrote with writeException.
                     mRemote.transact(Stub.TRANSACTION_clearDmsPostion, _data, _reply, 0);
@@ -64,7 +64,7 @@ public interface IMusicService extends android.os.IInterface
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_cursorClose, _data, _reply, 0);
                     _reply.readException();
                 } finally
@@ -83,7 +83,7 @@ public interface IMusicService extends android.os.IInterface
                 boolean _result;
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_ff, _data, _reply, 0);
                     _reply.readException();
                     _result = (0 != _reply.readInt());
@@ -103,7 +103,7 @@ public interface IMusicService extends android.os.IInterface
                 int _result;
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_getCurrentPosition, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt();
@@ -123,7 +123,7 @@ public interface IMusicService extends android.os.IInterface
                 int _result;
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_getDmsPosition, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt();
@@ -143,7 +143,7 @@ public interface IMusicService extends android.os.IInterface
                 String _result;
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_getMediaKey, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readString();
@@ -163,7 +163,7 @@ public interface IMusicService extends android.os.IInterface
                 int[] _result;
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_getPlayOder, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.createIntArray();
@@ -183,7 +183,7 @@ public interface IMusicService extends android.os.IInterface
                 int _result;
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_getPosition, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt();
@@ -203,7 +203,7 @@ public interface IMusicService extends android.os.IInterface
                 int _result;
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_getRandamPlayPos, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt();
@@ -223,7 +223,7 @@ public interface IMusicService extends android.os.IInterface
                 boolean _result;
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_isPlaying, _data, _reply, 0);
                     _reply.readException();
                     _result = (0 != _reply.readInt());
@@ -242,7 +242,7 @@ public interface IMusicService extends android.os.IInterface
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_makeRandamPos, _data, _reply, 0);
                     _reply.readException();
                 } finally
@@ -261,7 +261,7 @@ public interface IMusicService extends android.os.IInterface
                 boolean _result;
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_next, _data, _reply, 0);
                     _reply.readException();
                     _result = (0 != _reply.readInt());
@@ -281,7 +281,7 @@ public interface IMusicService extends android.os.IInterface
                 boolean _result;
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(dbKey);
                     mRemote.transact(Stub.TRANSACTION_openAlbum, _data, _reply, 0);
                     _reply.readException();
@@ -302,7 +302,7 @@ public interface IMusicService extends android.os.IInterface
                 boolean _result;
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_openAll, _data, _reply, 0);
                     _reply.readException();
                     _result = (0 != _reply.readInt());
@@ -322,7 +322,7 @@ public interface IMusicService extends android.os.IInterface
                 boolean _result;
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(dbKey);
                     mRemote.transact(Stub.TRANSACTION_openArtist, _data, _reply, 0);
                     _reply.readException();
@@ -342,7 +342,7 @@ public interface IMusicService extends android.os.IInterface
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_pause, _data, _reply, 0);
                     _reply.readException();
                 } finally
@@ -360,7 +360,7 @@ public interface IMusicService extends android.os.IInterface
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(pos);
                     mRemote.transact(Stub.TRANSACTION_playWithPos, _data, _reply, 0);
                     _reply.readException();
@@ -379,7 +379,7 @@ public interface IMusicService extends android.os.IInterface
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(uri);
                     mRemote.transact(Stub.TRANSACTION_playWithUri, _data, _reply, 0);
                     _reply.readException();
@@ -399,7 +399,7 @@ public interface IMusicService extends android.os.IInterface
                 boolean _result;
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_prev, _data, _reply, 0);
                     _reply.readException();
                     _result = (0 != _reply.readInt());
@@ -418,7 +418,7 @@ public interface IMusicService extends android.os.IInterface
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeStrongBinder(((cb != null) ? (cb.asBinder()) : (null)));
                     mRemote.transact(Stub.TRANSACTION_registerCallback, _data, _reply, 0);
                     _reply.readException();
@@ -437,7 +437,7 @@ public interface IMusicService extends android.os.IInterface
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_reset, _data, _reply, 0);
                     _reply.readException();
                 } finally
@@ -456,7 +456,7 @@ public interface IMusicService extends android.os.IInterface
                 boolean _result;
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_rew, _data, _reply, 0);
                     _reply.readException();
                     _result = (0 != _reply.readInt());
@@ -475,7 +475,7 @@ public interface IMusicService extends android.os.IInterface
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(msec);
                     mRemote.transact(Stub.TRANSACTION_seek, _data, _reply, 0);
                     _reply.readException();
@@ -494,7 +494,7 @@ public interface IMusicService extends android.os.IInterface
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_setNotifyOff, _data, _reply, 0);
                     _reply.readException();
                 } finally
@@ -512,7 +512,7 @@ public interface IMusicService extends android.os.IInterface
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_setNotifyOn, _data, _reply, 0);
                     _reply.readException();
                 } finally
@@ -530,7 +530,7 @@ public interface IMusicService extends android.os.IInterface
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(pos);
                     mRemote.transact(Stub.TRANSACTION_setWithPos, _data, _reply, 0);
                     _reply.readException();
@@ -549,7 +549,7 @@ public interface IMusicService extends android.os.IInterface
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_start, _data, _reply, 0);
                     _reply.readException();
                 } finally
@@ -567,7 +567,7 @@ public interface IMusicService extends android.os.IInterface
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_stop, _data, _reply, 0);
                     _reply.readException();
                 } finally
@@ -585,7 +585,7 @@ public interface IMusicService extends android.os.IInterface
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeStrongBinder(((cb != null) ? (cb.asBinder()) : (null)));
                     mRemote.transact(Stub.TRANSACTION_unregisterCallback, _data, _reply, 0);
                     _reply.readException();

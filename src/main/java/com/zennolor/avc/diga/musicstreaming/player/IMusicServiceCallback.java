@@ -34,7 +34,7 @@ public interface IMusicServiceCallback extends android.os.IInterface
 
             public String getInterfaceDescriptor()
             {
-                return "com.zennolor.avc.diga.musicstreaming.player.IMusicServiceCallback";
+                return DESCRIPTOR;
             }
 
             public void notifyErr()
@@ -43,7 +43,7 @@ public interface IMusicServiceCallback extends android.os.IInterface
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicServiceCallback");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     // FLAG_ONEWAY with a null reply makes transact return without waiting for the
                     // callee. Exceptions thrown in the implementation never come back here; only
                     // binder failures raise RemoteException.
@@ -62,7 +62,7 @@ public interface IMusicServiceCallback extends android.os.IInterface
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicServiceCallback");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_notifyPrepareEnd, _data, null,
                                      android.os.IBinder.FLAG_ONEWAY);
                 } finally
@@ -78,7 +78,7 @@ public interface IMusicServiceCallback extends android.os.IInterface
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicServiceCallback");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_notifyPrepareStart, _data, null,
                                      android.os.IBinder.FLAG_ONEWAY);
                 } finally
@@ -94,7 +94,7 @@ public interface IMusicServiceCallback extends android.os.IInterface
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicServiceCallback");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_setPlayOder, _data, null,
                                      android.os.IBinder.FLAG_ONEWAY);
                 } finally
@@ -110,7 +110,7 @@ public interface IMusicServiceCallback extends android.os.IInterface
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicServiceCallback");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_setPlayPos, _data, null,
                                      android.os.IBinder.FLAG_ONEWAY);
                 } finally
@@ -126,7 +126,7 @@ public interface IMusicServiceCallback extends android.os.IInterface
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.zennolor.avc.diga.musicstreaming.player.IMusicServiceCallback");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_updateView, _data, null, android.os.IBinder.FLAG_ONEWAY);
                 } finally
                 {
