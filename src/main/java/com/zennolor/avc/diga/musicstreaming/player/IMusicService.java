@@ -668,12 +668,11 @@ public interface IMusicService extends android.os.IInterface
         public boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags)
             throws RemoteException
         {
-            boolean flag = true;
             switch (code)
             {
             case INTERFACE_TRANSACTION:
                 reply.writeString(DESCRIPTOR);
-                return flag;
+                return true;
 
             case TRANSACTION_openAlbum:
             {
@@ -682,7 +681,7 @@ public interface IMusicService extends android.os.IInterface
                 boolean _result = openAlbum(_arg0);
                 reply.writeNoException();
                 reply.writeInt(_result ? 1 : 0);
-                return flag;
+                return true;
             }
 
             case TRANSACTION_openArtist:
@@ -692,7 +691,7 @@ public interface IMusicService extends android.os.IInterface
                 boolean _result = openArtist(_arg0);
                 reply.writeNoException();
                 reply.writeInt(_result ? 1 : 0);
-                return flag;
+                return true;
             }
 
             case TRANSACTION_openAll:
@@ -701,7 +700,7 @@ public interface IMusicService extends android.os.IInterface
                 boolean _result = openAll();
                 reply.writeNoException();
                 reply.writeInt(_result ? 1 : 0);
-                return flag;
+                return true;
             }
 
             case TRANSACTION_rew:
@@ -710,7 +709,7 @@ public interface IMusicService extends android.os.IInterface
                 boolean _result = rew();
                 reply.writeNoException();
                 reply.writeInt(_result ? 1 : 0);
-                return flag;
+                return true;
             }
 
             case TRANSACTION_playWithPos:
@@ -719,7 +718,7 @@ public interface IMusicService extends android.os.IInterface
                 int _arg0 = data.readInt();
                 playWithPos(_arg0);
                 reply.writeNoException();
-                return flag;
+                return true;
             }
 
             case TRANSACTION_setWithPos:
@@ -728,7 +727,7 @@ public interface IMusicService extends android.os.IInterface
                 int _arg0 = data.readInt();
                 setWithPos(_arg0);
                 reply.writeNoException();
-                return flag;
+                return true;
             }
 
             case TRANSACTION_playWithUri:
@@ -737,7 +736,7 @@ public interface IMusicService extends android.os.IInterface
                 String _arg0 = data.readString();
                 playWithUri(_arg0);
                 reply.writeNoException();
-                return flag;
+                return true;
             }
 
             case TRANSACTION_ff:
@@ -746,7 +745,7 @@ public interface IMusicService extends android.os.IInterface
                 boolean _result = ff();
                 reply.writeNoException();
                 reply.writeInt(_result ? 1 : 0);
-                return flag;
+                return true;
             }
 
             case TRANSACTION_seek:
@@ -755,26 +754,26 @@ public interface IMusicService extends android.os.IInterface
                 int _arg0 = data.readInt();
                 seek(_arg0);
                 reply.writeNoException();
-                return flag;
+                return true;
             }
 
             case TRANSACTION_stop:
                 data.enforceInterface(DESCRIPTOR);
                 stop();
                 reply.writeNoException();
-                return flag;
+                return true;
 
             case TRANSACTION_pause:
                 data.enforceInterface(DESCRIPTOR);
                 pause();
                 reply.writeNoException();
-                return flag;
+                return true;
 
             case TRANSACTION_start:
                 data.enforceInterface(DESCRIPTOR);
                 start();
                 reply.writeNoException();
-                return flag;
+                return true;
 
             case TRANSACTION_getCurrentPosition:
             {
@@ -782,7 +781,7 @@ public interface IMusicService extends android.os.IInterface
                 int _result = getCurrentPosition();
                 reply.writeNoException();
                 reply.writeInt(_result);
-                return flag;
+                return true;
             }
 
             case TRANSACTION_getPosition:
@@ -791,7 +790,7 @@ public interface IMusicService extends android.os.IInterface
                 int _result = getPosition();
                 reply.writeNoException();
                 reply.writeInt(_result);
-                return flag;
+                return true;
             }
 
             case TRANSACTION_getDmsPosition:
@@ -800,7 +799,7 @@ public interface IMusicService extends android.os.IInterface
                 int _result = getDmsPosition();
                 reply.writeNoException();
                 reply.writeInt(_result);
-                return flag;
+                return true;
             }
 
             case TRANSACTION_isPlaying:
@@ -809,7 +808,7 @@ public interface IMusicService extends android.os.IInterface
                 boolean _result = isPlaying();
                 reply.writeNoException();
                 reply.writeInt(_result ? 1 : 0);
-                return flag;
+                return true;
             }
 
             case TRANSACTION_getMediaKey:
@@ -818,7 +817,7 @@ public interface IMusicService extends android.os.IInterface
                 String _result = getMediaKey();
                 reply.writeNoException();
                 reply.writeString(_result);
-                return flag;
+                return true;
             }
 
             case TRANSACTION_registerCallback:
@@ -827,7 +826,7 @@ public interface IMusicService extends android.os.IInterface
                 IMusicServiceCallback _arg0 = IMusicServiceCallback.Stub.asInterface(data.readStrongBinder());
                 registerCallback(_arg0);
                 reply.writeNoException();
-                return flag;
+                return true;
             }
 
             case TRANSACTION_unregisterCallback:
@@ -836,14 +835,14 @@ public interface IMusicService extends android.os.IInterface
                 IMusicServiceCallback _arg0 = IMusicServiceCallback.Stub.asInterface(data.readStrongBinder());
                 unregisterCallback(_arg0);
                 reply.writeNoException();
-                return flag;
+                return true;
             }
 
             case TRANSACTION_makeRandamPos:
                 data.enforceInterface(DESCRIPTOR);
                 makeRandamPos();
                 reply.writeNoException();
-                return flag;
+                return true;
 
             case TRANSACTION_getPlayOder:
             {
@@ -851,20 +850,20 @@ public interface IMusicService extends android.os.IInterface
                 int[] _result = getPlayOder();
                 reply.writeNoException();
                 reply.writeIntArray(_result);
-                return flag;
+                return true;
             }
 
             case TRANSACTION_setNotifyOn:
                 data.enforceInterface(DESCRIPTOR);
                 setNotifyOn();
                 reply.writeNoException();
-                return flag;
+                return true;
 
             case TRANSACTION_setNotifyOff:
                 data.enforceInterface(DESCRIPTOR);
                 setNotifyOff();
                 reply.writeNoException();
-                return flag;
+                return true;
 
             case TRANSACTION_prev:
             {
@@ -872,7 +871,7 @@ public interface IMusicService extends android.os.IInterface
                 boolean _result = prev();
                 reply.writeNoException();
                 reply.writeInt(_result ? 1 : 0);
-                return flag;
+                return true;
             }
 
             case TRANSACTION_next:
@@ -881,20 +880,20 @@ public interface IMusicService extends android.os.IInterface
                 boolean _result = next();
                 reply.writeNoException();
                 reply.writeInt(_result ? 1 : 0);
-                return flag;
+                return true;
             }
 
             case TRANSACTION_reset:
                 data.enforceInterface(DESCRIPTOR);
                 reset();
                 reply.writeNoException();
-                return flag;
+                return true;
 
             case TRANSACTION_cursorClose:
                 data.enforceInterface(DESCRIPTOR);
                 cursorClose();
                 reply.writeNoException();
-                return flag;
+                return true;
 
             case TRANSACTION_getRandamPlayPos:
             {
@@ -902,14 +901,14 @@ public interface IMusicService extends android.os.IInterface
                 int _result = getRandamPlayPos();
                 reply.writeNoException();
                 reply.writeInt(_result);
-                return flag;
+                return true;
             }
 
             case TRANSACTION_clearDmsPostion:
                 data.enforceInterface(DESCRIPTOR);
                 clearDmsPostion();
                 reply.writeNoException();
-                return flag;
+                return true;
             }
             // Unknown codes fall through to Binder's default handling.
             return super.onTransact(code, data, reply, flags);

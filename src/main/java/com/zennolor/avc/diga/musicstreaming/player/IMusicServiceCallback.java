@@ -183,44 +183,43 @@ public interface IMusicServiceCallback extends android.os.IInterface
         public boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags)
             throws RemoteException
         {
-            boolean flag = true;
             switch (code)
             {
             case INTERFACE_TRANSACTION:
                 reply.writeString(DESCRIPTOR);
-                return flag;
+                return true;
 
             case TRANSACTION_updateView:
                 // Throws SecurityException unless the parcel starts with the token the Proxy
                 // writes first, so callers of another interface are rejected.
                 data.enforceInterface(DESCRIPTOR);
                 updateView();
-                return flag;
+                return true;
 
             case TRANSACTION_setPlayOder:
                 data.enforceInterface(DESCRIPTOR);
                 setPlayOder();
-                return flag;
+                return true;
 
             case TRANSACTION_setPlayPos:
                 data.enforceInterface(DESCRIPTOR);
                 setPlayPos();
-                return flag;
+                return true;
 
             case TRANSACTION_notifyErr:
                 data.enforceInterface(DESCRIPTOR);
                 notifyErr();
-                return flag;
+                return true;
 
             case TRANSACTION_notifyPrepareStart:
                 data.enforceInterface(DESCRIPTOR);
                 notifyPrepareStart();
-                return flag;
+                return true;
 
             case TRANSACTION_notifyPrepareEnd:
                 data.enforceInterface(DESCRIPTOR);
                 notifyPrepareEnd();
-                return flag;
+                return true;
             }
             // Unknown codes fall through to Binder's default handling.
             return super.onTransact(code, data, reply, flags);
