@@ -437,7 +437,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 			} catch (InterruptedException e) {
 			}
 			
-			String uri = ((BrowseResData)Defines.dmsContentList.get(playPos).getResData().get(resNum)).getUrl();
+			String uri = Defines.dmsContentList.get(playPos).getResData().get(resNum).getUrl();
 			actionRes = mCtrlPoint
 			.actionSetAVTransportURI(Defines.dmsContentList.get(playPos).getId(),
 					uri);
@@ -1415,7 +1415,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 							if(duration == 0){
 								
 								duration = Funcs.makeTimeLong(getApplicationContext(), 
-										((BrowseResData)Defines.dmsContentList.get(lPos).getResData().get(0)).getDuration()) * 1000; 
+										Defines.dmsContentList.get(lPos).getResData().get(0).getDuration()) * 1000; 
 							
 							}
 							String path = cursor
@@ -1436,7 +1436,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 								dmsCD.setTitle(title);
 								dmsCD.setArtist(artist);
 								dmsCD.setAlbum(album);
-								dmsCD.setDuratin((long)duration / 1000);
+								dmsCD.setDuratin(duration / 1000);
 								
 								int resAddContent = mCtrlPoint.addContentDMS(path, null, null, dmsCD, resData);
 								if(resAddContent >= 0){
@@ -1475,7 +1475,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 							if(mMusicPlayer != null && mMusicPlayer.isPlaying()){
 								current = mMusicPlayer.getCurrentPosition();
 							}
-							duration = Long.parseLong(((BrowseResData)data.getResData().get(0)).getDuration());
+							duration = Long.parseLong(data.getResData().get(0).getDuration());
 							
 						}
 						else{
@@ -1527,7 +1527,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 							MyLog.i(DEBUG, TAG, "### <<renewDispInfo>> mLocalPosition:" + mLocalPosition);
 							// When nothing plays locally, the last position kept by the seek bar
 							// or the watcher is shown.
-							current = (int) mLocalPosition;
+							current = mLocalPosition;
 						}
 						
 						int size = data.getResData().size();
@@ -1535,10 +1535,10 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 						// A resNum out of range falls back to the first resource; the same rule is
 						// used wherever durations are read.
 						if(resNum < size && resNum >= 0){
-							duration = Funcs.makeTimeLong(getApplicationContext(), ((BrowseResData)data.getResData().get(resNum)).getDuration());
+							duration = Funcs.makeTimeLong(getApplicationContext(), data.getResData().get(resNum).getDuration());
 						}
 						else{
-							duration = Funcs.makeTimeLong(getApplicationContext(), ((BrowseResData)data.getResData().get(0)).getDuration());
+							duration = Funcs.makeTimeLong(getApplicationContext(), data.getResData().get(0).getDuration());
 						}
 						
 					}
@@ -1581,18 +1581,18 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 				// fails or gives 0, it is parsed as a time string and turned into ms.
 				if(mCtrlPoint.isInitDMS() == true){
 					try{
-						duration = Long.parseLong(((BrowseResData)Defines.dmsContentList.get(playPos).getResData().get(resNum)).getDuration());
+						duration = Long.parseLong(Defines.dmsContentList.get(playPos).getResData().get(resNum).getDuration());
 					}
 					catch(Exception e){
 					}
 					if(duration == 0){				
-						duration = Funcs.makeTimeLong(getApplicationContext(), ((BrowseResData)Defines.dmsContentList.get(playPos).getResData().get(resNum)).getDuration());
+						duration = Funcs.makeTimeLong(getApplicationContext(), Defines.dmsContentList.get(playPos).getResData().get(resNum).getDuration());
 						duration = duration * 1000;
 					}
 				}else{
 
 					duration = Funcs.makeTimeLong(getApplicationContext(), 
-							((BrowseResData)Defines.dmsContentList.get(playPos).getResData().get(resNum)).getDuration());
+							Defines.dmsContentList.get(playPos).getResData().get(resNum).getDuration());
 					duration = duration * 1000;
 				}
 				break;
@@ -1676,10 +1676,10 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 				int size = data.getResData().size();
 				int resNum = Defines.getResNum();
 				if(resNum < size && resNum >= 0){
-					duration = Funcs.makeTimeLong(getApplicationContext(), ((BrowseResData)data.getResData().get(resNum)).getDuration());
+					duration = Funcs.makeTimeLong(getApplicationContext(), data.getResData().get(resNum).getDuration());
 				}
 				else{
-					duration = Funcs.makeTimeLong(getApplicationContext(), ((BrowseResData)data.getResData().get(0)).getDuration());
+					duration = Funcs.makeTimeLong(getApplicationContext(), data.getResData().get(0).getDuration());
 				}
 				
 				MyLog.d(DEBUG, TAG, "renewDispPlayErr/ duration: " + duration);
@@ -2053,7 +2053,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 
 							MyLog.e(DEBUG, TAG, "!!!!!<<updateRender>> song name:" + Defines.dmsContentList.get(q).getName());
 							for(int p =0; p < Defines.dmsContentList.get(playPos).getResData().size(); p++){
-								MyLog.e(DEBUG, TAG, "!!!!!<<updateRender>> set stop defune url:" + ((BrowseResData)Defines.dmsContentList.get(playPos).getResData().get(p)).getUrl());
+								MyLog.e(DEBUG, TAG, "!!!!!<<updateRender>> set stop defune url:" + Defines.dmsContentList.get(playPos).getResData().get(p).getUrl());
 							}
 						}
 						MyLog.e(DEBUG, TAG, "!!!!!<<updateRender>> set stop defune song:" + Defines.dmsContentList.get(playPos).getName());
@@ -2091,10 +2091,10 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 							int size = Defines.dmsContentList.get(playPos).getResData().size();
 							long duration;
 							if(resNum < size && resNum >= 0){
-								duration = Funcs.makeTimeLong(getApplicationContext(), ((BrowseResData)Defines.dmsContentList.get(playPos).getResData().get(resNum)).getDuration());
+								duration = Funcs.makeTimeLong(getApplicationContext(), Defines.dmsContentList.get(playPos).getResData().get(resNum).getDuration());
 							}
 							else{
-								duration = Funcs.makeTimeLong(getApplicationContext(), ((BrowseResData)Defines.dmsContentList.get(playPos).getResData().get(0)).getDuration());
+								duration = Funcs.makeTimeLong(getApplicationContext(), Defines.dmsContentList.get(playPos).getResData().get(0).getDuration());
 							}
 							
 							if(mCtrlPoint == null){
@@ -2195,7 +2195,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 				int size = data.getResData().size();
 				if(size > 0){
 					for(int i = 0; i < size; i++){
-						if(((BrowseResData)data.getResData().get(i)).getUrl().equals(currentUrl)){
+						if(data.getResData().get(i).getUrl().equals(currentUrl)){
 							return true;
 						}
 					}
@@ -2684,7 +2684,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 			resNum = 0;
 		}
 
-		long duration = Funcs.makeTimeLong(getApplicationContext(), ((BrowseResData)Defines.dmsContentList.get(playPos).getResData().get(resNum)).getDuration()); 
+		long duration = Funcs.makeTimeLong(getApplicationContext(), Defines.dmsContentList.get(playPos).getResData().get(resNum).getDuration()); 
 
 		MyLog.d(DEBUG, TAG, "<<updateDisp>> duration:" + duration);
 		
@@ -2928,10 +2928,10 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 				int size = Defines.dmsContentList.get(playPos).getResData().size();
 				int resNum = Defines.getResNum();
 				if(resNum < size && resNum >= 0){
-					duration = Funcs.makeTimeLong(getApplicationContext(), ((BrowseResData)Defines.dmsContentList.get(playPos).getResData().get(resNum)).getDuration());
+					duration = Funcs.makeTimeLong(getApplicationContext(), Defines.dmsContentList.get(playPos).getResData().get(resNum).getDuration());
 				}
 				else{
-					duration = Funcs.makeTimeLong(getApplicationContext(), ((BrowseResData)Defines.dmsContentList.get(playPos).getResData().get(0)).getDuration());
+					duration = Funcs.makeTimeLong(getApplicationContext(), Defines.dmsContentList.get(playPos).getResData().get(0).getDuration());
 				}
 			}
 			else if(systemMode == 0){

@@ -25,7 +25,6 @@ import android.telephony.TelephonyManager;
 
 import com.zennolor.avc.diga.chmusicstreaming.R;
 import com.zennolor.avc.diga.musicstreaming.BrowseData;
-import com.zennolor.avc.diga.musicstreaming.BrowseResData;
 import com.zennolor.avc.diga.musicstreaming.Defines;
 import com.zennolor.avc.diga.musicstreaming.Funcs;
 import com.zennolor.avc.diga.musicstreaming.WirelessSpeakerTopActivity;
@@ -1571,9 +1570,9 @@ public class MusicService extends Service implements OnCompletionListener,
         	int resSize = oCon.getResData().size();
         	//リソース番号が範囲外なら先頭のリソースを使う
         	if (resNum >= resSize || resNum < 0) {
-        		oPrnUri = Uri.parse(((BrowseResData)oCon.getResData().get(0)).getUrl());
+        		oPrnUri = Uri.parse(oCon.getResData().get(0).getUrl());
 			} else {
-				oPrnUri = Uri.parse(((BrowseResData)oCon.getResData().get(resNum)).getUrl());
+				oPrnUri = Uri.parse(oCon.getResData().get(resNum).getUrl());
 			}
         }
         MyLog.d(DEBUG, TAG, "<<getDmsUriWithPos>> uri:" + oPrnUri);
