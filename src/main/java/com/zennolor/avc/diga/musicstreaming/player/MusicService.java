@@ -303,8 +303,7 @@ public class MusicService extends Service implements OnCompletionListener,
     	boolean ret = false;
         // Previous is computed from the position stored in Defines, not from mDmsPlayPos, which
         // may already be -1.
-        int originalPos = Defines.getNewPlayingPos();
-        int playpos = originalPos;
+        int playpos = Defines.getNewPlayingPos();
         if (Defines.dmsContentList == null || Defines.dmsContentList.size() <= 0) {
 			MyLog.e(DEBUG, TAG, "<<reqNextForDmp>> no dmsContentList data.");
         } else {
@@ -468,8 +467,7 @@ public class MusicService extends Service implements OnCompletionListener,
     
     private boolean reqNextForDmp(boolean isComplete) {
     	boolean ret = false;
-        int originalPos = Defines.getNewPlayingPos();
-        int playPos = originalPos;
+        int playPos = Defines.getNewPlayingPos();
         if (Defines.dmsContentList == null) {
 			MyLog.e(DEBUG, TAG, "<<reqNextForDmp>> no dmsContentList data.");
 			return false;
@@ -1365,7 +1363,6 @@ public class MusicService extends Service implements OnCompletionListener,
     }
     
     public void reqStartAfterPause() {
-    	MediaPlayer mPlayer = this.mPlayer;
         try {
 	        if ((mPlayer != null) && (mPlayerState != MP_STATUS_ERR)) {
 	        	getAudioResource();
@@ -2025,8 +2022,7 @@ public class MusicService extends Service implements OnCompletionListener,
             		mRandamPlayPos = 0;
                 	ret = -1;	
             	} else {
-	                int pos = mRandamPlayOder[mRandamPlayPos];
-	        		ret = pos;
+	        		ret = mRandamPlayOder[mRandamPlayPos];
             	}
             } else {
             	ret = mDmsPlayPos;
