@@ -111,14 +111,14 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 	private boolean isEndFlg = false;
 
 	/**
-	 * Receives renderer events from ControlPoint: what 2 refreshes the volume bar, what 3 the
-	 * transport status.
+	 * Receives renderer events from ControlPoint: MESSAGE_UPDATE_VOLUME refreshes the volume bar,
+	 * MESSAGE_UPDATE_STATUS the transport status.
 	 */
 	private final Handler mUpdateHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg){
 			
-			if (msg.what == 2){
+			if (msg.what == ControlPoint.MESSAGE_UPDATE_VOLUME){
 				MyLog.d(DEBUG, TAG, "<<MESSAGE_UPDATE_VOLUME>> getMax:" + mSeekbarVolumeStatus.getMax()
 					+ "vloume:" + Defines.volumeRender + "mute:" + Defines.getMuteRender());
 				if(Defines.getMuteRender() != 1){
@@ -126,7 +126,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 				}
 				mSeekbarVolumeStatus.setProgress(Defines.volumeRender);
 			}
-			else if (msg.what == 3){
+			else if (msg.what == ControlPoint.MESSAGE_UPDATE_STATUS){
 				MyLog.d(DEBUG, TAG, "<<MESSAGE_UPDATE_STATUS>> status:" + Defines.renderarTransportStatus);
 				updateRender();
 			}
