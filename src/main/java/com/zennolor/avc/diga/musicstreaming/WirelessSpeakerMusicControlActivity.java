@@ -910,7 +910,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 			// and redraws.
 			if(res != 1){
 				MyLog.e(DEBUG, TAG, "<<nextForDMC>> play:" + res);
-				Defines.setRendererTransportStatus(0);
+				Defines.setRendererTransportStatus(Defines.STOPPED);
 				renewDispInfo();
 				setPlayButton();
 			}
@@ -933,7 +933,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 				// here, because onResume and onServiceConnected call renewDispInfo after
 				// playContent.
 				if(what == 2){
-					Defines.renderarTransportStatus = 2;
+					Defines.renderarTransportStatus = Defines.PLAYING;
 					updateRender();
 				}
 				else if(what != 0){
@@ -1240,7 +1240,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 		
 		// renderer status: 0 stopped, 1 paused, 2 playing
 		switch(Defines.renderarTransportStatus){
-		case  0:
+		case Defines.STOPPED:
 		
 			
 			Defines.setDialogDisable(true);
@@ -1267,11 +1267,11 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 		
 			// Set to playing before the thread finishes; playHandler resets it to 0 when the start
 			// does not return 1.
-			Defines.renderarTransportStatus = 2;
+			Defines.renderarTransportStatus = Defines.PLAYING;
 		
 			break;
 		
-		case  1:
+		case Defines.PAUSED_PALYBACK:
 		
 			int actionRes = mCtrlPoint.actionPlay();
 			if(actionRes < 0){
@@ -1283,23 +1283,23 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 				MyLog.e(DEBUG, TAG, "<<actionForDmc>> koko!");
 				
 				mPlaybtn.setImageResource(R.drawable.r_play);
-				Defines.renderarTransportStatus = 0;
+				Defines.renderarTransportStatus = Defines.STOPPED;
 				
 				return;
 			}
 			else{
-				Defines.renderarTransportStatus = 2;
+				Defines.renderarTransportStatus = Defines.PLAYING;
 			}
 			break;
 		
-		case  2:
+		case Defines.PLAYING:
 			actionRes = mCtrlPoint.actionPause();
 			if(actionRes < 0){
 				// A failed pause leaves the status at playing and skips the redraw.
 				return;
 			}
 			else{
-				Defines.renderarTransportStatus = 1;
+				Defines.renderarTransportStatus = Defines.PAUSED_PALYBACK;
 			}
 			
 			break;
@@ -1319,7 +1319,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 	
 		int systemMode = Defines.getLastSystemType();
 		
-		if(systemMode == 1 && Defines.getRendererTransportStatus() == 2){
+		if(systemMode == 1 && Defines.getRendererTransportStatus() == Defines.PLAYING){
 			mPlaybtn.setImageResource(R.drawable.r_pause_skip);
 			MyLog.d(DEBUG, TAG, "button:DMC再生中：停止ボタン");
 		}
@@ -1842,7 +1842,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 				Funcs.makeTimeStringCheck(WirelessSpeakerMusicControlActivity.this, 0), 
 				Layout.Alignment.ALIGN_NORMAL);
 			mCtrlPoint.actionStop();
-			Defines.renderarTransportStatus = 0;
+			Defines.renderarTransportStatus = Defines.STOPPED;
 		}
 		else if (mMusicPlayer != null) {
 			
@@ -2058,7 +2058,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 						}
 						MyLog.e(DEBUG, TAG, "!!!!!<<updateRender>> set stop defune song:" + Defines.dmsContentList.get(playPos).getName());
 						
-						Defines.renderarTransportStatus = 0;
+						Defines.renderarTransportStatus = Defines.STOPPED;
 						mPlaybtn.setImageResource(R.drawable.r_play);
 						
 
@@ -2075,7 +2075,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 					}
 
 					switch(Defines.renderarTransportStatus){
-					case 0:
+					case Defines.STOPPED:
 
 						MyLog.d(DEBUG, TAG, "Defines.STOPPED");
 						
@@ -2134,7 +2134,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 						cancelWatchTaskStop();
 						break;
 					
-					case 1:
+					case Defines.PAUSED_PALYBACK:
 						
 						MyLog.d(DEBUG, TAG, "Defines.PAUSED_PALYBACK");
 						if(mMusicPlayer != null){
@@ -2150,7 +2150,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 						cancelWatchTaskStop();
 						break;
 					
-					case 2:
+					case Defines.PLAYING:
 						
 						MyLog.d(DEBUG, TAG, "Defines.PLAYING");
 						if(mMusicPlayer != null){
@@ -2516,7 +2516,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 								Funcs.makeTimeString(WirelessSpeakerMusicControlActivity.this, 0), 
 								Layout.Alignment.ALIGN_OPPOSITE);
 						mPlaybtn.setImageResource(R.drawable.r_play);
-						Defines.renderarTransportStatus = 0;
+						Defines.renderarTransportStatus = Defines.STOPPED;
 						updateDispForDmc();
 						
 						getBaseContext().sendBroadcast(intentStr);
@@ -2578,7 +2578,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 								Layout.Alignment.ALIGN_OPPOSITE);
 						mPlaybtn.setImageResource(R.drawable.r_play);
 						
-						Defines.renderarTransportStatus = 0;
+						Defines.renderarTransportStatus = Defines.STOPPED;
 						
 						Defines.setNewPlayingPos(mRandamPlayOder[mRandamPlayDmcPos]);
 						
@@ -2865,7 +2865,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 			if (systemMode == 1) {
 			
 				// Counting only happens while the renderer is known to be playing.
-				if(Defines.getRendererTransportStatus() != 2){
+				if(Defines.getRendererTransportStatus() != Defines.PLAYING){
 					return;
 				}
 				
@@ -2966,7 +2966,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 
 				if(systemMode == 1 && duration != 0){
 					// near the end of the song: check shortly whether the renderer has stopped
-					if(pos >= (duration - 2) * 1000 && Defines.renderarTransportStatus == 2){
+					if(pos >= (duration - 2) * 1000 && Defines.renderarTransportStatus == Defines.PLAYING){
 						// Only one song-end check is armed at a time. Example: with a duration of
 						// 200 s it is armed once pos reaches 198000 ms.
 						if(mIsTransportInfoEnable == false){
@@ -3022,7 +3022,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 			MyLog.e(DEBUG, TAG, "<<delayWatchTaskStop>> check now");
 			mHandler.post(new Runnable() {
 				public void run() {
-					Defines.renderarTransportStatus = 0;
+					Defines.renderarTransportStatus = Defines.STOPPED;
 					updateRender();
 				}
 			});
@@ -3056,13 +3056,13 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 			// Any state other than PLAYING, PAUSED_PLAYBACK or TRANSITIONING, such as STOP or
 			// NO_MEDIA_PRESENT, maps to 0 (stopped). TRANSITIONING is skipped, so a track change
 			// in progress is not read as a stop.
-			int rendererStatue = 0;
+			int rendererStatue = Defines.STOPPED;
 			
 			if (transData.getState().equals(DMR_TRANSPORT_STATE_PLAYING)) {
-				rendererStatue = 2;
+				rendererStatue = Defines.PLAYING;
 			}
 			else if (transData.getState().equals(DMR_TRANSPORT_STATE_PAUSED_PLAYBACK)) {
-				rendererStatue = 1;
+				rendererStatue = Defines.PAUSED_PALYBACK;
 			}
 			else if (transData.getState().equals(DMR_TRANSPORT_STATE_TRANSITIONING)){
 				return;
@@ -3070,7 +3070,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 			
 			// startWatchPosition does nothing while a watcher runs, so calling it on every PLAYING
 			// poll keeps a single timer.
-			if(rendererStatue == 2){
+			if(rendererStatue == Defines.PLAYING){
 				startWatchPosition();
 			}
 			
@@ -3085,7 +3085,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 					final int state = rendererStatue;
 					mHandler.post(new Runnable() {
 						public void run() {
-							if(state == 0){
+							if(state == Defines.STOPPED){
 								mPlaybtn.setImageResource(R.drawable.r_play);
 								
 							}
