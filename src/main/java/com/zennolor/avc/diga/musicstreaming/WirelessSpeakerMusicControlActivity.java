@@ -373,7 +373,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 						
 						// The result comes back in playHandler as what 0.
 						Defines.setDialogDisable(true);
-						Funcs.showProgressDialog(this, 60000, getString(R.string.ms_7_4_error));
+						Funcs.showProgressDialog(this, Defines.TIME_PROGRESS_DIALOG_DISPLAY, getString(R.string.ms_7_4_error));
 						
 						final String prenderUuid = renderUuid;
 					
@@ -766,7 +766,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 			mHandler.post(new Runnable() {
 				public void run() {
 					
-					Funcs.showProgressDialog(WirelessSpeakerMusicControlActivity.this, 60000, getString(R.string.ms_7_4_error));
+					Funcs.showProgressDialog(WirelessSpeakerMusicControlActivity.this, Defines.TIME_PROGRESS_DIALOG_DISPLAY, getString(R.string.ms_7_4_error));
 					
 				}
 			});
@@ -1245,7 +1245,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 			
 			Defines.setDialogDisable(true);
 			
-			Funcs.showProgressDialog(this, 60000, getString(R.string.ms_7_4_error));
+			Funcs.showProgressDialog(this, Defines.TIME_PROGRESS_DIALOG_DISPLAY, getString(R.string.ms_7_4_error));
 
 			new Thread(new Runnable(){
 				public void run(){
@@ -2437,7 +2437,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 		// The dialog-disabled flag pauses polling and button handling until playHandler gets the
 		// result as what 1.
 		Defines.setDialogDisable(true);
-		Funcs.showProgressDialog(this, 60000, getString(R.string.ms_7_4_error));
+		Funcs.showProgressDialog(this, Defines.TIME_PROGRESS_DIALOG_DISPLAY, getString(R.string.ms_7_4_error));
 
 		new Thread(new Runnable(){
 			public void run() {
@@ -2637,7 +2637,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 		// again.
 		final boolean pflag = Auto;
 		Defines.setDialogDisable(true);
-		Funcs.showProgressDialog(this, 60000, getString(R.string.ms_7_4_error));
+		Funcs.showProgressDialog(this, Defines.TIME_PROGRESS_DIALOG_DISPLAY, getString(R.string.ms_7_4_error));
 
 		new Thread(new Runnable(){
 			public void run() {
