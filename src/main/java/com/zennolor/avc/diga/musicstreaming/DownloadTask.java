@@ -60,7 +60,7 @@ public class DownloadTask extends AsyncTask<String, Void, Bitmap> {
 	protected void onPostExecute(Bitmap result) {
 		// Compares the tag taken at construction with the view's tag now.
 		if (mTag.equals(mImageView.getTag())) {
-			mImageView.setImageBitmap((Bitmap) result);
+			mImageView.setImageBitmap(result);
 			MyLog.d(DEBUG, TAG, "<<onPostExecute>> same. koko.");
 		} else {
 			MyLog.d(DEBUG, TAG, "<<onPostExecute>> disparity.");
