@@ -620,13 +620,12 @@ public class ControlPoint {
      */
     public boolean init(WifiManager wifi, TelephonyManager telephony, String dbPath) {
         boolean rc = false;
-        String pathdb = dbPath;
 
-        MyLog.i(false, TAG, " init start dbPath:[" + pathdb + "]");
+        MyLog.i(false, TAG, " init start dbPath:[" + dbPath + "]");
 
         if (getWifiState(wifi)) {
             if (!getDataState(telephony)) {
-                int result = ControlPoint_Wrapper.startUpnpd(pathdb);
+                int result = ControlPoint_Wrapper.startUpnpd(dbPath);
                 if (result >= 0) {
                     rc = true;
                     MyLog.i(false, TAG, " init end");
