@@ -733,8 +733,6 @@ public class ControlPoint {
 
         {
             if (!TextUtils.isEmpty(mediaServerUUID)) {
-                final String msearchUUID = mediaServerUUID;
-
                 // Always true here unless another caller started a search between the stop above
                 // and this check, because nothing around it is synchronized.
                 if (threadMSearchMediaServer == null) {
@@ -749,10 +747,10 @@ public class ControlPoint {
                                 final String uuid;
                                 // Adds the "uuid:" prefix only when it is missing. "1234" becomes
                                 // "uuid:1234".
-                                if (msearchUUID.startsWith("uuid:")) {
-                                    uuid = msearchUUID;
+                                if (mediaServerUUID.startsWith("uuid:")) {
+                                    uuid = mediaServerUUID;
                                 } else {
-                                    uuid = "uuid:" + msearchUUID;
+                                    uuid = "uuid:" + mediaServerUUID;
                                 }
                                 int searchResult = ControlPoint_Wrapper.msearch(uuid);
                                 // 0 means the device did not answer. The not-found message is sent
@@ -808,8 +806,6 @@ public class ControlPoint {
 
         {
             if (!TextUtils.isEmpty(mediaRendererUUID)) {
-                final String msearchUUID = mediaRendererUUID;
-
                 if (threadMSearchMediaRenderer == null) {
                     // 指定されたUUIDのMEDIA RENDERERをMSEARCHするためのThreadを起動します。
                     threadMSearchMediaRenderer = new Thread(new Runnable() {
@@ -818,10 +814,10 @@ public class ControlPoint {
                             Thread thisThread = Thread.currentThread();
                             while (threadMSearchMediaRenderer == thisThread) {
                                 final String uuid;
-                                if (msearchUUID.startsWith("uuid:")) {
-                                    uuid = msearchUUID;
+                                if (mediaRendererUUID.startsWith("uuid:")) {
+                                    uuid = mediaRendererUUID;
                                 } else {
-                                    uuid = "uuid:" + msearchUUID;
+                                    uuid = "uuid:" + mediaRendererUUID;
                                 }
                                 int searchResult = ControlPoint_Wrapper.msearch(uuid);
                                 if (0 == searchResult) {
