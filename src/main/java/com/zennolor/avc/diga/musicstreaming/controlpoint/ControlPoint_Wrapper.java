@@ -50,8 +50,8 @@ public class ControlPoint_Wrapper {
         // Notify the server and renderer handlers at most once every 5 seconds
         if (time - ssdpTime > 5000) {
             ssdpTime = time;
-            ControlPoint.getInstance().sendMessageHandlerServer(1);
-            ControlPoint.getInstance().sendMessageHandlerRenderer(1);
+            ControlPoint.getInstance().sendMessageHandlerServer(ControlPoint.MESSAGE_UPDATE_DEVICE);
+            ControlPoint.getInstance().sendMessageHandlerRenderer(ControlPoint.MESSAGE_UPDATE_DEVICE);
         }
         if (!TextUtils.isEmpty(uuid)) {
             String mediaServerUUID = ControlPoint.getInstance().getMediaServerUUID();
@@ -70,11 +70,11 @@ public class ControlPoint_Wrapper {
             // messages are sent.
             if (!TextUtils.isEmpty(mediaServerUUID) && checkuuid.equalsIgnoreCase(mediaServerUUID)) {
                 MyLog.d(D, "ssdp_callback", "mediaServerUUID:[" + mediaServerUUID + "]");
-                ControlPoint.getInstance().sendMessageHandlerServer2(1);
+                ControlPoint.getInstance().sendMessageHandlerServer2(ControlPoint.MESSAGE_UPDATE_DEVICE);
             }
             if (!TextUtils.isEmpty(mediaRendererUUID) && checkuuid.equalsIgnoreCase(mediaRendererUUID)) {
                 MyLog.d(D, "ssdp_callback", "mediaRendererUUID:[" + mediaRendererUUID + "]");
-                ControlPoint.getInstance().sendMessageHandlerRenderer2(1);
+                ControlPoint.getInstance().sendMessageHandlerRenderer2(ControlPoint.MESSAGE_UPDATE_DEVICE);
             }
         }
     }
