@@ -228,7 +228,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 
 		// CPの復帰通知を受け取るハンドラの設定
 		mCtrlPoint.setHandlerMSearch(mUpdateUuidHandler);
-		mCtrlPoint.setHandlerServer2(mUpdateServerHandler);
+		mCtrlPoint.setHandlerSelectedServer(mUpdateServerHandler);
 		mCtrlPoint.setHandlerRenderer2(mUpdateRendererHandler);
 
 		wifiOffProc();

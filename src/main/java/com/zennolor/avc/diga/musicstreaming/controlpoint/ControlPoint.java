@@ -33,7 +33,7 @@ public class ControlPoint {
     private static final String TAG = ControlPoint.class.getSimpleName();
     private Handler mHandlerServer = null;
     private Handler mHandlerRenderer = null;
-    private Handler mHandlerServer2 = null;
+    private Handler mHandlerSelectedServer = null;
     private Handler mHandlerRenderer2 = null;
     private Handler mHandlerMSearch = null;
     private Handler mHandlerPlaying = null;
@@ -153,9 +153,9 @@ public class ControlPoint {
         }
     }
 
-    public void setHandlerServer2(Handler handler) {
+    public void setHandlerSelectedServer(Handler handler) {
         synchronized (LOCK) {
-            mHandlerServer2 = handler;
+            mHandlerSelectedServer = handler;
         }
     }
 
@@ -199,11 +199,11 @@ public class ControlPoint {
         }
     }
 
-    public void sendMessageHandlerServer2(int msgNo) {
+    public void sendMessageHandlerSelectedServer(int msgNo) {
         synchronized (LOCK) {
-            if (mHandlerServer2 != null) {
-                Message msg = mHandlerServer2.obtainMessage(msgNo);
-                mHandlerServer2.sendMessage(msg);
+            if (mHandlerSelectedServer != null) {
+                Message msg = mHandlerSelectedServer.obtainMessage(msgNo);
+                mHandlerSelectedServer.sendMessage(msg);
             }
         }
     }
@@ -654,7 +654,7 @@ public class ControlPoint {
         unRegSubscribeConnectionManager();
         unRegSubscribeAVTransport();
         ControlPoint_Wrapper.stopUpnpd();
-        // Only these three handlers are cleared here. Server2, Renderer2 and the M-SEARCH handler
+        // Only these three handlers are cleared here. SelectedServer, Renderer2 and the M-SEARCH handler
         // keep their references.
         setHandlerServer(null);
         setHandlerRenderer(null);

@@ -70,7 +70,7 @@ public class ControlPoint_Wrapper {
             // messages are sent.
             if (!TextUtils.isEmpty(mediaServerUUID) && checkuuid.equalsIgnoreCase(mediaServerUUID)) {
                 MyLog.d(D, "ssdp_callback", "mediaServerUUID:[" + mediaServerUUID + "]");
-                ControlPoint.getInstance().sendMessageHandlerServer2(ControlPoint.MESSAGE_UPDATE_DEVICE);
+                ControlPoint.getInstance().sendMessageHandlerSelectedServer(ControlPoint.MESSAGE_UPDATE_DEVICE);
             }
             if (!TextUtils.isEmpty(mediaRendererUUID) && checkuuid.equalsIgnoreCase(mediaRendererUUID)) {
                 MyLog.d(D, "ssdp_callback", "mediaRendererUUID:[" + mediaRendererUUID + "]");
