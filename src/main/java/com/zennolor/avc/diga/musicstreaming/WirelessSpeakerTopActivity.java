@@ -229,7 +229,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 		// CPの復帰通知を受け取るハンドラの設定
 		mCtrlPoint.setHandlerMSearch(mUpdateUuidHandler);
 		mCtrlPoint.setHandlerSelectedServer(mUpdateServerHandler);
-		mCtrlPoint.setHandlerRenderer2(mUpdateRendererHandler);
+		mCtrlPoint.setHandlerSelectedRenderer(mUpdateRendererHandler);
 
 		wifiOffProc();
 	}

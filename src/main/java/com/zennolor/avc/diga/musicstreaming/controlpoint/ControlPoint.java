@@ -34,7 +34,7 @@ public class ControlPoint {
     private Handler mHandlerServer = null;
     private Handler mHandlerRenderer = null;
     private Handler mHandlerSelectedServer = null;
-    private Handler mHandlerRenderer2 = null;
+    private Handler mHandlerSelectedRenderer = null;
     private Handler mHandlerMSearch = null;
     private Handler mHandlerPlaying = null;
     final boolean emulatorTEST = true;
@@ -159,9 +159,9 @@ public class ControlPoint {
         }
     }
 
-    public void setHandlerRenderer2(Handler handler) {
+    public void setHandlerSelectedRenderer(Handler handler) {
         synchronized (LOCK) {
-            mHandlerRenderer2 = handler;
+            mHandlerSelectedRenderer = handler;
         }
     }
 
@@ -208,11 +208,11 @@ public class ControlPoint {
         }
     }
 
-    public void sendMessageHandlerRenderer2(int msgNo) {
+    public void sendMessageHandlerSelectedRenderer(int msgNo) {
         synchronized (LOCK) {
-            if (mHandlerRenderer2 != null) {
-                Message msg = mHandlerRenderer2.obtainMessage(msgNo);
-                mHandlerRenderer2.sendMessage(msg);
+            if (mHandlerSelectedRenderer != null) {
+                Message msg = mHandlerSelectedRenderer.obtainMessage(msgNo);
+                mHandlerSelectedRenderer.sendMessage(msg);
             }
         }
     }
@@ -654,8 +654,8 @@ public class ControlPoint {
         unRegSubscribeConnectionManager();
         unRegSubscribeAVTransport();
         ControlPoint_Wrapper.stopUpnpd();
-        // Only these three handlers are cleared here. SelectedServer, Renderer2 and the M-SEARCH handler
-        // keep their references.
+        // Only these three handlers are cleared here. The selected-server, selected-renderer and
+        // M-SEARCH handlers keep their references.
         setHandlerServer(null);
         setHandlerRenderer(null);
         setHandlerPlaying(null);

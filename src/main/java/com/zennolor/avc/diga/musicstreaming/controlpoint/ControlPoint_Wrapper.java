@@ -74,7 +74,7 @@ public class ControlPoint_Wrapper {
             }
             if (!TextUtils.isEmpty(mediaRendererUUID) && checkuuid.equalsIgnoreCase(mediaRendererUUID)) {
                 MyLog.d(D, "ssdp_callback", "mediaRendererUUID:[" + mediaRendererUUID + "]");
-                ControlPoint.getInstance().sendMessageHandlerRenderer2(ControlPoint.MESSAGE_UPDATE_DEVICE);
+                ControlPoint.getInstance().sendMessageHandlerSelectedRenderer(ControlPoint.MESSAGE_UPDATE_DEVICE);
             }
         }
     }

@@ -240,7 +240,7 @@ public class ControlPointTest {
                 }
             };
             cp.setHandlerMSearch(handler);
-            cp.setHandlerRenderer2(handler);
+            cp.setHandlerSelectedRenderer(handler);
             assertTrue(cp.setMediaRenderer(gone.udn));
             cp.startMSearchMediaRendererUUID();
             await("answer of the selected renderer", () -> messages.contains(ControlPoint.MESSAGE_UPDATE_DEVICE));
@@ -253,7 +253,7 @@ public class ControlPointTest {
         } finally {
             devices.remove(gone);
             cp.setHandlerMSearch(null);
-            cp.setHandlerRenderer2(null);
+            cp.setHandlerSelectedRenderer(null);
         }
     }
 
