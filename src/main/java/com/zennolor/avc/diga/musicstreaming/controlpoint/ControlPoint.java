@@ -360,7 +360,7 @@ public class ControlPoint {
 
         // PLAYING gives 0, PAUSED_PLAYBACK 1, STOPPED 2 and NO_MEDIA_PRESENT 3. Any other value
         // leaves -1. notify_subscriber_callback depends on these exact numbers.
-        int state = -1;
+        int state = SubscribeTransportData.TRANSPORT_STATE_NO_CHANGE;
         // "----" marks a missing CurrentTrackURI, and the callback does not store a URI that
         // starts with it.
         String currentUri = "----";
@@ -380,13 +380,13 @@ public class ControlPoint {
                                 ATTRIBUTE_NAME_VALUE);
                         if (element != null) {
                             if (element.equalsIgnoreCase("PLAYING")) {
-                                state = 0;
+                                state = SubscribeTransportData.TRANSPORT_STATE_PLAY;
                             } else if (element.equalsIgnoreCase("STOPPED")) {
-                                state = 2;
+                                state = SubscribeTransportData.TRANSPORT_STATE_STOP;
                             } else if (element.equalsIgnoreCase("PAUSED_PLAYBACK")) {
-                                state = 1;
+                                state = SubscribeTransportData.TRANSPORT_STATE_PAUSE;
                             } else if (element.equalsIgnoreCase("NO_MEDIA_PRESENT")) {
-                                state = 3;
+                                state = SubscribeTransportData.TRANSPORT_STATE_NO_MEDIA;
                             }
                             MyLog.d(false, TAG, "TRANSPORT STATE : " + element);
                         }
@@ -561,13 +561,13 @@ public class ControlPoint {
                         // PLAYING 0 becomes 2, PAUSED 1 stays 1, and STOPPED 2 becomes 0.
                         // NO_MEDIA_PRESENT and unknown states leave the stored status unchanged.
                         switch (transportData.getState()) {
-                        case 0:
+                        case SubscribeTransportData.TRANSPORT_STATE_PLAY:
                             Defines.setRendererTransportStatus(2);
                             break;
-                        case 1:
+                        case SubscribeTransportData.TRANSPORT_STATE_PAUSE:
                             Defines.setRendererTransportStatus(1);
                             break;
-                        case 2:
+                        case SubscribeTransportData.TRANSPORT_STATE_STOP:
                             Defines.setRendererTransportStatus(0);
                             break;
                         default:
