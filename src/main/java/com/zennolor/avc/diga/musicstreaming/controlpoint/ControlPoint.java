@@ -562,13 +562,13 @@ public class ControlPoint {
                         // NO_MEDIA_PRESENT and unknown states leave the stored status unchanged.
                         switch (transportData.getState()) {
                         case SubscribeTransportData.TRANSPORT_STATE_PLAY:
-                            Defines.setRendererTransportStatus(2);
+                            Defines.setRendererTransportStatus(Defines.PLAYING);
                             break;
                         case SubscribeTransportData.TRANSPORT_STATE_PAUSE:
-                            Defines.setRendererTransportStatus(1);
+                            Defines.setRendererTransportStatus(Defines.PAUSED_PALYBACK);
                             break;
                         case SubscribeTransportData.TRANSPORT_STATE_STOP:
-                            Defines.setRendererTransportStatus(0);
+                            Defines.setRendererTransportStatus(Defines.STOPPED);
                             break;
                         default:
                             break;
