@@ -363,7 +363,7 @@ public class ControlPoint {
         int state = SubscribeTransportData.TRANSPORT_STATE_NO_CHANGE;
         // "----" marks a missing CurrentTrackURI, and the callback does not store a URI that
         // starts with it.
-        String currentUri = "----";
+        String currentUri = SubscribeTransportData.TRANSPORT_CURRENTURI_NO_CHANGE;
         String title = "";
         String mimeType = "";
         ArrayList<String> currentTransportActions = null;
@@ -576,7 +576,7 @@ public class ControlPoint {
                         String currentUri = transportData.getCurrentUri();
                         // Skips the "----" default, so a missing track URI does not overwrite the
                         // last known one.
-                        if (currentUri.indexOf("----") != 0) {
+                        if (currentUri.indexOf(SubscribeTransportData.TRANSPORT_CURRENTURI_NO_CHANGE) != 0) {
                             Defines.setCurrentTrackURI(currentUri);
                         }
                     }
