@@ -588,20 +588,20 @@ public class Funcs {
 		int contentPos = Defines.getNewPlayingPos();
 		if ((Defines.dmsContentList == null)) {
 			MyLog.d(DEBUG, TAG, "<<checkProtoAndPlay>> check info. return NO_INFO");
-			return -4;
+			return Defines.PLAY_NO_INFO;
 		}
 
 		// 再生ポジションチェック
 		if ((contentPos < 0) || (Defines.dmsContentList.isEmpty())
 				|| (contentPos >= Defines.dmsContentList.size())) {
 			MyLog.d(DEBUG, TAG, "<<checkProtoAndPlay>> check info. return NO_INFO");
-			return -4;
+			return Defines.PLAY_NO_INFO;
 		}
 		// アイテムでない
 		if (!Defines.dmsContentList.get(contentPos)
 				.getItemFlag()) {
 			MyLog.d(DEBUG, TAG, "<<checkProtoAndPlay>> return NOT_ITEM");
-			return 0;
+			return Defines.PLAY_NOT_ITEM;
 		}
 
 		String urlContent = null;
@@ -665,7 +665,7 @@ public class Funcs {
 		int resNum = getRenewableUrl(ctrlPoint, contentPos, rendererUuid);
 		if (resNum < 0) {
 			MyLog.d(DEBUG, TAG, "<<checkProtoAndPlay>> getRenewbleUrl return PLAY_CODEC_ERR");
-			return -3;
+			return Defines.PLAY_CODEC_ERR;
 		}
 
 		// リストからコンテンツの URI を取得
@@ -673,7 +673,7 @@ public class Funcs {
 				.get(contentPos).getResData().get(resNum).getUrl();
 		if (urlContent == null) {
 			MyLog.d(DEBUG, TAG, "<<checkProtoAndPlay>> uri is null.return NOT_ITEM");
-			return 0;// アイテムじゃなかったら、コンテント抜き出し、無いので終わり
+			return Defines.PLAY_NOT_ITEM;// アイテムじゃなかったら、コンテント抜き出し、無いので終わり
 		}
 
 		// 再生番号のセット
@@ -691,7 +691,7 @@ public class Funcs {
 		// リストを再度チェック
 		if ((Defines.dmsContentList == null)
 				|| (Defines.dmsContentList.isEmpty())) {
-			return -4;
+			return Defines.PLAY_NO_INFO;
 		}
 
 		// DMS ContentID and resource set(SetAVTransportURI)
@@ -699,7 +699,7 @@ public class Funcs {
 			ret = ctrlPoint.setContentURI(urlContent);
 			if (ret < 0) {
 				MyLog.e(DEBUG, TAG, "<<setAVT>> ret:" + ret);
-				return -2;
+				return Defines.PLAY_AVT_ERR;
 			}
 		} else {
 			// setAVtransport Uri
@@ -707,7 +707,7 @@ public class Funcs {
 					urlContent);
 			if (ret < 0) {
 				MyLog.e(DEBUG, TAG, "<<setAVT>> res:" + ret);
-				return -2;
+				return Defines.PLAY_AVT_ERR;
 			}
 		}
 
@@ -722,14 +722,14 @@ public class Funcs {
 		// リストを再度チェック
 		if ((Defines.dmsContentList == null)
 				|| (Defines.dmsContentList.isEmpty())) {
-			return -4;
+			return Defines.PLAY_NO_INFO;
 		}
 
 		// 再生
 		ret = ctrlPoint.actionPlay();
 		if (ret < 0) {
 			MyLog.e(DEBUG, TAG, "<<actionPlay>> res:" + ret);
-			return -1;
+			return Defines.PLAY_ERR;
 		}
 
 		// duration is milliseconds and is sent as "hh:mm:ss". Example: 83000 gives "00:01:23".
@@ -747,7 +747,7 @@ public class Funcs {
 		}
 
 		MyLog.d(DEBUG, TAG, "<<checkProtoAndPlay>> return PLAY_SUCC");
-		return 1;
+		return Defines.PLAY_SUCC;
 	}
 
 	/**
@@ -765,20 +765,20 @@ public class Funcs {
 		int contentPos = Defines.getNewPlayingPos();
 		if ((Defines.dmsContentList == null)) {
 			MyLog.d(DEBUG, TAG, "<<checkProtoAndPlay>> check info. return NO_INFO");
-			return -4;
+			return Defines.PLAY_NO_INFO;
 		}
 
 		// 再生ポジションチェック
 		if ((contentPos < 0) || (Defines.dmsContentList.isEmpty())
 				|| (contentPos >= Defines.dmsContentList.size())) {
 			MyLog.d(DEBUG, TAG, "<<checkProtoAndPlay>> check info. return NO_INFO");
-			return -4;
+			return Defines.PLAY_NO_INFO;
 		}
 		// アイテムでない
 		if (!Defines.dmsContentList.get(contentPos)
 				.getItemFlag()) {
 			MyLog.d(DEBUG, TAG, "<<checkProtoAndPlay>> return NOT_ITEM");
-			return 0;
+			return Defines.PLAY_NOT_ITEM;
 		}
 
 		String urlContent = null;
@@ -840,7 +840,7 @@ public class Funcs {
 		int resNum = getRenewableUrl(ctrlPoint, contentPos, rendererUuid);
 		if (resNum < 0) {
 			MyLog.d(DEBUG, TAG, "<<checkProtoAndPlay>> getRenewbleUrl return PLAY_CODEC_ERR");
-			return -3;
+			return Defines.PLAY_CODEC_ERR;
 		}
 
 		// リストからコンテンツの URI を取得
@@ -848,13 +848,13 @@ public class Funcs {
 				.get(contentPos).getResData().get(resNum).getUrl();
 		if (urlContent == null) {
 			MyLog.d(DEBUG, TAG, "<<checkProtoAndPlay>> uri is null.return NOT_ITEM");
-			return 0;// アイテムじゃなかったら、コンテント抜き出し、無いので終わり
+			return Defines.PLAY_NOT_ITEM;// アイテムじゃなかったら、コンテント抜き出し、無いので終わり
 		}
 
 		// 再生番号のセット
 		Defines.setResNum(resNum);
 
-		return 1;
+		return Defines.PLAY_SUCC;
 	}
 
 	/**
