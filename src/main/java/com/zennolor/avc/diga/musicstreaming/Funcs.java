@@ -1100,7 +1100,7 @@ public class Funcs {
 		int retStatus = mNfcWrapper.checkNfcAvailability(false);
 
 		switch (retStatus) {
-		case 12:
+		case NfcWrapper.NFC_NOT_SUPPORTED:
 			// nfc 対応
 			NfcWrapper.setStatusListener(new CheckFelicaListener());
 
@@ -1126,10 +1126,10 @@ public class Funcs {
 		public void onStatusReceived(int param) {
 			// Only statuses 20 to 23 enable the button; any other status turns it off.
 			switch (param) {
-			case 20:
-			case 21:
-			case 22:
-			case 23:
+			case NfcWrapper.FELICA_AVAILABLE:
+			case NfcWrapper.FELICA_ERROR_IN_USE:
+			case NfcWrapper.FELICA_ERROR_LOCKED:
+			case NfcWrapper.FELICA_ERROR_NOT_ACTIVATED:
 				Defines.setUseFelicaButton(true);
 				break;
 			default:
