@@ -19,7 +19,7 @@ public class Defines {
 	/**
 	 * Holds one of the SYSTEM_TYPE_* values and starts as SYSTEM_TYPE_NONE.
 	 */
-	private static int lastSystemType = 0;
+	private static int lastSystemType = SYSTEM_TYPE_NONE;
 
 	// プレイモード
 	public static final int PLAY_ONE_REPEAT = 0; // 順次再生（一曲リピート）
