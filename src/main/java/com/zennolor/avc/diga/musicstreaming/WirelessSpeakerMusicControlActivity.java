@@ -524,8 +524,8 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 			int playMode = getPreferencesPlayMode();
 			// Modes 3 and 4 are the shuffle modes. The service builds a new random order and sends
 			// it back through setPlayOder, and the renderer walk restarts at index 0.
-			if(playMode == 3
-				|| playMode == 4){
+			if(playMode == Defines.PLAY_RANDAM
+				|| playMode == Defines.PLAY_RANDAM_REPEAT){
 			
 				try {
 					mMusicPlayer.makeRandamPos();
@@ -859,8 +859,8 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 						// track. The exception is when the position has already wrapped to the
 						// start (item 0, or index 0 of the random order); that stop keeps a list
 						// of unplayable tracks from looping without end.
-						if(((playMode == 1 || playMode == 2) && Defines.getNewPlayingPos() == 0)
-								|| ((playMode == 3 || playMode == 4) && mRandamPlayDmcPos == 0)){
+						if(((playMode == Defines.PLAY_ALL || playMode == Defines.PLAY_ALL_REPEAT) && Defines.getNewPlayingPos() == 0)
+								|| ((playMode == Defines.PLAY_RANDAM || playMode == Defines.PLAY_RANDAM_REPEAT) && mRandamPlayDmcPos == 0)){
 							MyLog.d(DEBUG, TAG, "<<complete>> over");
 						}
 						else{
@@ -1045,29 +1045,29 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 			public void onClick(View v) {
 
 				switch(mPlaySetMode){
-					case	0:
-						mPlaySetMode = 1;								
+					case	Defines.PLAY_ONE_REPEAT:
+						mPlaySetMode = Defines.PLAY_ALL;								
 						break;
-					case	1:
-						mPlaySetMode = 2;								
+					case	Defines.PLAY_ALL:
+						mPlaySetMode = Defines.PLAY_ALL_REPEAT;								
 						break;
-					case	2:
-						mPlaySetMode = 0;
+					case	Defines.PLAY_ALL_REPEAT:
+						mPlaySetMode = Defines.PLAY_ONE_REPEAT;
 						break;
-					case	3:
-						mPlaySetMode = 4;								
+					case	Defines.PLAY_RANDAM:
+						mPlaySetMode = Defines.PLAY_RANDAM_REPEAT;								
 						if(Defines.getLastSystemType() == 1){
 							mRandamPlayDmcPos = 0;
 						}	
 						break;
-					case	4:
-						mPlaySetMode = 5;								
+					case	Defines.PLAY_RANDAM_REPEAT:
+						mPlaySetMode = Defines.PLAY_RANDAM_ONE;								
 						break;
-					case	5:
-						mPlaySetMode = 3;								
+					case	Defines.PLAY_RANDAM_ONE:
+						mPlaySetMode = Defines.PLAY_RANDAM;								
 						break;
 					default:
-						mPlaySetMode = 1;
+						mPlaySetMode = Defines.PLAY_ALL;
 						break;
 				}
 				
@@ -1085,34 +1085,34 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 			public void onClick(View v) {
 	
 				switch(mPlaySetMode){
-					case	0:
-						mPlaySetMode = 5;								
+					case	Defines.PLAY_ONE_REPEAT:
+						mPlaySetMode = Defines.PLAY_RANDAM_ONE;								
 						break;
-					case	1:
-						mPlaySetMode = 3;
+					case	Defines.PLAY_ALL:
+						mPlaySetMode = Defines.PLAY_RANDAM;
 						
 						if(Defines.getLastSystemType() == 1){
 							mRandamPlayDmcPos = 0;
 						}	
 						break;
-					case	2:
-						mPlaySetMode = 4;
+					case	Defines.PLAY_ALL_REPEAT:
+						mPlaySetMode = Defines.PLAY_RANDAM_REPEAT;
 						
 						if(Defines.getLastSystemType() == 1){
 							mRandamPlayDmcPos = 0;
 						}	
 						break;
-					case	3:
-						mPlaySetMode = 1;								
+					case	Defines.PLAY_RANDAM:
+						mPlaySetMode = Defines.PLAY_ALL;								
 						break;
-					case	4:
-						mPlaySetMode = 2;								
+					case	Defines.PLAY_RANDAM_REPEAT:
+						mPlaySetMode = Defines.PLAY_ALL_REPEAT;								
 						break;
-					case	5:
-						mPlaySetMode = 0;								
+					case	Defines.PLAY_RANDAM_ONE:
+						mPlaySetMode = Defines.PLAY_ONE_REPEAT;								
 						break;
 					default:
-						mPlaySetMode = 1;
+						mPlaySetMode = Defines.PLAY_ALL;
 						break;
 				};
 				
@@ -1133,27 +1133,27 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 	private void setRepeatTxtAndImageWithPlayMode(){
 
 		switch(mPlaySetMode){
-			case	0:
+			case	Defines.PLAY_ONE_REPEAT:
 				mRepeatBtn.setImageResource(R.drawable.r_repeat1_highlight);
 				mRandamBtn.setImageResource(R.drawable.r_shuffle);
 				break;
-			case	1:
+			case	Defines.PLAY_ALL:
 				mRepeatBtn.setImageResource(R.drawable.r_repeatall);
 				mRandamBtn.setImageResource(R.drawable.r_shuffle);
 				break;
-			case	2:
+			case	Defines.PLAY_ALL_REPEAT:
 				mRepeatBtn.setImageResource(R.drawable.r_repeatall_highlight);
 				mRandamBtn.setImageResource(R.drawable.r_shuffle);
 				break;
-			case	3:
+			case	Defines.PLAY_RANDAM:
 				mRepeatBtn.setImageResource(R.drawable.r_repeatall);
 				mRandamBtn.setImageResource(R.drawable.r_shuffle_highlight);
 				break;
-			case	4:
+			case	Defines.PLAY_RANDAM_REPEAT:
 				mRepeatBtn.setImageResource(R.drawable.r_repeatall_highlight);
 				mRandamBtn.setImageResource(R.drawable.r_shuffle_highlight);
 				break;
-			case	5:
+			case	Defines.PLAY_RANDAM_ONE:
 				mRepeatBtn.setImageResource(R.drawable.r_repeat1_highlight);
 				mRandamBtn.setImageResource(R.drawable.r_shuffle_highlight);
 				break;
@@ -2315,13 +2315,13 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 		// mRandamPlayOder, and the value found there is the list position.
 		switch(playMode){
 			// Repeat one: previous only restarts the current track.
-			case 0:
-			case 5:
+			case Defines.PLAY_ONE_REPEAT:
+			case Defines.PLAY_RANDAM_ONE:
 				MyLog.d(DEBUG, TAG, "前の曲/一曲リピ：再生位置先頭へ戻る");
 				mCtrlPoint.actionSeek("00:00:00");
 				getBaseContext().sendBroadcast(intentStr);
 				return;
-			case 1:
+			case Defines.PLAY_ALL:
 				// At the first item, previous wraps to the last one without the restart check.
 				if (playPos <= 0) {
 					Defines.setNewPlayingPos(Defines.dmsContentList.size() - 1);
@@ -2343,7 +2343,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 					}
 				}
 				break;
-			case 2:
+			case Defines.PLAY_ALL_REPEAT:
 				if (playPos <= 0) {
 					Defines.setNewPlayingPos(Defines.dmsContentList.size() - 1);
 				}
@@ -2363,7 +2363,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 				}
 				break;
 				
-			case 3:
+			case Defines.PLAY_RANDAM:
 				
 				MyLog.d(DEBUG, TAG, "前の曲/ランダム再生： mPlayDmcPos: " + playPos);
 				
@@ -2395,7 +2395,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 				Defines.setNewPlayingPos(mRandamPlayOder[mRandamPlayDmcPos]);
 				break;
 				
-			case 4:
+			case Defines.PLAY_RANDAM_REPEAT:
 				
 				MyLog.d(DEBUG, TAG, "前の曲/ランダム再生： mPlayDmcPos: " + playPos);
 				
@@ -2478,8 +2478,8 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 		int playMode = getPreferencesPlayMode();
 		int playPos = Defines.getNewPlayingPos();
 		switch(playMode){
-			case 0:
-			case 5:
+			case Defines.PLAY_ONE_REPEAT:
+			case Defines.PLAY_RANDAM_ONE:
 				// Repeat one: at song end the same track is played again. In both cases it is
 				// sought back to the start.
 				if(Auto == true){
@@ -2493,7 +2493,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 				mCtrlPoint.actionSeek("00:00:00");
 				getBaseContext().sendBroadcast(intentStr);
 				return;
-			case 1:
+			case Defines.PLAY_ALL:
 				if(playPos < 0){
 					Defines.setNewPlayingPos(0);
 				}
@@ -2532,7 +2532,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 					Defines.setNewPlayingPos(playPos + 1);
 				}
 				break;
-			case 2:
+			case Defines.PLAY_ALL_REPEAT:
 				if(playPos < 0){
 					Defines.setNewPlayingPos(0);
 				}
@@ -2548,7 +2548,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 					Defines.setNewPlayingPos(playPos + 1);
 				}
 				break;
-			case 3:
+			case Defines.PLAY_RANDAM:
 				
 				MyLog.d(DEBUG, TAG, "曲終了か次の曲/ランダム再生： mPlayDmcPos: " + playPos);
 				
@@ -2601,7 +2601,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 				Defines.setNewPlayingPos(mRandamPlayOder[mRandamPlayDmcPos]);
 				break;
 				
-			case 4:
+			case Defines.PLAY_RANDAM_REPEAT:
 				
 				if(mRandamPlayDmcPos < 0){
 					MyLog.d(DEBUG, TAG, "曲終了か次の曲/ランダムリピ：今からランダム再生");

@@ -102,7 +102,7 @@ public class MusicService extends Service implements OnCompletionListener,
    /*
     * プレイモード、およびシステムモード(0 : ローカル, 1 : dmc, 3 : dmp)
     */
-   private int mPlayMode = 1;
+   private int mPlayMode = Defines.PLAY_ALL;
    
    private int mSystemMode = 0;
    
@@ -149,7 +149,7 @@ public class MusicService extends Service implements OnCompletionListener,
         MyLog.e(DEBUG, TAG, "<<onCreate>> getPreferSystemMode:" + mSystemMode);
         
         //共有情報からプレイモード取得
-        mPlayMode = mSharedPreferences.getInt("PlayerMode", 1);
+        mPlayMode = mSharedPreferences.getInt("PlayerMode", Defines.PLAY_ALL);
         MyLog.e(DEBUG, TAG, "<<onCreate>> mPlayMode: " + mPlayMode + "mSysMode:" + mSystemMode);
 	}
 
@@ -210,12 +210,12 @@ public class MusicService extends Service implements OnCompletionListener,
     	MyLog.d(DEBUG, TAG, "completeForDmp");
     	int pos;
         switch (mPlayMode) {
-		case 0:		//一曲リピート
-		case 5:
+		case Defines.PLAY_ONE_REPEAT:		//一曲リピート
+		case Defines.PLAY_RANDAM_ONE:
 			MyLog.d(DEBUG, TAG, "次の曲/一曲リピ：再生位置先頭へ戻る");
         	mPlayer.start();
 			break;
-		case 1:	//全曲再生
+		case Defines.PLAY_ALL:	//全曲再生
         	if ((mDmsPlayPos + 1) >= Defines.dmsContentList.size()) {
     			MyLog.d(DEBUG, TAG, "曲終了/全曲再生：ラスト曲なので先頭曲へ遷移、再生しなくていい");
     			mDmsPlayPos = 0;		//先頭曲
@@ -230,7 +230,7 @@ public class MusicService extends Service implements OnCompletionListener,
 	        	}
         	}
 			break;
-		case 2:	//全曲リピート
+		case Defines.PLAY_ALL_REPEAT:	//全曲リピート
     		if (mDmsPlayPos < 0) {
     			MyLog.d(DEBUG, TAG, "曲終了/全曲リピ：Pos -1 先頭曲から再生");
     			mDmsPlayPos = 0;		//先頭曲
@@ -244,7 +244,7 @@ public class MusicService extends Service implements OnCompletionListener,
 	        reqReset();
 	        reqStart(true);
 			break;
-		case 3:	//ランダム再生
+		case Defines.PLAY_RANDAM:	//ランダム再生
     		if (mRandamPlayPos < 0) {
     			MyLog.d(DEBUG, TAG, "曲終了/ランダム再生：今からランダム再生");
     			mRandamPlayPos = 0;		//先頭曲
@@ -264,7 +264,7 @@ public class MusicService extends Service implements OnCompletionListener,
                 reqPlayWithPos(pos);
     		}
 			break;
-		case 4:	//ランダムリピート
+		case Defines.PLAY_RANDAM_REPEAT:	//ランダムリピート
     		if (mRandamPlayPos < 0) {
     			MyLog.d(DEBUG, TAG, "曲終了/ランダムリピ：今からランダム再生");
     			mRandamPlayPos = 0;		//先頭曲
@@ -285,7 +285,7 @@ public class MusicService extends Service implements OnCompletionListener,
         }
         
         //再生位置をPreferに保存
-        if (mPlayMode == 3 || mPlayMode == 4) {
+        if (mPlayMode == Defines.PLAY_RANDAM || mPlayMode == Defines.PLAY_RANDAM_REPEAT) {
         	Defines.setNewPlayingPos(mRandamPlayOder[mRandamPlayPos]);
         }
         else {
@@ -309,8 +309,8 @@ public class MusicService extends Service implements OnCompletionListener,
         } else {
             
             switch(mPlayMode) {
-            case 0:		//一曲リピート
-            case 5:
+            case Defines.PLAY_ONE_REPEAT:		//一曲リピート
+            case Defines.PLAY_RANDAM_ONE:
                 MyLog.d(DEBUG, TAG, "前の曲/一曲リピ：再生位置先頭へ戻る");
             	int ret1 = Funcs.getRenewableUrlForSelf(playpos);
             	if (ret1 < 0) {
@@ -323,7 +323,7 @@ public class MusicService extends Service implements OnCompletionListener,
             		mPlayer.seekTo(0);
             		return true;
             	}
-        	case 1:			//全曲再生
+        	case Defines.PLAY_ALL:			//全曲再生
             {
             	int pos = 0;
             	// The elapsed time is read only from an existing, non-error player; otherwise it
@@ -354,7 +354,7 @@ public class MusicService extends Service implements OnCompletionListener,
                 }
             }
            	break;
-        	case 2:		//全曲リピート
+        	case Defines.PLAY_ALL_REPEAT:		//全曲リピート
             {
             	int pos = 0;
             	if ((mPlayer != null) && (mPlayerState != MP_STATUS_ERR)) {
@@ -380,7 +380,7 @@ public class MusicService extends Service implements OnCompletionListener,
                 }        			
            	}
            	break;
-        	case 3:			//ランダム再生
+        	case Defines.PLAY_RANDAM:			//ランダム再生
            	{
             	int pos = 0;
             	if ((mPlayer != null) && (mPlayerState != MP_STATUS_ERR)) {
@@ -411,7 +411,7 @@ public class MusicService extends Service implements OnCompletionListener,
                 }        			
            	}
            	break;
-        	case 4:		//ランダムリピート
+        	case Defines.PLAY_RANDAM_REPEAT:		//ランダムリピート
         	{
             	int pos = 0;
             	if ((mPlayer != null) && (mPlayerState != MP_STATUS_ERR)) {
@@ -477,8 +477,8 @@ public class MusicService extends Service implements OnCompletionListener,
         }
         
         switch(mPlayMode) {
-        case 0:		    		//一曲リピート
-        case 5:
+        case Defines.PLAY_ONE_REPEAT:		    		//一曲リピート
+        case Defines.PLAY_RANDAM_ONE:
         {
         	// A negative result from Funcs.getRenewableUrlForSelf shows the error dialog;
         	// otherwise the current entry restarts from 0.
@@ -496,7 +496,7 @@ public class MusicService extends Service implements OnCompletionListener,
         		return true;
         	}
         }
-    	case 1:					//全曲再生
+    	case Defines.PLAY_ALL:					//全曲再生
         {
         	// At the end of the list in mode 1, the position moves to the first entry whose item
         	// flag is true. On completion playback stops there, rewound; a manual next falls
@@ -526,7 +526,7 @@ public class MusicService extends Service implements OnCompletionListener,
         	Defines.setNewPlayingPos(playPos);
         }
 		break;
-    	case 2:		//全曲リピート
+    	case Defines.PLAY_ALL_REPEAT:		//全曲リピート
         {
         	if (playPos < 0) {
         		//先頭曲かどうかチェック
@@ -542,7 +542,7 @@ public class MusicService extends Service implements OnCompletionListener,
         	Defines.setNewPlayingPos(playPos);
         }        			
 		break;
-    	case 3:					//ランダム再生
+    	case Defines.PLAY_RANDAM:					//ランダム再生
        	{
     		if (mRandamPlayPos < 0) {
     			MyLog.d(DEBUG, TAG, "曲終了/ランダム再生：今からランダム再生");
@@ -576,7 +576,7 @@ public class MusicService extends Service implements OnCompletionListener,
            	Defines.setNewPlayingPos(playPos);
        	}
        	break;
-    	case 4:			//ランダム再生リピート
+    	case Defines.PLAY_RANDAM_REPEAT:			//ランダム再生リピート
        	{
     		if (mRandamPlayPos < 0) {
     			MyLog.d(DEBUG, TAG, "曲終了/ランダムリピ：今からランダム再生");
@@ -628,12 +628,12 @@ public class MusicService extends Service implements OnCompletionListener,
             	// at the first entry (playPos 0 in modes 1 and 2, mRandamPlayPos 0 in modes 3
             	// and 4). There the chain ends without a dialog.
             	if (isComplete) {
-                    if (((mPlayMode == 1) 
-                    		|| (mPlayMode == 2))
+                    if (((mPlayMode == Defines.PLAY_ALL) 
+                    		|| (mPlayMode == Defines.PLAY_ALL_REPEAT))
                     		&& (playPos == 0)) {
 		                MyLog.d(DEBUG, TAG, "<<complete>> over");
-                	} else if (((mPlayMode == 3) 
-                			|| (mPlayMode == 4))
+                	} else if (((mPlayMode == Defines.PLAY_RANDAM) 
+                			|| (mPlayMode == Defines.PLAY_RANDAM_REPEAT))
                 			&& (mRandamPlayPos == 0)) {
 		                MyLog.d(DEBUG, TAG, "<<complete>> over");
                 	} else {
@@ -728,7 +728,7 @@ public class MusicService extends Service implements OnCompletionListener,
     private void completeForNone() {
     	if (mCursor != null) {
     		switch (mPlayMode) {
-    		case 1:	//全曲再生
+    		case Defines.PLAY_ALL:	//全曲再生
     			// Mode 1 stops at the end: the cursor returns to the first row and the player is
     			// rewound without playing. Mode 2 wraps and keeps playing.
     			if (mCursor.moveToNext()) {
@@ -740,7 +740,7 @@ public class MusicService extends Service implements OnCompletionListener,
     		          mPlayer.seekTo(0);
     			}
     			break;
-    		case 2:	//全曲リピート
+    		case Defines.PLAY_ALL_REPEAT:	//全曲リピート
     			if (mCursor.moveToNext()) {
     				MyLog.d(DEBUG, TAG, "曲終了/全曲リピ：次の曲へ");
     	       		reqStart(true);
@@ -753,15 +753,15 @@ public class MusicService extends Service implements OnCompletionListener,
 	    			return;
     			}
     			break;
-    		case 0:		//一曲リピート
-    		case 5:
+    		case Defines.PLAY_ONE_REPEAT:		//一曲リピート
+    		case Defines.PLAY_RANDAM_ONE:
     			MyLog.d(DEBUG, TAG, "次の曲/一曲リピ・ランダム：再生位置先頭へ戻る、再生");
     			// Looping is off, so a finished track is started again from its beginning to
     			// repeat it.
     			mPlayer.start();
         		notifyOn();
     			break;
-    		case 3:		//ランダム再生
+    		case Defines.PLAY_RANDAM:		//ランダム再生
     			MyLog.d(DEBUG, TAG, "曲終了/ランダム再生： mRandamPlayPos: " + mRandamPlayPos);
     			if (mRandamPlayPos < 0) {
     				MyLog.d(DEBUG, TAG, "曲終了/ランダム再生：今からランダム再生");
@@ -780,7 +780,7 @@ public class MusicService extends Service implements OnCompletionListener,
     		        reqPlayWithPos(mRandamPlayOder[mRandamPlayPos]);
     			}
     			break;
-    		case 4:		//ランダムリピート
+    		case Defines.PLAY_RANDAM_REPEAT:		//ランダムリピート
     			if (mRandamPlayPos < 0) {
     				MyLog.d(DEBUG, TAG, "曲終了/ランダムリピ：今からランダム再生");
     				mRandamPlayPos = 0;		//先頭曲
@@ -813,13 +813,13 @@ public class MusicService extends Service implements OnCompletionListener,
                 createMediaPlayer();
             }
     		switch (mPlayMode) {
-    		case 0:			//一曲リピート
-    		case 5:
+    		case Defines.PLAY_ONE_REPEAT:			//一曲リピート
+    		case Defines.PLAY_RANDAM_ONE:
     			mPlayer.start();
     			mPlayer.seekTo(0);
   				MyLog.d(DEBUG, TAG, "前の曲/一曲リピ：再生位置先頭へ戻る");
     			break;
-    		case 1:		//全曲再生
+    		case Defines.PLAY_ALL:		//全曲再生
     			// The 3-second check runs before any cursor move, so a restart leaves the cursor
     			// on the current row.
     			if ((mPlayer.getCurrentPosition() > 3000) && (mPlayerState != MP_STATUS_ERR)) {
@@ -840,7 +840,7 @@ public class MusicService extends Service implements OnCompletionListener,
     				return ret;
     			}
     			break;
-    		case 2:	//全曲リピート
+    		case Defines.PLAY_ALL_REPEAT:	//全曲リピート
     			if ((mPlayer.getCurrentPosition() > 3000) && (mPlayerState != MP_STATUS_ERR)) {
     				MyLog.d(DEBUG, TAG, "前の曲/全曲リピ：3秒越え、位置");
     				mPlayer.seekTo(0);
@@ -859,7 +859,7 @@ public class MusicService extends Service implements OnCompletionListener,
     				return ret;
     			}
 	    		break;
-    		case 3:		//ランダム再生
+    		case Defines.PLAY_RANDAM:		//ランダム再生
     			if ((mPlayer.getCurrentPosition() > 3000) && (mPlayerState != MP_STATUS_ERR)) {
     				MyLog.d(DEBUG, TAG, "前の曲/ランダム再生：3秒越え、再生位置先頭へ戻る");
     				mPlayer.seekTo(0);
@@ -883,7 +883,7 @@ public class MusicService extends Service implements OnCompletionListener,
                 //ここではreset+start(true)は内部で行われる
                 reqPlayWithPos(mRandamPlayOder[mRandamPlayPos]);
     			break;
-    		case 4:	//ランダムリピート
+    		case Defines.PLAY_RANDAM_REPEAT:	//ランダムリピート
     			if ((mPlayer.getCurrentPosition() > 3000) && (mPlayerState != MP_STATUS_ERR)) {
     				MyLog.d(DEBUG, TAG, "前の曲/ランダムリピ：3秒越え、再生位置先頭へ戻る");
     				mPlayer.seekTo(0);
@@ -923,14 +923,14 @@ public class MusicService extends Service implements OnCompletionListener,
                 createMediaPlayer();
             }
 	    	switch (mPlayMode) {
-			case 0:			//一曲リピート
-			case 5:
+			case Defines.PLAY_ONE_REPEAT:			//一曲リピート
+			case Defines.PLAY_RANDAM_ONE:
 				//再生位置先頭へ戻って、再生
 				MyLog.d(DEBUG, TAG, "次の曲/一曲リピ：再生位置先頭へ戻る");
             	mPlayer.start();
                 mPlayer.seekTo(0);
 				break;
-			case 1:		//全曲再生
+			case Defines.PLAY_ALL:		//全曲再生
 				// Unlike completion, a manual next in mode 1 wraps from the last row to the first
 				// and keeps playing.
 				if (mCursor.moveToNext()) {
@@ -946,7 +946,7 @@ public class MusicService extends Service implements OnCompletionListener,
 					return ret;
 				}
 				break;
-			case 2:	//全曲リピート
+			case Defines.PLAY_ALL_REPEAT:	//全曲リピート
 				if (mCursor.moveToNext()) {
 					MyLog.d(DEBUG, TAG, "曲終了/全曲リピ：次の曲へ");
 				    reqReset();
@@ -960,7 +960,7 @@ public class MusicService extends Service implements OnCompletionListener,
 					return ret;
 				}
 				break;
-			case 3:		//ランダム再生
+			case Defines.PLAY_RANDAM:		//ランダム再生
 				MyLog.d(DEBUG, TAG, "曲終了/ランダム再生： mRandamPlayPos: " + mRandamPlayPos);
 				if (mRandamPlayPos < 0) {
 					MyLog.d(DEBUG, TAG, "曲終了/ランダム再生：今からランダム再生");
@@ -986,7 +986,7 @@ public class MusicService extends Service implements OnCompletionListener,
     		        reqStart(true);
 				}
 				break;
-			case 4:		//ランダムリピート
+			case Defines.PLAY_RANDAM_REPEAT:		//ランダムリピート
 				if (mRandamPlayPos < 0) {
 					MyLog.d(DEBUG, TAG, "曲終了/ランダムリピ：今からランダム再生");
 					mRandamPlayPos = 0;		//先頭曲
@@ -1218,7 +1218,7 @@ public class MusicService extends Service implements OnCompletionListener,
 	    	//同じ曲で再生途中なら再開のみ
 	    	if ((mCursor.getPosition() >= 0) && (pos == mCursor.getPosition())
 	    			&& (mPlayerState != MP_STATUS_ERR) && (mPlayerState != MP_STATUS_INIT)
-	    			&& (((mPlayMode != 3) && (mPlayMode != 1)) || (mPlayer.getCurrentPosition() != 0))) {
+	    			&& (((mPlayMode != Defines.PLAY_RANDAM) && (mPlayMode != Defines.PLAY_ALL)) || (mPlayer.getCurrentPosition() != 0))) {
 	    		reqStart(false);
 	    	} else {
 	            //mPlayer未初期化
@@ -1821,13 +1821,13 @@ public class MusicService extends Service implements OnCompletionListener,
             // order. mPlayMode is updated afterwards, so the check sees the previous mode.
             if (key.equalsIgnoreCase("PlayerMode")) {
         		if (sharedPreferences.equals(mSharedPreferences)) {
-                    playmode = mSharedPreferences.getInt("PlayerMode", 1);
+                    playmode = mSharedPreferences.getInt("PlayerMode", Defines.PLAY_ALL);
                     MyLog.d(DEBUG, TAG, "onSharedPreferenceChanged mPlaymode: " 
                     		+ mPlayMode + "playMode: " + playmode);
-            		if ((mPlayMode != 3) 
-            				&& (mPlayMode != 4)) {
-            			if ((playmode == 3) 
-            					|| (playmode == 4)) {
+            		if ((mPlayMode != Defines.PLAY_RANDAM) 
+            				&& (mPlayMode != Defines.PLAY_RANDAM_REPEAT)) {
+            			if ((playmode == Defines.PLAY_RANDAM) 
+            					|| (playmode == Defines.PLAY_RANDAM_REPEAT)) {
             	    		mRandamPlayPos = 0;
             	    		mRandamPlayOder = Funcs.reqMakeRandamPos(mSystemMode, (mSystemMode == 0)
             	    				? mCursor.getCount() : Defines.dmsContentList.size(), pos);
@@ -2015,7 +2015,7 @@ public class MusicService extends Service implements OnCompletionListener,
             int ret;
             MyLog.d(DEBUG, TAG, "<<getDmsPosition>> mPlayemode: " + mPlayMode);
             //ランダムだったら
-            if ((mPlayMode == 3) || (mPlayMode == 4)) {
+            if ((mPlayMode == Defines.PLAY_RANDAM) || (mPlayMode == Defines.PLAY_RANDAM_REPEAT)) {
             	MyLog.d(DEBUG, TAG, "<<getDmsPosition>> is randam mode mDmsPlayPos:" + mDmsPlayPos);
             	// An out-of-range random position is reset to 0 and reported as -1.
             	if (mRandamPlayPos >= Defines.dmsContentList.size()) {
