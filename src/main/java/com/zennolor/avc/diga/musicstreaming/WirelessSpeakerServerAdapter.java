@@ -54,7 +54,6 @@ public class WirelessSpeakerServerAdapter extends ArrayAdapter<BrowseData>
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final ViewHolder holder1 = holder;
         BrowseData data = getItem(position);
         holder.serverName.setText((data.getName()));
         // A recycled row keeps no check from the item it showed before.
@@ -67,7 +66,7 @@ public class WirelessSpeakerServerAdapter extends ArrayAdapter<BrowseData>
             public void onClick(View v) {
                 // Only a checked button forwards the click as an item click. The parent must be a
                 // ListView, otherwise the cast throws.
-                if (holder1.LastServer.isChecked()) {
+                if (holder.LastServer.isChecked()) {
                     ((ListView)parent).performItemClick(v, position, v.getId());
                 }
 

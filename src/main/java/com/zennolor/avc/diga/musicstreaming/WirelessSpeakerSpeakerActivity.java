@@ -918,12 +918,11 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
 
 		Funcs.showProgressDialog(this, 60000L, getString(R.string.ms_7_12_error));
 
-		final int ppos = pos;
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				actionStopDmR(ppos);
+				actionStopDmR(pos);
 				if(mCtrlPoint.isInitDMS() ) {
 					Funcs.dismissProgressDialog();
 				}
