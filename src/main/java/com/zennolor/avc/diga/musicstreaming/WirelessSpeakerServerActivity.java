@@ -501,7 +501,7 @@ public class WirelessSpeakerServerActivity extends WirelessSpeakerPreferActivity
 		public WirelessSpeakerServerAdapter(Context context,
 				ArrayList<DeviceData> items) {
 			super(context, R.layout.dms_dmr_row, items);
-			mLayoutInflater = (LayoutInflater) LayoutInflater.from(context);
+			mLayoutInflater = LayoutInflater.from(context);
 		}
 
 		/*

@@ -29,7 +29,7 @@ public class WirelessSpeakerServerAdapter extends ArrayAdapter<BrowseData>
     public WirelessSpeakerServerAdapter(Context context, ArrayList<BrowseData> items)
     {
         super(context, R.layout.dms_dmr_row, items);
-        mLayoutInflater = (LayoutInflater) LayoutInflater.from(context);
+        mLayoutInflater = LayoutInflater.from(context);
     }
 
     /*

@@ -963,7 +963,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 			mmTab = inflater.inflate(R.layout.custom_tab, null);
 			TextView tv1 = (TextView) mmTab.findViewById(R.id.textview);
 			mmIcon = (ImageView) mmTab.findViewById(R.id.imageview);
-			View divideView = (View) mmTab.findViewById(R.id.divideline_view);
+			View divideView = mmTab.findViewById(R.id.divideline_view);
 
 			tv1.setText(title);
 			mmIcon.setImageResource(mmNormalIcon);
