@@ -725,7 +725,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
         uri[2] = String.valueOf(1);
         if (Funcs.isTablet(this)) {
             // for Tablet
-            Funcs.showProgressDialog(this, 60000L, null);
+            Funcs.showProgressDialog(this, Defines.TIME_PROGRESS_DIALOG_DISPLAY, null);
         }
         try {
             mBrowseListTask.execute(uri);
@@ -1341,7 +1341,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
                     uri[2] = String.valueOf(1);
                     if (Funcs.isTablet(WirelessSpeakerBrowseActivity.this)) {
                         // for Tablet
-                        Funcs.showProgressDialog(WirelessSpeakerBrowseActivity.this, 60000L, null);
+                        Funcs.showProgressDialog(WirelessSpeakerBrowseActivity.this, Defines.TIME_PROGRESS_DIALOG_DISPLAY, null);
                     }
                     try {
                         mBrowseListTask.execute(uri);
@@ -1369,7 +1369,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
                     uri[1] = String.valueOf(mCpItemList.get(mCpItemList.size() - 1).size());
                     uri[2] = String.valueOf(mmRetryCount + 1);
                     if (Funcs.isTablet(WirelessSpeakerBrowseActivity.this)) {
-                        Funcs.showProgressDialog(WirelessSpeakerBrowseActivity.this, 60000L, null);
+                        Funcs.showProgressDialog(WirelessSpeakerBrowseActivity.this, Defines.TIME_PROGRESS_DIALOG_DISPLAY, null);
                     }
 
                     try {

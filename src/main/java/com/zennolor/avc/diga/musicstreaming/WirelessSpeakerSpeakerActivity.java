@@ -803,7 +803,7 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
 
 								// The progress dialog stays until onFinishConnectA2dp or
 								// onGetStateA2dp dismisses it, with a 60000 ms limit.
-								Funcs.showProgressDialog(this, 60000L, getString(R.string.ms_7_12_error));
+								Funcs.showProgressDialog(this, Defines.TIME_PROGRESS_DIALOG_DISPLAY, getString(R.string.ms_7_12_error));
 								mBluetoothManagerService.connectA2dp(mConnectSpeakerUuid);
 								setPreferencesLastBluetooth(mConnectSpeakerUuid);
 							}
@@ -883,7 +883,7 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
 
 				// Dialogs stay disabled until playHandler receives the what == 4 result.
 				Defines.setDialogDisable(true);
-				Funcs.showProgressDialog(this, 60000L, getString(R.string.ms_7_12_error));
+				Funcs.showProgressDialog(this, Defines.TIME_PROGRESS_DIALOG_DISPLAY, getString(R.string.ms_7_12_error));
 				mCtrlPoint.subscribeAVTransport();
 				mCtrlPoint.subscribeRenderingControl();
 				Defines.setSubscribeState(true);
@@ -916,7 +916,7 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
 	 */
 	private void onItemClickDmcStop(int pos) {
 
-		Funcs.showProgressDialog(this, 60000L, getString(R.string.ms_7_12_error));
+		Funcs.showProgressDialog(this, Defines.TIME_PROGRESS_DIALOG_DISPLAY, getString(R.string.ms_7_12_error));
 
 		new Thread(new Runnable() {
 
