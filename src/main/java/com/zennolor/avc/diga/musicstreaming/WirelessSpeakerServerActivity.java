@@ -140,7 +140,7 @@ public class WirelessSpeakerServerActivity extends WirelessSpeakerPreferActivity
         // Only what == 1 triggers a rebuild; any other code is ignored.
         public void handleMessage(Message msg) {
             switch(msg.what){
-            case 1:
+            case ControlPoint.MESSAGE_UPDATE_DEVICE:
                 renewDeviceList();
                 break;
             default:

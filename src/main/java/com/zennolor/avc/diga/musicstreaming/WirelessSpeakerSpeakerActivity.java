@@ -129,7 +129,7 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            	case 1:
+            	case ControlPoint.MESSAGE_UPDATE_DEVICE:
             		deviceListRenew();
             	break;
 

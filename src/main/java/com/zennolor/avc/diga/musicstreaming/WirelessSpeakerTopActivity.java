@@ -1339,7 +1339,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
   			switch(msg.what) {
 
   				// DMSの存在確認
-  				case 4:
+  				case ControlPoint.MESSAGE_NOT_FOUND_MEDIA_SERVER:
   					// The check is skipped in mode 0 and while the server dialog is already up.
   					if ( systemMode != 0 && !isServerDisp ) {
 
@@ -1358,7 +1358,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
   					break;
 
   				// DMRの存在確認
-  				case 5:
+  				case ControlPoint.MESSAGE_NOT_FOUND_MEDIA_RENDERER:
   					if( systemMode == 1 && !isRenderDisp ){
 
   						TransportInfoData res = mCtrlPoint.actionGetTransportInfo();
@@ -1389,7 +1389,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 			int systemMode = wsPrefers.getInt("SystemMode", 0);
 			switch(msg.what) {
 
-				case 1:
+				case ControlPoint.MESSAGE_UPDATE_DEVICE:
 					// UPnPデバイス復帰
 					String lastServerUuid = wsPrefers.getString("LastServerUuid", null);
 
@@ -1421,7 +1421,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 			int systemMode = wsPrefers.getInt("SystemMode", 0);
 
 			switch(msg.what) {
-				case 1:
+				case ControlPoint.MESSAGE_UPDATE_DEVICE:
 
 					String lastRendererUuid = wsPrefers.getString("LastRendererUuid", null);
 
