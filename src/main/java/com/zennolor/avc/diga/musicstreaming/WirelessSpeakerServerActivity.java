@@ -188,7 +188,7 @@ public class WirelessSpeakerServerActivity extends WirelessSpeakerPreferActivity
 		} else {
 			MyLog.i(DEBUG, TAG, "<<renewDeviceList>> WIFI state true!");
 			final String lastServerUuid = Defines.getSelectServerUuid();
-			mRootDevList = mCtrlPoint.getDeviceList(1);
+			mRootDevList = mCtrlPoint.getDeviceList(Defines.SEARCH_TYPE_SERVER);
 			// A null list leaves only the phone row.
 			if(mRootDevList == null){
 				MyLog.e(DEBUG, TAG, "<<renewDeviceList>> getRootDeviceList is err");

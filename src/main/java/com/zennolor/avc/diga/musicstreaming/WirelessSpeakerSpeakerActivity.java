@@ -403,7 +403,7 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
 
 		// DMR の追加
 		if((systemMode == 1) || ((systemMode == 0) && mCtrlPoint.isInitDMS()) || (systemMode == 3)){
-			rootDevList = mCtrlPoint.getDeviceList(0);
+			rootDevList = mCtrlPoint.getDeviceList(Defines.SEARCH_TYPE_RENDERER);
 			final int nRootDevs = rootDevList.size();
 			for (int n = 0; n < nRootDevs; n++) {
 				Device dev = rootDevList.getDevice(n);

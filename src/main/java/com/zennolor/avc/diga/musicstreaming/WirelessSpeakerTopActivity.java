@@ -460,7 +460,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 		// used for server lookups and 0 for renderer lookups, as in the other calls.
 		if( (mSystemMode == 3) || (mSystemMode == 1) ) {
 			if(mServerUuid != null){
-				if ( Funcs.confirmDeviceExist(mCtrlPoint, 1, mServerUuid) ){
+				if ( Funcs.confirmDeviceExist(mCtrlPoint, Defines.SEARCH_TYPE_SERVER, mServerUuid) ){
 					if(!mCtrlPoint.setMediaServer(mServerUuid)){
 						MyLog.d(DEBUG, TAG, "<<startSearchSavedDevice>> setDMS err.");
 					}
@@ -472,7 +472,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 
 		if(mSystemMode == 1){
 			if(mRendererUuid != null){
-				if ( Funcs.confirmDeviceExist(mCtrlPoint, 0, mRendererUuid) ){
+				if ( Funcs.confirmDeviceExist(mCtrlPoint, Defines.SEARCH_TYPE_RENDERER, mRendererUuid) ){
 					if(!mCtrlPoint.setMediaRenderer(mRendererUuid)){
 						MyLog.d(DEBUG, TAG, "<<startSearchSavedDevice>> setDMR err.");
 					}
@@ -644,7 +644,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 			mTabHost.setCurrentTabByTag("tabServer");
 			MyLog.d(DEBUG, TAG, "<<jugeTabForModeExternalServer>> serverUuid is null");
 		} else {
-			if ( !Funcs.confirmDeviceExist(mCtrlPoint, 1, mServerUuid) ){
+			if ( !Funcs.confirmDeviceExist(mCtrlPoint, Defines.SEARCH_TYPE_SERVER, mServerUuid) ){
 				MyLog.d(DEBUG, TAG, "<<jugeTabForModeExternalServer>> no Server");
 				mTabHost.setCurrentTabByTag("tabServer");
 			} else {
@@ -1000,7 +1000,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 
 					// Outside modes 1 and 3 the server is set without an existence check.
 					if ( (systemMode != 3 && systemMode != 1)
-							|| Funcs.confirmDeviceExist(mCtrlPoint, 1, serverUuid) ) {
+							|| Funcs.confirmDeviceExist(mCtrlPoint, Defines.SEARCH_TYPE_SERVER, serverUuid) ) {
 
 						if(!mCtrlPoint.setMediaServer(serverUuid)){
 							MyLog.e(DEBUG, TAG, "<<CustomTabContentView>> setMediaServer err");
@@ -1397,7 +1397,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
  						// Our own MAC as the server means local content, which needs no existence
  						// check.
  						if( !lastServerUuid.equals(Defines.getMacAddr())){
- 							isServerExist = Funcs.confirmDeviceExist(mCtrlPoint, 1, lastServerUuid);
+ 							isServerExist = Funcs.confirmDeviceExist(mCtrlPoint, Defines.SEARCH_TYPE_SERVER, lastServerUuid);
  							// The server is back, so the disconnect dialog may be shown again
  							// later.
  							if (isServerExist)	isServerDisp = false;
@@ -1427,7 +1427,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 
  					if(systemMode == 1 && lastRendererUuid != null){
 
- 						isRenderExist = Funcs.confirmDeviceExist(mCtrlPoint, 0, lastRendererUuid);
+ 						isRenderExist = Funcs.confirmDeviceExist(mCtrlPoint, Defines.SEARCH_TYPE_RENDERER, lastRendererUuid);
  						if ( isRenderExist ) {
 							// The renderer is back: re-arm its dialog and select it again on the
 							// control point.
