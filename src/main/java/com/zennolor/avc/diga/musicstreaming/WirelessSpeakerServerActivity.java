@@ -295,7 +295,7 @@ public class WirelessSpeakerServerActivity extends WirelessSpeakerPreferActivity
 			}
 		}
 		// Switching to a different server stops playback and clears the saved song. In mode 1 the
-		// renderer is stopped only when renderarTransportStatus is 2.
+		// renderer is stopped only when renderarTransportStatus is PLAYING.
 		if ((lastServerUuid != null) && (!lastServerUuid.equals(mCpItems.get(position).getUuid()))) {
 			if(systemMode != 1) {
 				try { // 再生中	
@@ -306,7 +306,7 @@ public class WirelessSpeakerServerActivity extends WirelessSpeakerPreferActivity
 					e.printStackTrace();
 				}
 			} else {
-				if ((Defines.renderarTransportStatus == 2)) {
+				if ((Defines.renderarTransportStatus == Defines.PLAYING)) {
 					mCtrlPoint.actionStop();
 					if (mMusicPlayer != null) {
 						try {

@@ -944,7 +944,7 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
 
     		// A result of 1 means playback started, so mode 1 is persisted and notifications are
     		// turned back on. -4 is only logged. Any other value shows an error and sets the
-    		// transport status to 0.
+    		// transport status to STOPPED.
     		if (what == 4) {
 				Funcs.dismissProgressDialog();
 				Defines.setDialogDisable(false);
@@ -963,7 +963,7 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
 					MyLog.i(DEBUG, TAG, "<<playHandler>> NO INFO!");
 				} else {
 					Funcs.showErrorDialog(WirelessSpeakerSpeakerActivity.this, getString(R.string.ms_7_4_error),null,null);
-					Defines.setRendererTransportStatus(0);
+					Defines.setRendererTransportStatus(Defines.STOPPED);
 				}
 			} else if(what == 5) {
 				Intent brdIntent = new Intent();

@@ -336,9 +336,9 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 				e.printStackTrace();
 			}
 		} else {
-			// In mode 1 the renderer is stopped only when Defines.renderarTransportStatus is 2.
+			// In mode 1 the renderer is stopped only when Defines.renderarTransportStatus is PLAYING.
 			// Local playback in other modes is reset unconditionally.
-			if(Defines.renderarTransportStatus == 2){
+			if(Defines.renderarTransportStatus == Defines.PLAYING){
 				mCtrlPoint.actionStop();
 				if(mMusicPlayer != null){
 					try {
@@ -1015,7 +1015,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 							} catch (RemoteException e) {
 								e.printStackTrace();
 							}
-						} else if(Defines.renderarTransportStatus == 2){
+						} else if(Defines.renderarTransportStatus == Defines.PLAYING){
 							mCtrlPoint.actionStop();
 							if(mMusicPlayer != null){
 								try {
