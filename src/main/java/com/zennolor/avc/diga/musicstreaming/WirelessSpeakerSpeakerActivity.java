@@ -942,14 +942,14 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
     		int what = msg.what;
     		int res = msg.arg1;
 
-    		// A result of 1 means playback started, so mode 1 is persisted and notifications are
-    		// turned back on. -4 is only logged. Any other value shows an error and sets the
-    		// transport status to STOPPED.
+    		// A result of PLAY_SUCC means playback started, so mode 1 is persisted and notifications
+    		// are turned back on. PLAY_NO_INFO is only logged. Any other value shows an error and
+    		// sets the transport status to STOPPED.
     		if (what == 4) {
 				Funcs.dismissProgressDialog();
 				Defines.setDialogDisable(false);
 
-				if(res == 1) {
+				if(res == Defines.PLAY_SUCC) {
 					Defines.setLastSystemType(1);
 					setPreferencesSystemMode(Defines.getLastSystemType());
 					if(mMusicPlayer != null) {
@@ -959,7 +959,7 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
 							e.printStackTrace();
 						}
 					}
-				} else if(res == -4) {
+				} else if(res == Defines.PLAY_NO_INFO) {
 					MyLog.i(DEBUG, TAG, "<<playHandler>> NO INFO!");
 				} else {
 					Funcs.showErrorDialog(WirelessSpeakerSpeakerActivity.this, getString(R.string.ms_7_4_error),null,null);
