@@ -192,10 +192,10 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
             // Mode 0, and mode 1 once isInitDMS is true, show local folders. Modes 1 and 3
             // otherwise browse the selected server from root id "0".
             if ((mSystemMode == 1) && (mCtrlPoint.isInitDMS())) {
-                mSelfFolderStatus = 0;
+                mSelfFolderStatus = SELF_FOLDER_TOP;
                 dispLocalFolder();
             } else if (mSystemMode == 0) {
-                mSelfFolderStatus = 0;
+                mSelfFolderStatus = SELF_FOLDER_TOP;
                 dispLocalFolder();
             } else if ((mSystemMode == 3) || (mSystemMode == 1)) {
                 String text = mCtrlPoint.getFriendlyName(Defines.getSelectServerUuid());
@@ -746,10 +746,10 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
         Cursor localCursor = null;
 
         if (mSelfFolderName == 1) {
-            if (mSelfFolderStatus == 1) {
+            if (mSelfFolderStatus == SELF_SUB_FOLDER) {
                 localCursor = getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, null, null, null, MediaStore.Audio.Albums.ALBUM);
 
-            } else if (mSelfFolderStatus == 2) {
+            } else if (mSelfFolderStatus == SELF_FOLDER_INFO) {
                 // The adapter item for the clicked row is read as a cursor. Its album key selects
                 // that album's songs, ordered by track number.
                 localCursor = (Cursor) mAlbumAdapter.getItem(select);
@@ -758,7 +758,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
                 final String sortOrder = MediaStore.Audio.Media.TRACK;
 
                 localCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "album_key = ?", new String[] { mAlbumKey }, sortOrder);
-            } else if (mSelfFolderStatus == 3) {
+            } else if (mSelfFolderStatus == SELF_FOLDER_PLAY) {
                 if (mSelfFolderName == 1) {
                     localCursor = (Cursor) mAlbumAdapter.getItem(select);
                 } else {
@@ -769,10 +769,10 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
                 return curSor;
             }
         } else if (mSelfFolderName == 0) {
-            if (mSelfFolderStatus == 1) {
+            if (mSelfFolderStatus == SELF_SUB_FOLDER) {
                 localCursor = getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, null, null, null, MediaStore.Audio.Artists.ARTIST);
 
-            } else if (mSelfFolderStatus == 2) {
+            } else if (mSelfFolderStatus == SELF_FOLDER_INFO) {
                 // The artist key of the clicked row selects that artist's songs, ordered by title.
                 localCursor = (Cursor) mArtistAdapter.getItem(select);
                 mArtistKey = localCursor.getString(localCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_KEY));
@@ -780,7 +780,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
                 final String sortOrder = MediaStore.Audio.Media.TITLE;
 
                 localCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "artist_key = ?", new String[] { mArtistKey }, sortOrder);
-            } else if (mSelfFolderStatus == 3) {
+            } else if (mSelfFolderStatus == SELF_FOLDER_PLAY) {
                 if (mSelfFolderName == 1) {
                     localCursor = (Cursor) mAlbumAdapter.getItem(select);
                 } else {
@@ -790,7 +790,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
                 MyLog.e(DEBUG, TAG, "disp Artist status err.");
                 return curSor;
             }
-        } else if ((mSelfFolderName == 2) && (mSelfFolderStatus == 2)) {
+        } else if ((mSelfFolderName == 2) && (mSelfFolderStatus == SELF_FOLDER_INFO)) {
             // SONGS item
             final String sortOrder = MediaStore.Audio.Media.TITLE;
 
@@ -1139,9 +1139,9 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
             // for Tablet
             if ((systemMode == 0) || ((systemMode == 1) && (mCtrlPoint.isInitDMS()))) {
                 // local folder
-                if (((viewId == 1) && (mContentArrayList.size() == 2) && ((mSelfFolderStatus == 2) || (mSelfFolderStatus == 3))) || ((viewId == 2) && (mContentArrayList.size() == 3))) {
+                if (((viewId == 1) && (mContentArrayList.size() == 2) && ((mSelfFolderStatus == SELF_FOLDER_INFO) || (mSelfFolderStatus == SELF_FOLDER_PLAY))) || ((viewId == 2) && (mContentArrayList.size() == 3))) {
                     // view status not change.
-                    mSelfFolderStatus = 2;
+                    mSelfFolderStatus = SELF_FOLDER_INFO;
                 } else {
                     // A click in an earlier column trims columns and title stack back to it and
                     // opens a new column. The status is set one level below the clicked column's,
@@ -1156,7 +1156,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
                     if (viewId == 0) {
                         mSelfFolderStatus = SELF_FOLDER_TOP;
                     } else if (viewId == 1) {
-                        mSelfFolderStatus = 1;
+                        mSelfFolderStatus = SELF_SUB_FOLDER;
                     } else if (viewId == 2) {
                         mSelfFolderStatus = SELF_FOLDER_INFO;
                     }
