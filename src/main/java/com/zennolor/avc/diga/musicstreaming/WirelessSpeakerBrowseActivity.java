@@ -71,7 +71,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
     private int mSelfFolderStatus = SELF_FOLDER_TOP;
 
     /** Selected local top folder (0:artist 1:album 2:songs). */
-    private int mSelfFolderName = SELF_FOLDER_TOP;
+    private int mSelfFolderName = Defines.SELF_FOLDER_ARTIST;
 
     /** Cursor for local musics */
     private Cursor mCursor = null;
@@ -457,7 +457,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
             if (Environment.getExternalStorageState().equalsIgnoreCase("shared")) {
 
                 if ((mSelfFolderStatus == SELF_FOLDER_INFO) || (mSelfFolderStatus == SELF_FOLDER_PLAY)) {
-                    if ((mSelfFolderName == 1) || (mSelfFolderName == 0)) {
+                    if ((mSelfFolderName == Defines.SELF_FOLDER_ALBUM) || (mSelfFolderName == Defines.SELF_FOLDER_ARTIST)) {
                         mSelfFolderStatus = SELF_FOLDER_TOP;
                         localContentRenew(mSelfFolderName);
                     } else {
@@ -472,7 +472,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
             } else {
                 // The cursor of the list left is closed, unless the song list opened from a folder
                 // still reads the folder's row through it, or a tablet's Now Playing list reads it.
-                if ((mCursor != null) && ((mSelfFolderStatus == SELF_SUB_FOLDER) || (mSelfFolderName == 2))
+                if ((mCursor != null) && ((mSelfFolderStatus == SELF_SUB_FOLDER) || (mSelfFolderName == Defines.SELF_FOLDER_SONG))
                         && ((Funcs.getBrowseSongAdapter() == null) || (Funcs.getBrowseSongAdapter().getCursor() != mCursor))) {
                     mCursor.close();
                 }
@@ -490,7 +490,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
         }
 
         if (mSelfFolderStatus == SELF_SUB_FOLDER) {
-            if (mSelfFolderName == 1) {
+            if (mSelfFolderName == Defines.SELF_FOLDER_ALBUM) {
                 if (mAlbumAdapter != null) {
                     // The album list shown before is replaced: its cursor is closed.
                     mAlbumAdapter.changeCursor(null);
@@ -515,7 +515,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
                 if ((mCursor == null) || (mCursor.getCount() <= 0)) {
                     Funcs.showErrorDialog(this, getString(R.string.ms_7_11_error), null, null);
                 }
-            } else if (mSelfFolderName == 0) {
+            } else if (mSelfFolderName == Defines.SELF_FOLDER_ARTIST) {
                 name = getResources().getString(R.string.ms_1_2_artist);
                 mStack.push(new StackInfo(null, name));
 
@@ -582,9 +582,9 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
             mCpItemList.add(folderList);
 
             // The title is taken from the album or artist field of the first song.
-            if (mSelfFolderName == 1) {
+            if (mSelfFolderName == Defines.SELF_FOLDER_ALBUM) {
                 name = folderList.get(0).getAlbum();
-            } else if (mSelfFolderName == 0) {
+            } else if (mSelfFolderName == Defines.SELF_FOLDER_ARTIST) {
                 name = folderList.get(0).getArtist();
             } else {
                 name = getResources().getString(R.string.ms_1_4_songs);
@@ -615,9 +615,9 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
 
             // The album or artist key captured when the list was opened is stored. For Songs it
             // stays null.
-            if (mSelfFolderName == 1) {
+            if (mSelfFolderName == Defines.SELF_FOLDER_ALBUM) {
                 key = mAlbumKey;
-            } else if (mSelfFolderName == 0) {
+            } else if (mSelfFolderName == Defines.SELF_FOLDER_ARTIST) {
                 key = mArtistKey;
             }
 
@@ -745,7 +745,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
         Cursor curSor = null;
         Cursor localCursor = null;
 
-        if (mSelfFolderName == 1) {
+        if (mSelfFolderName == Defines.SELF_FOLDER_ALBUM) {
             if (mSelfFolderStatus == SELF_SUB_FOLDER) {
                 localCursor = getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, null, null, null, MediaStore.Audio.Albums.ALBUM);
 
@@ -759,7 +759,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
 
                 localCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "album_key = ?", new String[] { mAlbumKey }, sortOrder);
             } else if (mSelfFolderStatus == SELF_FOLDER_PLAY) {
-                if (mSelfFolderName == 1) {
+                if (mSelfFolderName == Defines.SELF_FOLDER_ALBUM) {
                     localCursor = (Cursor) mAlbumAdapter.getItem(select);
                 } else {
                     localCursor = (Cursor) mArtistAdapter.getItem(select);
@@ -768,7 +768,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
                 MyLog.e(DEBUG, TAG, "disp Album status err.");
                 return curSor;
             }
-        } else if (mSelfFolderName == 0) {
+        } else if (mSelfFolderName == Defines.SELF_FOLDER_ARTIST) {
             if (mSelfFolderStatus == SELF_SUB_FOLDER) {
                 localCursor = getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, null, null, null, MediaStore.Audio.Artists.ARTIST);
 
@@ -781,7 +781,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
 
                 localCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "artist_key = ?", new String[] { mArtistKey }, sortOrder);
             } else if (mSelfFolderStatus == SELF_FOLDER_PLAY) {
-                if (mSelfFolderName == 1) {
+                if (mSelfFolderName == Defines.SELF_FOLDER_ALBUM) {
                     localCursor = (Cursor) mAlbumAdapter.getItem(select);
                 } else {
                     localCursor = (Cursor) mArtistAdapter.getItem(select);
@@ -790,7 +790,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
                 MyLog.e(DEBUG, TAG, "disp Artist status err.");
                 return curSor;
             }
-        } else if ((mSelfFolderName == 2) && (mSelfFolderStatus == SELF_FOLDER_INFO)) {
+        } else if ((mSelfFolderName == Defines.SELF_FOLDER_SONG) && (mSelfFolderStatus == SELF_FOLDER_INFO)) {
             // SONGS item
             final String sortOrder = MediaStore.Audio.Media.TITLE;
 
@@ -815,7 +815,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
         Cursor curSor = null;
         Cursor localCursor;
 
-        if (mSelfFolderName == 1) {
+        if (mSelfFolderName == Defines.SELF_FOLDER_ALBUM) {
             localCursor = (Cursor) mAlbumAdapter.getItem(select);
             mAlbumKey = localCursor.getString(localCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_KEY));
 
@@ -824,7 +824,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
             localCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "album_key = ?", new String[] { mAlbumKey }, sortOrder);
             curSor = localCursor;
 
-        } else if (mSelfFolderName == 0) {
+        } else if (mSelfFolderName == Defines.SELF_FOLDER_ARTIST) {
             localCursor = (Cursor) mArtistAdapter.getItem(select);
             mArtistKey = localCursor.getString(localCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_KEY));
 
@@ -833,7 +833,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
             localCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "artist_key = ?", new String[] { mArtistKey }, sortOrder);
             curSor = localCursor;
 
-        } else if (mSelfFolderName == 2) {
+        } else if (mSelfFolderName == Defines.SELF_FOLDER_SONG) {
             // SONGS item
             final String sortOrder = MediaStore.Audio.Media.TITLE;
 
@@ -920,7 +920,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
 
                 // remove current ListView
                 removeOneBrowseList();
-                if ((mSelfFolderName == 1) || (mSelfFolderName == 0)) {
+                if ((mSelfFolderName == Defines.SELF_FOLDER_ALBUM) || (mSelfFolderName == Defines.SELF_FOLDER_ARTIST)) {
                     mSelfFolderStatus = SELF_FOLDER_TOP;
                     localContentRenew(mSelfFolderName);
                 } else {

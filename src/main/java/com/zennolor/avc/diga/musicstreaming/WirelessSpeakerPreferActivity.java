@@ -252,7 +252,7 @@ public class WirelessSpeakerPreferActivity extends Activity
     {
         SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, 0);
         // Defaults to 1 when no type has been saved.
-        return MPPrefers.getInt(WS_PREFERENCES_LAST_CONTENT_TYPE, 1);
+        return MPPrefers.getInt(WS_PREFERENCES_LAST_CONTENT_TYPE, Defines.SELF_FOLDER_ALBUM);
     }
     
     /**

@@ -402,7 +402,7 @@ public class WirelessSpeakerServerActivity extends WirelessSpeakerPreferActivity
 		setPreferencesLastContentId(null);
 		setPreferencesLastContentParentId(null);
 		setPreferencesLastContentDate(null);
-		setPreferencesLastContentType(1);
+		setPreferencesLastContentType(Defines.SELF_FOLDER_ALBUM);
 		setPreferencesLastContentKey(null);
    }
 

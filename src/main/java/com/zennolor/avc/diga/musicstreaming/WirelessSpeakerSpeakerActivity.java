@@ -986,15 +986,15 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
 		String contentKye = getPreferencesLastContentKey();
 		// Content type 1 opens an album and 0 an artist, both by key. Type 2 opens everything and
 		// needs no key.
-		if((contentKye == null) && (contentType != 2)){
+		if((contentKye == null) && (contentType != Defines.SELF_FOLDER_SONG)){
 			Funcs.showErrorDialog(WirelessSpeakerSpeakerActivity.this, getString(R.string.ms_7_4_error),null,null);
 		} else {
 			try {
-				if(contentType == 1) {
+				if(contentType == Defines.SELF_FOLDER_ALBUM) {
 					mMusicPlayer.openAlbum(contentKye);
-				} else if(contentType == 0) {
+				} else if(contentType == Defines.SELF_FOLDER_ARTIST) {
 					mMusicPlayer.openArtist(contentKye);
-				} else if(contentType == 2) {
+				} else if(contentType == Defines.SELF_FOLDER_SONG) {
 					mMusicPlayer.openAll();
 				}
 			} catch (RemoteException e) {

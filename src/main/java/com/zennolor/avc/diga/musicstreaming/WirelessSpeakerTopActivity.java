@@ -100,7 +100,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 	private String							mId = null;
 	private String							mParentId = null;
 	private String							mDate = null;
-	private int								mType = 1;		// 0:artist  1:album   2:song
+	private int								mType = Defines.SELF_FOLDER_ALBUM;		// 0:artist  1:album   2:song
 	private String							mKey = null;
 
 	private ControlPoint					mCtrlPoint;
@@ -205,7 +205,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 		mId = wsPrefers.getString("LastContentId", null);
 		mParentId = wsPrefers.getString("LastContentPId", null);
 		mDate = wsPrefers.getString("LastContentDate", null);
-		mType = wsPrefers.getInt("LastContentType", 1);
+		mType = wsPrefers.getInt("LastContentType", Defines.SELF_FOLDER_ALBUM);
 		mKey = wsPrefers.getString("LastContentKey", null);
 
 		MyLog.d(DEBUG, TAG, "<<getPrefer>>  id:"+mId+ " pid:"+mParentId+ " date:"+mDate+ " type:"+mType+ " key:"+mKey);
@@ -526,7 +526,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 		MyLog.d(DEBUG, TAG, "<<jugeTabForModeNone>> start.");
 
 		// album(1)/artist(0)の場合はkeyが必要
-		if(mId == null || ( (mType == 1 || mType == 0) && mKey == null ) ){
+		if(mId == null || ( (mType == Defines.SELF_FOLDER_ALBUM || mType == Defines.SELF_FOLDER_ARTIST) && mKey == null ) ){
 			Defines.setBrowseDispTop(true);
 			MyLog.d(DEBUG, TAG, "<<jugeTabForModeNone>> type or key is err. goto BROWSE screen.");
 			mTabHost.setCurrentTabByTag("tabBrowse");
@@ -536,13 +536,13 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 		// Each type uses its own filter and sort order so that the rebuilt list has the same order
 		// as when the position was saved. Album lists sort by TRACK, artist and song lists by
 		// TITLE, and type 2 lists every track.
-		if(mType == 1){
+		if(mType == Defines.SELF_FOLDER_ALBUM){
 			mLocalCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media.ALBUM_KEY + " = ?",
 					new String[] { mKey }, MediaStore.Audio.Media.TRACK);
-		} else if(mType == 0){
+		} else if(mType == Defines.SELF_FOLDER_ARTIST){
 			mLocalCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media.ARTIST_KEY + " = ?",
 					new String[] { mKey }, MediaStore.Audio.Media.TITLE);
-		} else if(mType == 2){
+		} else if(mType == Defines.SELF_FOLDER_SONG){
 			mLocalCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, MediaStore.Audio.Media.TITLE);
 		} else {
 			MyLog.d(DEBUG, TAG, "<<jugeTabForModeNone>> type is err. goto BROWSE screen.");
