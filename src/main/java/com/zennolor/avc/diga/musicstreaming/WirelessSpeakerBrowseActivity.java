@@ -178,7 +178,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
         // The top view is rebuilt when requested through Defines, when a server browse has no
         // stack yet, or when local browsing is at its top level. Otherwise the existing columns
         // and stack are kept.
-        if (Defines.getBrowseDispTop() || (((mSystemMode == 1) || (mSystemMode == 3)) && mStack.isEmpty()) || ((mSystemMode == 0) && (mSelfFolderStatus == SELF_FOLDER_TOP))) {
+        if (Defines.getBrowseDispTop() || (((mSystemMode == Defines.SYSTEM_TYPE_DMC) || (mSystemMode == Defines.SYSTEM_TYPE_DMP)) && mStack.isEmpty()) || ((mSystemMode == Defines.SYSTEM_TYPE_NONE) && (mSelfFolderStatus == SELF_FOLDER_TOP))) {
             mCpItemList.clear();
 
             if (Funcs.isTablet(this)) {
@@ -191,19 +191,19 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
 
             // Mode 0, and mode 1 once isInitDMS is true, show local folders. Modes 1 and 3
             // otherwise browse the selected server from root id "0".
-            if ((mSystemMode == 1) && (mCtrlPoint.isInitDMS())) {
+            if ((mSystemMode == Defines.SYSTEM_TYPE_DMC) && (mCtrlPoint.isInitDMS())) {
                 mSelfFolderStatus = SELF_FOLDER_TOP;
                 dispLocalFolder();
-            } else if (mSystemMode == 0) {
+            } else if (mSystemMode == Defines.SYSTEM_TYPE_NONE) {
                 mSelfFolderStatus = SELF_FOLDER_TOP;
                 dispLocalFolder();
-            } else if ((mSystemMode == 3) || (mSystemMode == 1)) {
+            } else if ((mSystemMode == Defines.SYSTEM_TYPE_DMP) || (mSystemMode == Defines.SYSTEM_TYPE_DMC)) {
                 String text = mCtrlPoint.getFriendlyName(Defines.getSelectServerUuid());
                 mTitleTextView.setText(text);
                 renewDmsList("0", 1, text);
             }
             Defines.setBrowseDispTop(false);
-        } else if ((mBrowseListTask != null) && mBrowseListTask.isCancelled() && ((mSystemMode == 3) || ((mSystemMode == 1) && !mCtrlPoint.isInitDMS()))) {
+        } else if ((mBrowseListTask != null) && mBrowseListTask.isCancelled() && ((mSystemMode == Defines.SYSTEM_TYPE_DMP) || ((mSystemMode == Defines.SYSTEM_TYPE_DMC) && !mCtrlPoint.isInitDMS()))) {
             // The server folder whose paging onPause cancelled is browsed again from its start.
             renewDmsList(mStack.peek().getId(), 0, mStack.peek().getTitle());
         }
@@ -853,9 +853,9 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
     private void contentListClone(int list) {
         // Local modes rebuild the list from the media store. Server modes copy the selected
         // content list, so later changes to mCpItemList do not resize the copy.
-        if ((Defines.getLastSystemType() == 1) && (mCtrlPoint.isInitDMS())) {
+        if ((Defines.getLastSystemType() == Defines.SYSTEM_TYPE_DMC) && (mCtrlPoint.isInitDMS())) {
             Defines.dmsContentList = getNoneContentsList();
-        } else if (Defines.getLastSystemType() == 0) {
+        } else if (Defines.getLastSystemType() == Defines.SYSTEM_TYPE_NONE) {
             Defines.dmsContentList = getNoneContentsList();
         } else {
             Defines.dmsContentList = new ArrayList<BrowseData>(mCpItemList.get(list));
@@ -872,7 +872,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
                 ControlPoint mCtrlPoint = ControlPoint.getInstance();
                 // In mode 1, a stop is sent to the last renderer if it can be selected again,
                 // before finishing.
-                if ((Defines.getLastSystemType() == 1) && (mCtrlPoint.setMediaRenderer(getPreferencesLastRenderUuid()))) {
+                if ((Defines.getLastSystemType() == Defines.SYSTEM_TYPE_DMC) && (mCtrlPoint.setMediaRenderer(getPreferencesLastRenderUuid()))) {
                     mCtrlPoint.actionStop();
                 }
                 Funcs.setIsFinishing(true);
@@ -908,7 +908,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
         } else if (dispatchEvent.getAction() == KeyEvent.ACTION_DOWN) {
             // Key down is not action
             ret = super.dispatchKeyEvent(dispatchEvent);
-        } else if ((Defines.getLastSystemType() == 0) || ((Defines.getLastSystemType() == 1) && (mCtrlPoint.isInitDMS()))) {
+        } else if ((Defines.getLastSystemType() == Defines.SYSTEM_TYPE_NONE) || ((Defines.getLastSystemType() == Defines.SYSTEM_TYPE_DMC) && (mCtrlPoint.isInitDMS()))) {
             // The local stack holds the device model (pushed by dispLocalFolder), the category,
             // then the album or artist name. Popping two entries from a song list under an album
             // or artist leaves the model, and localContentRenew pushes the category again. For
@@ -1137,7 +1137,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
         // change a list view. tablet UI only.
         if (Funcs.isTablet(mContext)) {
             // for Tablet
-            if ((systemMode == 0) || ((systemMode == 1) && (mCtrlPoint.isInitDMS()))) {
+            if ((systemMode == Defines.SYSTEM_TYPE_NONE) || ((systemMode == Defines.SYSTEM_TYPE_DMC) && (mCtrlPoint.isInitDMS()))) {
                 // local folder
                 if (((viewId == 1) && (mContentArrayList.size() == 2) && ((mSelfFolderStatus == SELF_FOLDER_INFO) || (mSelfFolderStatus == SELF_FOLDER_PLAY))) || ((viewId == 2) && (mContentArrayList.size() == 3))) {
                     // view status not change.
@@ -1179,9 +1179,9 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
         }
 
         // change contents of the list.
-        if ((systemMode == 1) && (mCtrlPoint.isInitDMS())) {
+        if ((systemMode == Defines.SYSTEM_TYPE_DMC) && (mCtrlPoint.isInitDMS())) {
             localContentRenew(position);
-        } else if (systemMode == 0) {
+        } else if (systemMode == Defines.SYSTEM_TYPE_NONE) {
             localContentRenew(position);
         } else {
             // On phones viewId is the stack size minus one. This matches the index of the current
@@ -1189,7 +1189,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
             if (mCpItemList.get(viewId).get(position).getItemFlag()) {
                 // Network: selected item is content.
                 MyLog.d(DEBUG, TAG, "screen change to contents disp.");
-                if ((systemMode != 3) && (systemMode != 1)) {
+                if ((systemMode != Defines.SYSTEM_TYPE_DMP) && (systemMode != Defines.SYSTEM_TYPE_DMC)) {
                     MyLog.e(DEBUG, TAG, "<<onClick>> systemMode err");
                 } else {
                     if (mMusicPlayer != null) {

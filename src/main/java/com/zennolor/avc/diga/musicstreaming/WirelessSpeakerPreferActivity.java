@@ -58,7 +58,7 @@ public class WirelessSpeakerPreferActivity extends Activity
         SharedPreferences pref;
         pref = getSharedPreferences(WS_PREFERENCES, 0);
         // Returns 0 until a mode has been saved.
-        int type = pref.getInt(WS_PREFERENCES_SYSTEM_MODE, 0);
+        int type = pref.getInt(WS_PREFERENCES_SYSTEM_MODE, Defines.SYSTEM_TYPE_NONE);
         return type;
     }
 

@@ -253,7 +253,7 @@ public class WirelessSpeakerServerActivity extends WirelessSpeakerPreferActivity
 
 			// If the saved server is not in the list and the phone is not the server (mode 0), the
 			// browse tab restarts at its top.
-			if ((mDmsExist == false) && (Defines.getLastSystemType() != 0)) {
+			if ((mDmsExist == false) && (Defines.getLastSystemType() != Defines.SYSTEM_TYPE_NONE)) {
 				Defines.setBrowseDispTop(true);
 			}
 		}
@@ -285,7 +285,7 @@ public class WirelessSpeakerServerActivity extends WirelessSpeakerPreferActivity
 		MyLog.d(DEBUG, TAG, "<<clickItemSetServerInfo>>");
 
 		MyLog.d(DEBUG, TAG, mCpItems.get(position).getName()+"選択された!!");
-		if ((systemMode == 3) || (systemMode == 1)) {
+		if ((systemMode == Defines.SYSTEM_TYPE_DMP) || (systemMode == Defines.SYSTEM_TYPE_DMC)) {
 			// DMS select depose
 			if ((position == 0) || ((lastServerUuid != null) && (!lastServerUuid.equals(mCpItems.get(position).getUuid()))))	{
 				mCtrlPoint.stopMSearchMediaServerUUID();
@@ -297,7 +297,7 @@ public class WirelessSpeakerServerActivity extends WirelessSpeakerPreferActivity
 		// Switching to a different server stops playback and clears the saved song. In mode 1 the
 		// renderer is stopped only when renderarTransportStatus is PLAYING.
 		if ((lastServerUuid != null) && (!lastServerUuid.equals(mCpItems.get(position).getUuid()))) {
-			if(systemMode != 1) {
+			if(systemMode != Defines.SYSTEM_TYPE_DMC) {
 				try { // 再生中	
 					if (mMusicPlayer != null && mMusicPlayer.isPlaying()) {
 						mMusicPlayer.stop();
@@ -321,7 +321,7 @@ public class WirelessSpeakerServerActivity extends WirelessSpeakerPreferActivity
 		}
 		// When going from mode 1 to the phone as server, renderer tracking is dropped unless the
 		// renderer is the phone itself.
-		if ((systemMode == 1) && (position == 0)) {
+		if ((systemMode == Defines.SYSTEM_TYPE_DMC) && (position == 0)) {
 			final String lastRendererUuid = getPreferencesLastRenderUuid();
 			// mode rendere select -> server select
 			if ((lastRendererUuid != null)  && (!lastRendererUuid.equals(Defines.getMacAddr())))	{
@@ -333,7 +333,7 @@ public class WirelessSpeakerServerActivity extends WirelessSpeakerPreferActivity
 		// サーバーを設定
 		if (position == 0) {
 			// Server : phone
-            Defines.setLastSystemType(0);
+            Defines.setLastSystemType(Defines.SYSTEM_TYPE_NONE);
 			setPreferencesSystemMode(Defines.getLastSystemType());
 			Defines.setSelectServerUuid(Defines.getMacAddr());
 			setPreferencesLastServerUuid(Defines.getSelectServerUuid());
@@ -355,8 +355,8 @@ public class WirelessSpeakerServerActivity extends WirelessSpeakerPreferActivity
 				mCtrlPoint.endDMS();
 			}
 			Defines.setNewPlayingId(null);
-			if (systemMode == 0) {
-				Defines.setLastSystemType(3);
+			if (systemMode == Defines.SYSTEM_TYPE_NONE) {
+				Defines.setLastSystemType(Defines.SYSTEM_TYPE_DMP);
 				setPreferencesSystemMode(Defines.getLastSystemType());
                 setPreferencesLastRendererUuid(Defines.getMacAddr());
 			} else {
@@ -459,7 +459,7 @@ public class WirelessSpeakerServerActivity extends WirelessSpeakerPreferActivity
 			// UUID. The finishing flag is set before finish().
 			public void onSelected1() {
                 ControlPoint mCtrlPoint = ControlPoint.getInstance();
-		    	if ((Defines.getLastSystemType() == 1) && 	
+		    	if ((Defines.getLastSystemType() == Defines.SYSTEM_TYPE_DMC) && 	
 	    			mCtrlPoint.setMediaRenderer(getPreferencesLastRenderUuid())) {
 							mCtrlPoint.actionStop();
 		    	}
@@ -558,7 +558,7 @@ public class WirelessSpeakerServerActivity extends WirelessSpeakerPreferActivity
 			// Checkmark rule: row 0 when the phone is the server or the saved server is absent;
 			// otherwise the row whose UUID matches the saved server UUID. The phone row's UUID is
 			// the MAC address, so it can also match that way.
-			if (((Defines.getLastSystemType() == 0) && (position == 0)) ||
+			if (((Defines.getLastSystemType() == Defines.SYSTEM_TYPE_NONE) && (position == 0)) ||
 					((position == 0) && (mDmsExist == false)) ||
 					((lastServerUuid != null) && (mCpItems.get(position).getUuid() != null) && (mCpItems.get(position).getUuid().equals(lastServerUuid)))) {
 				holder.LastServer.setVisibility(View.VISIBLE);

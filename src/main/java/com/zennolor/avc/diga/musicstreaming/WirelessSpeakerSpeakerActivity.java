@@ -317,7 +317,7 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
 
 		deviceListRenew();
 
-		if((getPreferencesSystemMode() == 1) && (mBluetoothManagerService != null)) {
+		if((getPreferencesSystemMode() == Defines.SYSTEM_TYPE_DMC) && (mBluetoothManagerService != null)) {
 			String mac = mBluetoothManagerService.getConnectedDevice();
 			if(mac != null){
 				invalidateDeviceList();
@@ -377,16 +377,16 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
 
 		// 端末と Bluetooth の追加
 		int systemMode = Defines.getLastSystemType();
-		if((systemMode == 1) && mCtrlPoint.isInitDMS()){
+		if((systemMode == Defines.SYSTEM_TYPE_DMC) && mCtrlPoint.isInitDMS()){
 			resNum = 0;
-		} else if((systemMode == 1) || (systemMode == 3)){
+		} else if((systemMode == Defines.SYSTEM_TYPE_DMC) || (systemMode == Defines.SYSTEM_TYPE_DMP)){
 			if(Defines.dmsContentList == null) {
 				resNum = 0;
 			} else {
 				resNum = Funcs.getRenewableUrlForSelf(playPos);
 			}
 		}
-		if((systemMode == 0) || ((((systemMode == 1) || (systemMode == 3))) && (resNum > INVALID_VALUE))) {
+		if((systemMode == Defines.SYSTEM_TYPE_NONE) || ((((systemMode == Defines.SYSTEM_TYPE_DMC) || (systemMode == Defines.SYSTEM_TYPE_DMP))) && (resNum > INVALID_VALUE))) {
 			mCpItems.add(new DeviceData(Build.MODEL,mMacAddress,null));
 
 			Set<BluetoothDevice> bondedDevices = mBluetoothAdapter.getBondedDevices();
@@ -402,7 +402,7 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
 		}
 
 		// DMR の追加
-		if((systemMode == 1) || ((systemMode == 0) && mCtrlPoint.isInitDMS()) || (systemMode == 3)){
+		if((systemMode == Defines.SYSTEM_TYPE_DMC) || ((systemMode == Defines.SYSTEM_TYPE_NONE) && mCtrlPoint.isInitDMS()) || (systemMode == Defines.SYSTEM_TYPE_DMP)){
 			rootDevList = mCtrlPoint.getDeviceList(Defines.SEARCH_TYPE_RENDERER);
 			final int nRootDevs = rootDevList.size();
 			for (int n = 0; n < nRootDevs; n++) {
@@ -536,7 +536,7 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
 	private void invalidateDeviceList(){
 
 	    final int systemMode = Defines.getLastSystemType();
-	    if((systemMode == 0) || (systemMode == 3)){
+	    if((systemMode == Defines.SYSTEM_TYPE_NONE) || (systemMode == Defines.SYSTEM_TYPE_DMP)){
 			if (mBluetoothManagerService != null) {
 				if(mBluetoothManagerService.getConnectedDevice() != null) {
 					setPreferencesLastRendererUuid(mBluetoothManagerService.getConnectedDevice());
@@ -732,11 +732,11 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
 		if(Defines.dmsContentList == null) {
 			dispSelf = true;
 		}else{
-			if(systemMode == 0){
+			if(systemMode == Defines.SYSTEM_TYPE_NONE){
 				dispSelf = true;
-			} else if((systemMode == 1) && mCtrlPoint.isInitDMS()){
+			} else if((systemMode == Defines.SYSTEM_TYPE_DMC) && mCtrlPoint.isInitDMS()){
 				dispSelf = true;
-			} else if((systemMode == 1) || (systemMode == 3)){
+			} else if((systemMode == Defines.SYSTEM_TYPE_DMC) || (systemMode == Defines.SYSTEM_TYPE_DMP)){
 				conNum = Funcs.getRenewableUrlForSelf(playPos);
 				if(conNum > INVALID_VALUE) dispSelf = true;
 			}
@@ -748,7 +748,7 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
             setPreferencesLastBluetooth("");
 			String lastSpeaker = getPreferencesLastRenderUuid();
 			if(lastSpeaker.equals(Defines.getMacAddr())) return;
-			if((systemMode == 0) || (systemMode == 3)) {
+			if((systemMode == Defines.SYSTEM_TYPE_NONE) || (systemMode == Defines.SYSTEM_TYPE_DMP)) {
 				if(mBluetoothManagerService != null) {
 					mBluetoothManagerService.disconnectA2dpAll();
 				}
@@ -763,7 +763,7 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
 						e.printStackTrace();
 					}
 				}
-			} else if(systemMode == 1) {
+			} else if(systemMode == Defines.SYSTEM_TYPE_DMC) {
 				// In mode 1 a DMR is playing. Stopping it and switching modes happen on a worker
 				// thread, and that path also updates the preference and the list, so return here.
 				onItemClickDmcStop(position);
@@ -775,7 +775,7 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
 		else if(dispSelf && (position <= mBluetoothCount)) {
 			// Bluetooth デバイスが選択された
 
-			if((systemMode == 0) || (systemMode == 3)) {
+			if((systemMode == Defines.SYSTEM_TYPE_NONE) || (systemMode == Defines.SYSTEM_TYPE_DMP)) {
 				if (Build.VERSION.SDK_INT <= 8) {
 					//Bluetooth設定画面
 					Intent intent = new Intent("android.settings.BLUETOOTH_SETTINGS");
@@ -810,7 +810,7 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
 						}
 					}
 				}
-			} else if (systemMode == 1) {
+			} else if (systemMode == Defines.SYSTEM_TYPE_DMC) {
 				onItemClickDmcStop(position);
 				return;
 			}
@@ -819,7 +819,7 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
 			// DMR が選択された
             setPreferencesLastBluetooth("");
 			int duration =0;
-			if((systemMode == 0) || (systemMode == 3)) {
+			if((systemMode == Defines.SYSTEM_TYPE_NONE) || (systemMode == Defines.SYSTEM_TYPE_DMP)) {
 				if(mBluetoothManagerService != null) {
 					mBluetoothManagerService.disconnectA2dpAll();
 				}
@@ -835,12 +835,12 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
 				}
 				// Switching to mode 1 is persisted and broadcast before the renderer is set. Only
 				// this branch sends brdIntent.
-				Defines.setLastSystemType(1);
+				Defines.setLastSystemType(Defines.SYSTEM_TYPE_DMC);
 				setPreferencesSystemMode(Defines.getLastSystemType());
 				MyLog.e(DEBUG, TAG, "<<SYSTEM_MODE_CHANGE>>");
                 getBaseContext().sendBroadcast(brdIntent);
 
-			} else if(systemMode == 1) {
+			} else if(systemMode == Defines.SYSTEM_TYPE_DMC) {
 				// Choosing the renderer that is already selected does nothing.
 				String lastSpeaker = getPreferencesLastRenderUuid();
 				if(lastSpeaker != null) {
@@ -950,7 +950,7 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
 				Defines.setDialogDisable(false);
 
 				if(res == Defines.PLAY_SUCC) {
-					Defines.setLastSystemType(1);
+					Defines.setLastSystemType(Defines.SYSTEM_TYPE_DMC);
 					setPreferencesSystemMode(Defines.getLastSystemType());
 					if(mMusicPlayer != null) {
 						try {
@@ -1031,11 +1031,11 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
 
 		// The new mode becomes 0 if the DMS is initialised, and the saved local content is
 		// reopened. Otherwise it becomes 3.
-		if((Defines.getLastSystemType() == 1) && (mCtrlPoint.isInitDMS())) {
-			Defines.setLastSystemType(0);
+		if((Defines.getLastSystemType() == Defines.SYSTEM_TYPE_DMC) && (mCtrlPoint.isInitDMS())) {
+			Defines.setLastSystemType(Defines.SYSTEM_TYPE_NONE);
 			openDBSelfContent();
 		} else {
-			Defines.setLastSystemType(3);
+			Defines.setLastSystemType(Defines.SYSTEM_TYPE_DMP);
 		}
 		setPreferencesSystemMode(Defines.getLastSystemType());
 		// pos 0 resumes on the phone at the DMR's position. Any other pos stores that position in
@@ -1085,7 +1085,7 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
 		// Any mode other than 0 or 3, including 1 and unknown values, counts as DMR output.
 		boolean result = true;
 		int systemMode = Defines.getLastSystemType();
-		if((systemMode == 0) || (systemMode == 3)) {
+		if((systemMode == Defines.SYSTEM_TYPE_NONE) || (systemMode == Defines.SYSTEM_TYPE_DMP)) {
 			result = false;
 		}
 		return result;
@@ -1138,7 +1138,7 @@ public class WirelessSpeakerSpeakerActivity extends WirelessSpeakerPreferActivit
 				ControlPoint mCtrlPoint = ControlPoint.getInstance();
 				// In mode 1, the last renderer is stopped before finishing. If setMediaRenderer
 				// fails, nothing is stopped.
-				if(Defines.getLastSystemType() == 1) {
+				if(Defines.getLastSystemType() == Defines.SYSTEM_TYPE_DMC) {
 					if(mCtrlPoint.setMediaRenderer(getPreferencesLastRenderUuid())) {
 						mCtrlPoint.actionStop();
 					}

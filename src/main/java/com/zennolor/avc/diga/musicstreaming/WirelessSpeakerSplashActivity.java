@@ -130,7 +130,7 @@ public class WirelessSpeakerSplashActivity extends WirelessSpeakerPreferActivity
         Defines.setMacAddr(wifiInfo.getMacAddress());
 
         // 設定ファイルの読み込み
-        int systemMode = 0;
+        int systemMode = Defines.SYSTEM_TYPE_NONE;
         systemMode = getPreferencesSystemMode();
         MyLog.e(DEBUG, TAG, "<<wakeupControlPoint>> getPreferSystemMode:"
                 + systemMode);
@@ -159,10 +159,10 @@ public class WirelessSpeakerSplashActivity extends WirelessSpeakerPreferActivity
         // Mode 0 runs the local DMS with no M-SEARCH. Mode 3 searches the remembered server. Mode
         // 1 searches the remembered renderer. Every fallback below is also written back to
         // preferences, so the next launch starts in the corrected mode.
-        if (systemMode == 0) {
+        if (systemMode == Defines.SYSTEM_TYPE_NONE) {
             // DMC/DMSの時はMSEARCHしない
             dmsFlag = true;
-        } else if (systemMode == 3) {
+        } else if (systemMode == Defines.SYSTEM_TYPE_DMP) {
             // DMSの起動状況を確認
             if (endflag) {
                 // DMSの前回の保持uuidがなければDMSを起動する
@@ -171,14 +171,14 @@ public class WirelessSpeakerSplashActivity extends WirelessSpeakerPreferActivity
                 // In mode 3 with no remembered server, the app falls back to mode 0 and the local
                 // DMS.
                 dmsFlag = true;
-                systemMode = 0;
+                systemMode = Defines.SYSTEM_TYPE_NONE;
                 setPreferencesSystemMode(systemMode);
             } else {
                 // DMS起動時と選択結果から状態を設定
                 mCtrlPoint.startMSearchMediaServerUUID(last_server_uuid); // M-SEARCH開始
                 Defines.setSelectServerUuid(last_server_uuid);
             }
-        } else if (systemMode == 1) {
+        } else if (systemMode == Defines.SYSTEM_TYPE_DMC) {
             // DMSの起動状況を確認
             if (endflag) {
                 // In mode 1 with no remembered server, the local DMS is started and the mode stays
@@ -188,7 +188,7 @@ public class WirelessSpeakerSplashActivity extends WirelessSpeakerPreferActivity
                     // Rendererの前回保持uuidがなければDMC/DMSに変更して起動する
                     MyLog.e(DEBUG, TAG,
                             "<<checkMode/uuid>> systermMode DMS err!!!");
-                    systemMode = 0;
+                    systemMode = Defines.SYSTEM_TYPE_NONE;
                     setPreferencesSystemMode(systemMode);
                 } else {
                     // 前回保持uuidでrendererを開始する
@@ -202,7 +202,7 @@ public class WirelessSpeakerSplashActivity extends WirelessSpeakerPreferActivity
                             "<<checkMode/uuid>> Renderer None!!!");
                     // In mode 1 with a remembered server but no renderer, the mode becomes 3 and
                     // only the server is searched.
-                    systemMode = 3;
+                    systemMode = Defines.SYSTEM_TYPE_DMP;
                     setPreferencesSystemMode(systemMode);
                     // DMSの前回保持uuidでserverを開始する
                     MyLog.e(DEBUG, TAG,

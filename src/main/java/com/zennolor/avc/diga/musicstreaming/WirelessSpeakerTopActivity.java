@@ -95,7 +95,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 	 * Modes used here are 0, 1 and 3. Mode 0 restores from local media, mode 3 from a saved
 	 * server, and mode 1 is the only mode that also selects a renderer.
 	 */
-	private int								mSystemMode = 0;
+	private int								mSystemMode = Defines.SYSTEM_TYPE_NONE;
 
 	private String							mId = null;
 	private String							mParentId = null;
@@ -200,7 +200,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 
 		mServerUuid = wsPrefers.getString("LastServerUuid", null);
 		mRendererUuid = wsPrefers.getString("LastRendererUuid", null);
-		mSystemMode = wsPrefers.getInt("SystemMode", 0);
+		mSystemMode = wsPrefers.getInt("SystemMode", Defines.SYSTEM_TYPE_NONE);
 
 		mId = wsPrefers.getString("LastContentId", null);
 		mParentId = wsPrefers.getString("LastContentPId", null);
@@ -218,7 +218,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 		// The Bluetooth service is bound asynchronously just above, and onServiceConnected cannot
 		// run before onResume returns. On the first resume this field is still null, so this check
 		// only takes effect on later resumes.
-		if (mSystemMode == 1 && mBluetoothManagerService != null ) {
+		if (mSystemMode == Defines.SYSTEM_TYPE_DMC && mBluetoothManagerService != null ) {
 			String mac = mBluetoothManagerService.getConnectedDevice();
 
 			if (mac != null) {
@@ -253,7 +253,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 		if ( mCtrlPoint != null ){
 
 			// In mode 1 the renderer is stopped before the control point is released.
-			if (mSystemMode == 1) {
+			if (mSystemMode == Defines.SYSTEM_TYPE_DMC) {
 				mCtrlPoint.actionStop();
 			}
 			mCtrlPoint.release();
@@ -301,7 +301,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 			MyLog.i(DEBUG, TAG,"<<WifiOffProc>> wifi Off. disp Dialog");
 
 			// Losing Wi-Fi leaves mode 0 untouched, since it plays local media.
-			if (mSystemMode != 0) {
+			if (mSystemMode != Defines.SYSTEM_TYPE_NONE) {
 					setDisconnectState();
 			}
 		} else {
@@ -315,7 +315,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 
 		// Reads the persisted mode rather than mSystemMode, since exitDmcAndBTPlay and the Browse
 		// tab can change it after onResume.
-		int systemMode = wsPrefers.getInt("SystemMode", 0);
+		int systemMode = wsPrefers.getInt("SystemMode", Defines.SYSTEM_TYPE_NONE);
 
 		// isServerDisp keeps this dialog to one display until the server handler sees the saved
 		// server again.
@@ -327,7 +327,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 		MyLog.d(DEBUG, TAG, "<<handle>> not found server. change to SERVER");
 
 		// 切断の場合は無条件に初期化
-		if(systemMode != 1){
+		if(systemMode != Defines.SYSTEM_TYPE_DMC){
 			try {
 				if(mMusicPlayer != null){
 					mMusicPlayer.reset();
@@ -458,7 +458,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 
 		// The server is restored in modes 1 and 3, the renderer only in mode 1. Device type 1 is
 		// used for server lookups and 0 for renderer lookups, as in the other calls.
-		if( (mSystemMode == 3) || (mSystemMode == 1) ) {
+		if( (mSystemMode == Defines.SYSTEM_TYPE_DMP) || (mSystemMode == Defines.SYSTEM_TYPE_DMC) ) {
 			if(mServerUuid != null){
 				if ( Funcs.confirmDeviceExist(mCtrlPoint, Defines.SEARCH_TYPE_SERVER, mServerUuid) ){
 					if(!mCtrlPoint.setMediaServer(mServerUuid)){
@@ -470,7 +470,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 			}
 		}
 
-		if(mSystemMode == 1){
+		if(mSystemMode == Defines.SYSTEM_TYPE_DMC){
 			if(mRendererUuid != null){
 				if ( Funcs.confirmDeviceExist(mCtrlPoint, Defines.SEARCH_TYPE_RENDERER, mRendererUuid) ){
 					if(!mCtrlPoint.setMediaRenderer(mRendererUuid)){
@@ -485,17 +485,17 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 
 	private void jugeTab(){
 
-		if(mSystemMode == 0){
+		if(mSystemMode == Defines.SYSTEM_TYPE_NONE){
 			if(mServerUuid == null){
 				mTabHost.setCurrentTabByTag("tabServer");
 			} else {
 				jugeTabForModeNone();
 			}
-		} else if(mSystemMode == 3 || mSystemMode == 1) {
+		} else if(mSystemMode == Defines.SYSTEM_TYPE_DMP || mSystemMode == Defines.SYSTEM_TYPE_DMC) {
 
 			// In mode 1 with the DMS initialised, the last song is restored from local media the
 			// same way as in mode 0.
-			if(mSystemMode == 1 && mCtrlPoint.isInitDMS()){
+			if(mSystemMode == Defines.SYSTEM_TYPE_DMC && mCtrlPoint.isInitDMS()){
 				MyLog.d(DEBUG, TAG, "jugeTab SystemMode SYSTEM_TYPE_DMC && isInitDMS()");
 				jugeTabForModeNone();
 			} else {
@@ -769,7 +769,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 				// Switch to mode 3 and record the Bluetooth MAC as both the last Bluetooth device
 				// and the last renderer. Each key is committed separately, so a partial failure
 				// can leave them out of step.
-				Defines.setLastSystemType(3);
+				Defines.setLastSystemType(Defines.SYSTEM_TYPE_DMP);
 				SharedPreferences.Editor edit2 = wsPrefers.edit();
 				edit2.putInt("SystemMode",Defines.getLastSystemType());
 				edit2.commit();
@@ -996,10 +996,10 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 			} else if (view.getTag().equals(TAB_TYPE_BROWSE)) {
 
 				// In mode 1 with the DMS initialised, the server selection is left as it is.
-				if ( !(systemMode == 1 && mCtrlPoint.isInitDMS()) ) {
+				if ( !(systemMode == Defines.SYSTEM_TYPE_DMC && mCtrlPoint.isInitDMS()) ) {
 
 					// Outside modes 1 and 3 the server is set without an existence check.
-					if ( (systemMode != 3 && systemMode != 1)
+					if ( (systemMode != Defines.SYSTEM_TYPE_DMP && systemMode != Defines.SYSTEM_TYPE_DMC)
 							|| Funcs.confirmDeviceExist(mCtrlPoint, Defines.SEARCH_TYPE_SERVER, serverUuid) ) {
 
 						if(!mCtrlPoint.setMediaServer(serverUuid)){
@@ -1007,7 +1007,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 						}
 					} else {
 						// DMSが見つからない場合はローカルに戻す
-						if(systemMode != 1){
+						if(systemMode != Defines.SYSTEM_TYPE_DMC){
 							try {
 								if(mMusicPlayer != null && mMusicPlayer.isPlaying()){
 									mMusicPlayer.reset();
@@ -1031,9 +1031,9 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 						editor.putString("LastServerUuid", Defines.getMacAddr());
 						editor.commit();
 						Defines.setSelectServerUuid(Defines.getMacAddr());
-						Defines.setLastSystemType(0);
+						Defines.setLastSystemType(Defines.SYSTEM_TYPE_NONE);
 						editor = wsPrefers.edit();
-						editor.putInt("SystemMode", 0);
+						editor.putInt("SystemMode", Defines.SYSTEM_TYPE_NONE);
 						editor.commit();
 						clearSongInfo();
 						Defines.setBrowseDispTop(true);
@@ -1161,7 +1161,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 			int systemMode = Defines.getLastSystemType();
 			// The A2DP disconnect dialog appears only in modes 0 and 3, and not while the
 			// reconnect at bind is still pending.
-			if((systemMode == 0 || systemMode == 3) && !mLastBluetoothConnecting) {
+			if((systemMode == Defines.SYSTEM_TYPE_NONE || systemMode == Defines.SYSTEM_TYPE_DMP) && !mLastBluetoothConnecting) {
 
 				if(DisconnectDevice != null) {
 
@@ -1190,7 +1190,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 		public void onReceive(Context context, Intent intent) {
 
 			// SDカードがUSB共有されたら
-			if(Defines.getLastSystemType() == 0){
+			if(Defines.getLastSystemType() == Defines.SYSTEM_TYPE_NONE){
 				if (intent.getAction().equals(Intent.ACTION_MEDIA_SHARED)) {
 					if(mMusicPlayer != null){
 						try {
@@ -1222,7 +1222,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 
 			if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 					// A source or speaker chosen since onResume has changed the mode.
-					mSystemMode = wsPrefers.getInt("SystemMode", 0);
+					mSystemMode = wsPrefers.getInt("SystemMode", Defines.SYSTEM_TYPE_NONE);
 
 			        ConnectivityManager conMgr =  (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			        NetworkInfo info = conMgr.getActiveNetworkInfo();
@@ -1247,7 +1247,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 			        	if(mIpAddress != ipAddress) {
 
 	    					if(mCtrlPoint != null){
-	    						if(mSystemMode == 1){
+	    						if(mSystemMode == Defines.SYSTEM_TYPE_DMC){
 	    							mCtrlPoint.actionStop();
 	    							if(mMusicPlayer != null){
 	    								try {
@@ -1270,7 +1270,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 	    						Defines.setSubscribeState(false);
 	    					}
 
-	    					if(mSystemMode == 3){
+	    					if(mSystemMode == Defines.SYSTEM_TYPE_DMP){
 								try {
 									if(mMusicPlayer != null){
 										mMusicPlayer.reset();
@@ -1314,7 +1314,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 
 			        	// The disconnect state is applied only in a non-local mode and only after
 			        	// an IP was once known.
-			        	if( mSystemMode != 0 && mIpAddress != 0){
+			        	if( mSystemMode != Defines.SYSTEM_TYPE_NONE && mIpAddress != 0){
 			        		MyLog.i(DEBUG, TAG, "<<WiFiBroadcastReceiver>> disconnect");
 			        		WirelessSpeakerTopActivity.this.setDisconnectState();
 			        	}
@@ -1335,13 +1335,13 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 		@Override
 		public void handleMessage(Message msg) {
 
-			int systemMode = wsPrefers.getInt("SystemMode", 0);
+			int systemMode = wsPrefers.getInt("SystemMode", Defines.SYSTEM_TYPE_NONE);
   			switch(msg.what) {
 
   				// DMSの存在確認
   				case ControlPoint.MESSAGE_NOT_FOUND_MEDIA_SERVER:
   					// The check is skipped in mode 0 and while the server dialog is already up.
-  					if ( systemMode != 0 && !isServerDisp ) {
+  					if ( systemMode != Defines.SYSTEM_TYPE_NONE && !isServerDisp ) {
 
   						long actionRes = mCtrlPoint.actionGetSystemUpdateID();
   						MyLog.d(DEBUG, TAG, "<<handle>> systemUpdateId:" + actionRes);
@@ -1359,7 +1359,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 
   				// DMRの存在確認
   				case ControlPoint.MESSAGE_NOT_FOUND_MEDIA_RENDERER:
-  					if( systemMode == 1 && !isRenderDisp ){
+  					if( systemMode == Defines.SYSTEM_TYPE_DMC && !isRenderDisp ){
 
   						TransportInfoData res = mCtrlPoint.actionGetTransportInfo();
   						if(res != null) {
@@ -1386,14 +1386,14 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 		@Override
 		public void handleMessage(Message msg) {
 
-			int systemMode = wsPrefers.getInt("SystemMode", 0);
+			int systemMode = wsPrefers.getInt("SystemMode", Defines.SYSTEM_TYPE_NONE);
 			switch(msg.what) {
 
 				case ControlPoint.MESSAGE_UPDATE_DEVICE:
 					// UPnPデバイス復帰
 					String lastServerUuid = wsPrefers.getString("LastServerUuid", null);
 
- 					if (systemMode != 0 && lastServerUuid != null){
+ 					if (systemMode != Defines.SYSTEM_TYPE_NONE && lastServerUuid != null){
  						// Our own MAC as the server means local content, which needs no existence
  						// check.
  						if( !lastServerUuid.equals(Defines.getMacAddr())){
@@ -1418,14 +1418,14 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 
 		@Override
 		public void handleMessage(Message msg) {
-			int systemMode = wsPrefers.getInt("SystemMode", 0);
+			int systemMode = wsPrefers.getInt("SystemMode", Defines.SYSTEM_TYPE_NONE);
 
 			switch(msg.what) {
 				case ControlPoint.MESSAGE_UPDATE_DEVICE:
 
 					String lastRendererUuid = wsPrefers.getString("LastRendererUuid", null);
 
- 					if(systemMode == 1 && lastRendererUuid != null){
+ 					if(systemMode == Defines.SYSTEM_TYPE_DMC && lastRendererUuid != null){
 
  						isRenderExist = Funcs.confirmDeviceExist(mCtrlPoint, Defines.SEARCH_TYPE_RENDERER, lastRendererUuid);
  						if ( isRenderExist ) {
