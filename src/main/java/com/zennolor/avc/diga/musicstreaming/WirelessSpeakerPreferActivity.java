@@ -87,7 +87,7 @@ public class WirelessSpeakerPreferActivity extends Activity
         SharedPreferences pref;
         pref = getSharedPreferences(WS_PREFERENCES, 0);
         // The default is 1, not 0, until a mode has been saved.
-        int type = pref.getInt(WS_PREFERENCES_PLAY_MODE, 1);
+        int type = pref.getInt(WS_PREFERENCES_PLAY_MODE, Defines.PLAY_ALL);
         return type;
     }
     
