@@ -553,7 +553,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 
 		if(mLocalCursor != null && mLocalCursor.getCount() > 0){
 			mLocalCursor.moveToPosition(-1);
-			BrowseSongAdapter songAdapter2 = null;
+			BrowseSongAdapter songAdapter = null;
 
 			while(mLocalCursor.moveToNext()) {
 
@@ -604,8 +604,8 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 			// On a tablet the cursor is kept open because the tablet adapter reads it, and it is
 			// closed in onDestroy. Elsewhere nothing reads it any more.
 			if(Funcs.isTablet(this)){
-				songAdapter2 = new BrowseSongAdapter(this, mLocalCursor, false);
-				Funcs.setBrowseSongAdapter(songAdapter2);
+				songAdapter = new BrowseSongAdapter(this, mLocalCursor, false);
+				Funcs.setBrowseSongAdapter(songAdapter);
 			} else {
 				mLocalCursor.close();
 			}
