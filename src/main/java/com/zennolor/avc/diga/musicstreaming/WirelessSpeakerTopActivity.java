@@ -892,15 +892,15 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 		// -1 marks no playing position. The saved content type and key remain in preferences.
 		Defines.setNewPlayingPos(-1);
 
-		SharedPreferences.Editor edit3 = wsPrefers.edit();
-		edit3.putString("LastContentId", null);
-		edit3.commit();
-		edit3 = wsPrefers.edit();
-		edit3.putString("LastContentPId", null);
-		edit3.commit();
-		edit3 = wsPrefers.edit();
-		edit3.putString("LastContentDate", null);
-		edit3.commit();
+		SharedPreferences.Editor editor = wsPrefers.edit();
+		editor.putString("LastContentId", null);
+		editor.commit();
+		editor = wsPrefers.edit();
+		editor.putString("LastContentPId", null);
+		editor.commit();
+		editor = wsPrefers.edit();
+		editor.putString("LastContentDate", null);
+		editor.commit();
 	}
 
 	@Override
