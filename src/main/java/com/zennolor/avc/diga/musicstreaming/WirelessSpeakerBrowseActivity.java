@@ -111,7 +111,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             // After a DMC playback completes, only the last column is redrawn.
-            if (intent.getAction().equals("com.zennolor.avc.diga.musicstreaming.completeForDmc")) {
+            if (intent.getAction().equals(WirelessSpeakerMusicControlActivity.DMC_MUSIC_CHANGE)) {
                 mContentArrayList.get(mContentArrayList.size() - 1).invalidateViews();
             }
         }
@@ -208,7 +208,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
             renewDmsList(mStack.peek().getId(), 0, mStack.peek().getTitle());
         }
         final IntentFilter filter = new IntentFilter();
-        filter.addAction("com.zennolor.avc.diga.musicstreaming.completeForDmc");
+        filter.addAction(WirelessSpeakerMusicControlActivity.DMC_MUSIC_CHANGE);
         // Registered on each resume and unregistered in onPause.
         registerReceiver(mBreceiver, filter);
         if (mContentArrayList != null) {

@@ -108,8 +108,8 @@ public class WirelessSpeakerServerActivity extends WirelessSpeakerPreferActivity
         
         // IP変更Broadcast登録
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.zennolor.avc.diga.musicstreaming.ipChange");
-        filter.addAction("com.zennolor.avc.diga.musicstreaming.wifiStateChange");
+        filter.addAction(WirelessSpeakerTopActivity.IP_CHANGE);
+        filter.addAction(WirelessSpeakerTopActivity.WIFI_STATE_CHANGE);
         registerReceiver(mBreceiverIpChange, filter);
  
     }
@@ -154,12 +154,12 @@ public class WirelessSpeakerServerActivity extends WirelessSpeakerPreferActivity
         public void onReceive(Context context, Intent intent) {
             String      action = intent.getAction();
 
-            if (action.equals("com.zennolor.avc.diga.musicstreaming.ipChange")) {
+            if (action.equals(WirelessSpeakerTopActivity.IP_CHANGE)) {
                 MyLog.e(DEBUG, TAG, "<<IP CHANGE>> receive");
 				wakeupControlPoint();
 				renewDeviceList();
             }
-            else if (action.equals("com.zennolor.avc.diga.musicstreaming.wifiStateChange")) {
+            else if (action.equals(WirelessSpeakerTopActivity.WIFI_STATE_CHANGE)) {
                 MyLog.e(DEBUG, TAG, "<<WIFI OFF>> receive");
                 renewDeviceList();
             }
