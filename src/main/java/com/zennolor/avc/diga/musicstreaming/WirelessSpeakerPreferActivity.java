@@ -6,8 +6,7 @@ import android.content.SharedPreferences;
 import com.zennolor.avc.diga.musicstreaming.util.MyLog;
 
 /**
- * Base activity that keeps the user's last selections in one private preferences file. Mode 0 is
- * MODE_PRIVATE.
+ * Base activity that keeps the user's last selections in one private preferences file.
  */
 public class WirelessSpeakerPreferActivity extends Activity
 {
@@ -41,7 +40,7 @@ public class WirelessSpeakerPreferActivity extends Activity
     {
         // commit() writes synchronously, on the caller's thread, and its success result is
         // ignored. All setters below behave the same way.
-        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, 0);
+        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor editor = MPPrefers.edit();
         editor.putInt(WS_PREFERENCES_SYSTEM_MODE, mode);
         editor.commit();
@@ -56,7 +55,7 @@ public class WirelessSpeakerPreferActivity extends Activity
     public int getPreferencesSystemMode()
     {
         SharedPreferences pref;
-        pref = getSharedPreferences(WS_PREFERENCES, 0);
+        pref = getSharedPreferences(WS_PREFERENCES, MODE_PRIVATE);
         // Returns 0 until a mode has been saved.
         int type = pref.getInt(WS_PREFERENCES_SYSTEM_MODE, Defines.SYSTEM_TYPE_NONE);
         return type;
@@ -70,7 +69,7 @@ public class WirelessSpeakerPreferActivity extends Activity
      */
     public void setPreferencesPlayMode(int mode)
     {
-        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, 0);
+        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor editor = MPPrefers.edit();
         editor.putInt(WS_PREFERENCES_PLAY_MODE, mode);
         editor.commit();
@@ -85,7 +84,7 @@ public class WirelessSpeakerPreferActivity extends Activity
     public int getPreferencesPlayMode()
     {
         SharedPreferences pref;
-        pref = getSharedPreferences(WS_PREFERENCES, 0);
+        pref = getSharedPreferences(WS_PREFERENCES, MODE_PRIVATE);
         // The default is 1, not 0, until a mode has been saved.
         int type = pref.getInt(WS_PREFERENCES_PLAY_MODE, Defines.PLAY_ALL);
         return type;
@@ -99,7 +98,7 @@ public class WirelessSpeakerPreferActivity extends Activity
      */
     public void setPreferencesLastServerUuid(String serverUuid)
     {
-        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, 0);
+        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor editor = MPPrefers.edit();
         // Storing null removes the key, so the getter then returns the MAC address default again.
         editor.putString(WS_PREFERENCES_LAST_SERVER_UUID, serverUuid);
@@ -114,7 +113,7 @@ public class WirelessSpeakerPreferActivity extends Activity
      */
     public String getPreferencesLastServerUuid()
     {
-        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, 0);
+        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, MODE_PRIVATE);
         // The MAC address is returned only while no UUID is stored under this key.
         return MPPrefers.getString(WS_PREFERENCES_LAST_SERVER_UUID, Defines.getMacAddr());
     }
@@ -127,7 +126,7 @@ public class WirelessSpeakerPreferActivity extends Activity
      */
     public void setPreferencesLastRendererUuid(String rendererUuid)
     {
-        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, 0);
+        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor editor = MPPrefers.edit();
         editor.putString(WS_PREFERENCES_LAST_RENDER_UUID, rendererUuid);
         editor.commit();
@@ -141,7 +140,7 @@ public class WirelessSpeakerPreferActivity extends Activity
      */
     public String getPreferencesLastRenderUuid()
     {
-        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, 0);
+        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, MODE_PRIVATE);
         // Falls back to the MAC address the same way the server UUID does.
         return MPPrefers.getString(WS_PREFERENCES_LAST_RENDER_UUID, Defines.getMacAddr());
     }
@@ -154,7 +153,7 @@ public class WirelessSpeakerPreferActivity extends Activity
      */
     public void setPreferencesLastContentId(String contentId)
     {
-        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, 0);
+        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor editor = MPPrefers.edit();
         MyLog.d(DEBUG, TAG, "<<setPreferencesLastContentId>> contentId:" + contentId);
         editor.putString(WS_PREFERENCES_LAST_CONTENT_ID, contentId);
@@ -169,7 +168,7 @@ public class WirelessSpeakerPreferActivity extends Activity
      */
     public String getPreferencesLastContentId()
     {
-        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, 0);
+        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, MODE_PRIVATE);
         // Returns null until an ID has been saved; callers must handle that.
         String contentId = MPPrefers.getString(WS_PREFERENCES_LAST_CONTENT_ID, null);
         MyLog.d(DEBUG, TAG, "<<getPreferencesLastContentId>> contentId:" + contentId);
@@ -184,7 +183,7 @@ public class WirelessSpeakerPreferActivity extends Activity
      */
     public void setPreferencesLastContentParentId(String parentId)
     {
-        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, 0);
+        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor editor = MPPrefers.edit();
         editor.putString(WS_PREFERENCES_LAST_CONTENT_PID, parentId);
         editor.commit();
@@ -198,7 +197,7 @@ public class WirelessSpeakerPreferActivity extends Activity
      */
     public String getPreferencesLastContentParentId()
     {
-        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, 0);
+        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, MODE_PRIVATE);
         return MPPrefers.getString(WS_PREFERENCES_LAST_CONTENT_PID, null);
     }
     
@@ -210,7 +209,7 @@ public class WirelessSpeakerPreferActivity extends Activity
      */
     public void setPreferencesLastContentDate(String date)
     {
-        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, 0);
+        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor editor = MPPrefers.edit();
         editor.putString(WS_PREFERENCES_LAST_CONTENT_DATE, date);
         editor.commit();
@@ -224,7 +223,7 @@ public class WirelessSpeakerPreferActivity extends Activity
      */
     public String getPreferencesLastContentDate()
     {
-        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, 0);
+        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, MODE_PRIVATE);
         return MPPrefers.getString(WS_PREFERENCES_LAST_CONTENT_DATE, null);
     }
     
@@ -236,7 +235,7 @@ public class WirelessSpeakerPreferActivity extends Activity
      */ 
     public void setPreferencesLastContentType(int type)
     {
-        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, 0);
+        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor editor = MPPrefers.edit();
         editor.putInt(WS_PREFERENCES_LAST_CONTENT_TYPE, type);
         editor.commit();
@@ -250,7 +249,7 @@ public class WirelessSpeakerPreferActivity extends Activity
      */
     public int getPreferencesLastContentType()
     {
-        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, 0);
+        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, MODE_PRIVATE);
         // Defaults to 1 when no type has been saved.
         return MPPrefers.getInt(WS_PREFERENCES_LAST_CONTENT_TYPE, Defines.SELF_FOLDER_ALBUM);
     }
@@ -263,7 +262,7 @@ public class WirelessSpeakerPreferActivity extends Activity
      */
     public void setPreferencesLastContentKey(String key)
     {
-        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, 0);
+        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor editor = MPPrefers.edit();
         editor.putString(WS_PREFERENCES_LAST_CONTENT_KEY, key);
         editor.commit();
@@ -277,7 +276,7 @@ public class WirelessSpeakerPreferActivity extends Activity
      */
     public String getPreferencesLastContentKey()
     {
-        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, 0);
+        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, MODE_PRIVATE);
         return MPPrefers.getString(WS_PREFERENCES_LAST_CONTENT_KEY, null);
     }
     
@@ -289,7 +288,7 @@ public class WirelessSpeakerPreferActivity extends Activity
      */
     public void setPreferencesLastContentTitle(String title)
     {
-        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, 0);
+        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor editor = MPPrefers.edit();
         editor.putString(WS_PREFERENCES_LAST_CONTENT_TITLE, title);
         editor.commit();
@@ -303,7 +302,7 @@ public class WirelessSpeakerPreferActivity extends Activity
      */
     public String getPreferencesLastContentTitle()
     {
-        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, 0);
+        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, MODE_PRIVATE);
         // Returns null until a title is saved. The playing screen passes this directly to its top
         // title view.
         return MPPrefers.getString(WS_PREFERENCES_LAST_CONTENT_TITLE, null);
@@ -317,7 +316,7 @@ public class WirelessSpeakerPreferActivity extends Activity
      */
     public void setPreferencesSpeakerMode(int mode)
     {
-        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, 0);
+        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor editor = MPPrefers.edit();
         editor.putInt(WS_PREFERENCES_SPEAKER_MODE, mode);
         editor.commit();
@@ -331,7 +330,7 @@ public class WirelessSpeakerPreferActivity extends Activity
      */
     public int getPreferencesSpeakerMode()
     {
-        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, 0);
+        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, MODE_PRIVATE);
         // Defaults to Defines.speakerModeAudo when no mode has been saved.
         return MPPrefers.getInt(WS_PREFERENCES_SPEAKER_MODE, Defines.speakerModeAudo);
     }
@@ -344,7 +343,7 @@ public class WirelessSpeakerPreferActivity extends Activity
      */
     public void setPreferencesLastBluetooth(String mac)
     {
-        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, 0);
+        SharedPreferences MPPrefers = getSharedPreferences(WS_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor editor = MPPrefers.edit();
         // Saving null removes the stored device.
         editor.putString(WS_PREFERENCES_LAST_BLUETOOTH, mac);

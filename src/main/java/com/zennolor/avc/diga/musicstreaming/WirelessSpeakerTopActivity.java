@@ -138,7 +138,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 		if(Funcs.isTablet(this)) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		wsPrefers = getSharedPreferences("WSPrefer", 0);
+		wsPrefers = getSharedPreferences("WSPrefer", MODE_PRIVATE);
 
 		// Service起動
 		startBluetooshService();
