@@ -652,7 +652,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
             // The current folder title is the top of the stack.
             setPreferencesLastContentTitle(mStack.peek().getTitle());
 
-            WirelessSpeakerTopActivity.mTabHost.setCurrentTabByTag("tabPlaying");
+            WirelessSpeakerTopActivity.mTabHost.setCurrentTabByTag(WirelessSpeakerTopActivity.TAB_TYPE_PLAYING);
         }
     }
 
@@ -1223,7 +1223,7 @@ public class WirelessSpeakerBrowseActivity extends WirelessSpeakerPreferActivity
                     setPreferencesLastContentTitle(mStack.peek().getTitle());
 
                     // change now playing tab
-                    WirelessSpeakerTopActivity.mTabHost.setCurrentTabByTag("tabPlaying");
+                    WirelessSpeakerTopActivity.mTabHost.setCurrentTabByTag(WirelessSpeakerTopActivity.TAB_TYPE_PLAYING);
 
                 }
             } else {

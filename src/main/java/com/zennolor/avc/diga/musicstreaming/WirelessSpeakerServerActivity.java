@@ -381,7 +381,7 @@ public class WirelessSpeakerServerActivity extends WirelessSpeakerPreferActivity
 		}   
 		// Every successful selection opens the browse tab at its top.
 		Defines.setBrowseDispTop(true);
-		WirelessSpeakerTopActivity.mTabHost.setCurrentTabByTag("tabBrowse");
+		WirelessSpeakerTopActivity.mTabHost.setCurrentTabByTag(WirelessSpeakerTopActivity.TAB_TYPE_BROWSE);
     }
  
     /**

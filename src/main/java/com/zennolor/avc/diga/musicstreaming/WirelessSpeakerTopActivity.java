@@ -368,7 +368,6 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 		Intent intent = new Intent()
 			.setClass(this, WirelessSpeakerServerActivity.class);
 
-		// Tab tags must equal the literal tags passed to setCurrentTabByTag elsewhere.
 		TabHost.TabSpec spec = mTabHost.newTabSpec(TAB_TYPE_SERVER);
 		spec.setIndicator(mViewServer);
 		spec.setContent(intent);
@@ -487,7 +486,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 
 		if(mSystemMode == Defines.SYSTEM_TYPE_NONE){
 			if(mServerUuid == null){
-				mTabHost.setCurrentTabByTag("tabServer");
+				mTabHost.setCurrentTabByTag(TAB_TYPE_SERVER);
 			} else {
 				jugeTabForModeNone();
 			}
@@ -504,7 +503,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 				if(mServerUuid == null){
 					Defines.setSelectServerUuid(Defines.getMacAddr());
 					MyLog.d(DEBUG, TAG, "<<jugeTab>> no last DMS. goto SERVER screen");
-					mTabHost.setCurrentTabByTag("tabServer");
+					mTabHost.setCurrentTabByTag(TAB_TYPE_SERVER);
 				} else {
 					jugeTabForModeExternalServer();
 				}
@@ -529,7 +528,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 		if(mId == null || ( (mType == Defines.SELF_FOLDER_ALBUM || mType == Defines.SELF_FOLDER_ARTIST) && mKey == null ) ){
 			Defines.setBrowseDispTop(true);
 			MyLog.d(DEBUG, TAG, "<<jugeTabForModeNone>> type or key is err. goto BROWSE screen.");
-			mTabHost.setCurrentTabByTag("tabBrowse");
+			mTabHost.setCurrentTabByTag(TAB_TYPE_BROWSE);
 			return;
 		}
 
@@ -547,7 +546,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 		} else {
 			MyLog.d(DEBUG, TAG, "<<jugeTabForModeNone>> type is err. goto BROWSE screen.");
 			Defines.setBrowseDispTop(true);
-			mTabHost.setCurrentTabByTag("tabBrowse");
+			mTabHost.setCurrentTabByTag(TAB_TYPE_BROWSE);
 			return;
 		}
 
@@ -563,7 +562,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 				if(cursorId == null){
 					Defines.setBrowseDispTop(true);
 					MyLog.d(DEBUG, TAG, "<<jugeTabForModeNone>> cursorId is null. goto BROWSE screen.");
-					mTabHost.setCurrentTabByTag("tabBrowse");
+					mTabHost.setCurrentTabByTag(TAB_TYPE_BROWSE);
 					return;
 				}
 
@@ -616,18 +615,18 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 				Defines.dmsContentList = new ArrayList<BrowseData>(items);
 				Defines.setNewPlayingPos(pos);
 				Defines.setLastWake(true);
-				mTabHost.setCurrentTabByTag("tabPlaying");
+				mTabHost.setCurrentTabByTag(TAB_TYPE_PLAYING);
 				MyLog.d(DEBUG, TAG, "<<jugeTabForModeNone>> have server/content goto PLAYING screen.");
 			} else {
 				Defines.setBrowseDispTop(true);
-				mTabHost.setCurrentTabByTag("tabBrowse");
+				mTabHost.setCurrentTabByTag(TAB_TYPE_BROWSE);
 				MyLog.d(DEBUG, TAG, "<<jugeTabForModeNone>> have server, no content goto BROWSE screen.");
 			}
 
 		} else {
 			Defines.setBrowseDispTop(true);
 			MyLog.d(DEBUG, TAG, "<<jugeTabForModeNone>> cursor is null. goto BROWSE screen.");
-			mTabHost.setCurrentTabByTag("tabBrowse");
+			mTabHost.setCurrentTabByTag(TAB_TYPE_BROWSE);
 		}
 	}
 
@@ -641,21 +640,21 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 		MyLog.d(DEBUG, TAG, "<<jugeTabForModeExternalServer>> actionBrowse start.");
 
 		if(mServerUuid == null){
-			mTabHost.setCurrentTabByTag("tabServer");
+			mTabHost.setCurrentTabByTag(TAB_TYPE_SERVER);
 			MyLog.d(DEBUG, TAG, "<<jugeTabForModeExternalServer>> serverUuid is null");
 		} else {
 			if ( !Funcs.confirmDeviceExist(mCtrlPoint, Defines.SEARCH_TYPE_SERVER, mServerUuid) ){
 				MyLog.d(DEBUG, TAG, "<<jugeTabForModeExternalServer>> no Server");
-				mTabHost.setCurrentTabByTag("tabServer");
+				mTabHost.setCurrentTabByTag(TAB_TYPE_SERVER);
 			} else {
 				if(!mCtrlPoint.setMediaServer(mServerUuid)){
 					MyLog.d(DEBUG, TAG, "<<jugeTabForModeExternalServer>> no Server");
-					mTabHost.setCurrentTabByTag("tabServer");
+					mTabHost.setCurrentTabByTag(TAB_TYPE_SERVER);
 				} else {
 
 					if(mParentId == null || mId == null){
 						MyLog.d(DEBUG, TAG, "<<jugeTabForModeExternalServer>> mid or parentId is null. goto BROWSE screen");
-						mTabHost.setCurrentTabByTag("tabBrowse");
+						mTabHost.setCurrentTabByTag(TAB_TYPE_BROWSE);
 						return;
 					}
 
@@ -669,7 +668,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 
 						if (browseItems == null) {
 							Defines.setBrowseDispTop(true);
-							mTabHost.setCurrentTabByTag("tabBrowse");
+							mTabHost.setCurrentTabByTag(TAB_TYPE_BROWSE);
 							MyLog.d(DEBUG, TAG, "<<jugeTabForModeExternalServer>> actionBrowse is null");
 							return;
 						}
@@ -684,11 +683,11 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 								Defines.setNewPlayingPos(pos);
 								Defines.dmsContentList = new ArrayList<BrowseData>(items);
 								Defines.setLastWake(true);
-								mTabHost.setCurrentTabByTag("tabPlaying");
+								mTabHost.setCurrentTabByTag(TAB_TYPE_PLAYING);
 								MyLog.d(DEBUG, TAG, "<<jugeTabForModeExternalServer>> found content. DMP or DMC goto Playing screen.");
 							} else {
 								Defines.setBrowseDispTop(true);
-								mTabHost.setCurrentTabByTag("tabBrowse");
+								mTabHost.setCurrentTabByTag(TAB_TYPE_BROWSE);
 								MyLog.d(DEBUG, TAG, "<<jugeTabForModeExternalServer>> pos is err. goto BROWSE screen.");
 							}
 							return;
@@ -802,7 +801,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 
 			// The first resume never jumps to the Server tab. Only later resumes do.
 			if(mIsSmartAppTabJump){
-				mTabHost.setCurrentTabByTag("tabServer");
+				mTabHost.setCurrentTabByTag(TAB_TYPE_SERVER);
 			}
 			Intent intent = new Intent(this, SmartGemini.class);
 			intent.putExtra("AppMac", Defines.getSmartAppMac());
@@ -992,7 +991,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 			String serverUuid = Defines.getSelectServerUuid();
 
 			if(view.getTag().equals(TAB_TYPE_SERVER)) {
-				mTabHost.setCurrentTabByTag("tabServer");
+				mTabHost.setCurrentTabByTag(TAB_TYPE_SERVER);
 			} else if (view.getTag().equals(TAB_TYPE_BROWSE)) {
 
 				// In mode 1 with the DMS initialised, the server selection is left as it is.
@@ -1040,7 +1039,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 					}
 				}
 
-				mTabHost.setCurrentTabByTag("tabBrowse");
+				mTabHost.setCurrentTabByTag(TAB_TYPE_BROWSE);
 
 			} else if (view.getTag().equals(TAB_TYPE_PLAYING)) {
 
@@ -1054,26 +1053,26 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 					// Reselecting the current tag keeps the user on the same tab.
 					mTabHost.setCurrentTabByTag(mTabHost.getCurrentTabTag());
 				} else {
-					mTabHost.setCurrentTabByTag("tabPlaying");
+					mTabHost.setCurrentTabByTag(TAB_TYPE_PLAYING);
 				}
 
 			} else if (view.getTag().equals(TAB_TYPE_SPEAKER)) {
 
 				MyLog.i(DEBUG, TAG, "now Tab"+ mTabHost.getCurrentTabTag());
 
-				mTabHost.setCurrentTabByTag("tabSpeaker");
+				mTabHost.setCurrentTabByTag(TAB_TYPE_SPEAKER);
 
 			} else if (view.getTag().equals(TAB_TYPE_SETTINGS)) {
 
 				MyLog.i(DEBUG, TAG, "now Tab"+ mTabHost.getCurrentTabTag());
 
-				mTabHost.setCurrentTabByTag("tabSettings");
+				mTabHost.setCurrentTabByTag(TAB_TYPE_SETTINGS);
 
 			} else if (view.getTag().equals(TAB_TYPE_FELICA)) {
 
 				MyLog.i(DEBUG, TAG, "now Tab"+ mTabHost.getCurrentTabTag());
 
-				mTabHost.setCurrentTabByTag("tabFelica");
+				mTabHost.setCurrentTabByTag(TAB_TYPE_FELICA);
 			}
 		}
 
@@ -1202,7 +1201,7 @@ public class WirelessSpeakerTopActivity extends TabActivity implements TabHost.O
 					}
 					Defines.dmsContentList = null;
 					Defines.setSelectServerUuid(null);
-					mTabHost.setCurrentTabByTag("tabServer");
+					mTabHost.setCurrentTabByTag(TAB_TYPE_SERVER);
 				}
 			}
 		}
