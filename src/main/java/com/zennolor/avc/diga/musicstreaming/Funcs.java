@@ -195,9 +195,9 @@ public class Funcs {
 	public static int[] reqMakeRandamPos(int systemMode, int totCount, int first) {
 		int[] playOder = null;
 		if (totCount > 0) {
-			if (systemMode == 0
-					|| systemMode == 3
-					|| systemMode == 1) {
+			if (systemMode == Defines.SYSTEM_TYPE_NONE
+					|| systemMode == Defines.SYSTEM_TYPE_DMP
+					|| systemMode == Defines.SYSTEM_TYPE_DMC) {
 
 				if (first >= 0) {
 					// ランダム番号作り

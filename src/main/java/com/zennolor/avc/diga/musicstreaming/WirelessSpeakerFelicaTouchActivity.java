@@ -338,7 +338,7 @@ public class WirelessSpeakerFelicaTouchActivity extends SmartGemini {
 		if (result) {
 			// Switches to Bluetooth playback only after a successful connect with saved SystemMode
 			// 1; the superclass is notified either way.
-			if (getPreferencesSystemMode() == 1) {
+			if (getPreferencesSystemMode() == Defines.SYSTEM_TYPE_DMC) {
 				exitDmcAndBTPlay(mMacAddress);
 			}
 		}
@@ -347,9 +347,9 @@ public class WirelessSpeakerFelicaTouchActivity extends SmartGemini {
 	// 保存されているシステムモードの読み出し
 	private int getPreferencesSystemMode() {
 		// Falls back to 0 when preferences are not loaded or the key is absent.
-		int systemMode = 0;
+		int systemMode = Defines.SYSTEM_TYPE_NONE;
 		if (wsPrefers != null) {
-			systemMode = wsPrefers.getInt("SystemMode", 0);
+			systemMode = wsPrefers.getInt("SystemMode", Defines.SYSTEM_TYPE_NONE);
 		}
 		return systemMode;
 	}
@@ -385,7 +385,7 @@ public class WirelessSpeakerFelicaTouchActivity extends SmartGemini {
 				mCtrlPoint.clearMediaRendererUUID();
 				// Saved below as SystemMode, so getPreferencesSystemMode reads this type
 				// afterwards.
-				Defines.setLastSystemType(3);
+				Defines.setLastSystemType(Defines.SYSTEM_TYPE_DMP);
 				// プリファレンスの書き込み
 				SharedPreferences.Editor edit = wsPrefers.edit();
 				edit.putInt("SystemMode", Defines.getLastSystemType());
@@ -546,7 +546,7 @@ public class WirelessSpeakerFelicaTouchActivity extends SmartGemini {
 				ControlPoint mCtrlPoint = ControlPoint.getInstance();
 				// The renderer is stopped only when the last system type is 1 and the saved UUID
 				// can be selected; the activity finishes either way.
-				if (Defines.getLastSystemType() == 1 &&
+				if (Defines.getLastSystemType() == Defines.SYSTEM_TYPE_DMC &&
 					mCtrlPoint.setMediaRenderer(uuid)) {
 					// Stopアクションを実行
 					mCtrlPoint.actionStop();

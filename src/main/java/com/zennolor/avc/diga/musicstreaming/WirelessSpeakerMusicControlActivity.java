@@ -186,7 +186,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 		
 		// Mode 1 (renderer) uses a 0..100 volume scale and starts the 5 s transport poll. Other
 		// modes use the device's music stream scale.
-		if(systemMode == 1){
+		if(systemMode == Defines.SYSTEM_TYPE_DMC){
 			volumeMax = RENDERER_VOLUME_MAX;
 			
 			startWatchTransportData();
@@ -213,7 +213,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 		renewDispInfo();
 		
 		// In renderer mode the position watcher is started from the transport poll instead.
-		if(systemMode != 1){
+		if(systemMode != Defines.SYSTEM_TYPE_DMC){
 			try {
 				if (mMusicPlayer != null && mMusicPlayer.isPlaying()) {
 					startWatchPosition();
@@ -227,10 +227,10 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 			mSongList = (ListView) findViewById(R.id.song_list);
 			mSongList.setOnItemClickListener(this);
 			
-			if(Defines.getLastSystemType() == 1 && mCtrlPoint.isInitDMS() ){
+			if(Defines.getLastSystemType() == Defines.SYSTEM_TYPE_DMC && mCtrlPoint.isInitDMS() ){
 				mSongList.setAdapter(Funcs.getBrowseSongAdapter());
 			}
-			else if(Defines.getLastSystemType() == 0){
+			else if(Defines.getLastSystemType() == Defines.SYSTEM_TYPE_NONE){
 				mSongList.setAdapter(Funcs.getBrowseSongAdapter());
 			}
 			else{
@@ -336,13 +336,13 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 					
 				// Renderer mode needs the saved renderer to be present. Without a saved uuid the
 				// flag stays false and the error dialog at the end is shown.
-				if(systemMode == 1){
+				if(systemMode == Defines.SYSTEM_TYPE_DMC){
 					if(renderUuid != null){
 						renderExistFlag = Funcs.confirmDeviceExist(mCtrlPoint, 0, renderUuid);
 					}
 				}
 
-				if(systemMode == 3){
+				if(systemMode == Defines.SYSTEM_TYPE_DMP){
 					if(Funcs.getRenewableUrlForSelf(playPos) < 0){
 						MyLog.e(DEBUG, TAG, "<<playDMSContent>> getRenewableUrlForSelf err.");
 						Funcs.showErrorDialog(this,
@@ -366,7 +366,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 						MyLog.e(DEBUG, TAG, "<<jugeTabForModeExternalServer>> mMusicPlayer is null. ");
 					}
 				}
-				else if(systemMode == 1 && renderExistFlag == true ){
+				else if(systemMode == Defines.SYSTEM_TYPE_DMC && renderExistFlag == true ){
 		
 					if(mCtrlPoint.setMediaRenderer(renderUuid) == true){
 
@@ -516,7 +516,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 
 			int systemMode = Defines.getLastSystemType();
 
-			if(systemMode == 0){
+			if(systemMode == Defines.SYSTEM_TYPE_NONE){
 
 				openDBSelfContent();
 			}
@@ -533,7 +533,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 					e1.printStackTrace();
 				}
 				
-				if(systemMode == 1){
+				if(systemMode == Defines.SYSTEM_TYPE_DMC){
 					mRandamPlayDmcPos = 0;
 				}
 			}
@@ -545,13 +545,13 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 
 				Defines.setLastWake(false);
 
-				if(systemMode == 0){
+				if(systemMode == Defines.SYSTEM_TYPE_NONE){
 					try {
 						mMusicPlayer.setWithPos(Defines.getNewPlayingPos());
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
-				}else if(systemMode == 1){
+				}else if(systemMode == Defines.SYSTEM_TYPE_DMC){
 					if (mCtrlPoint.isInitDMS() == true){
 					
 						String uuid = getPreferencesLastRenderUuid();
@@ -563,12 +563,12 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 			}
 			else{
 		
-				if(systemMode == 0){
+				if(systemMode == Defines.SYSTEM_TYPE_NONE){
 		
 					playSelfContent();
 
 				}
-				else if((systemMode == 3) || (systemMode == 1)){
+				else if((systemMode == Defines.SYSTEM_TYPE_DMP) || (systemMode == Defines.SYSTEM_TYPE_DMC)){
 
 					playDMSContent();
 				}
@@ -593,10 +593,10 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 		int max = mSeekbarVolumeStatus.getMax();
 		int volume;
 
-		if(systemType == 1){
+		if(systemType == Defines.SYSTEM_TYPE_DMC){
 			volume = value + mCtrlPoint.actionGetVolume();
 		}
-		else if(systemType == 3 || systemType == 0){
+		else if(systemType == Defines.SYSTEM_TYPE_DMP || systemType == Defines.SYSTEM_TYPE_NONE){
 			volume = value + mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		}
 		else{
@@ -614,12 +614,12 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 		
 		MyLog.d(DEBUG, TAG, "volume :" + volume + "max :" + max);
 		
-		if(systemType == 1){
+		if(systemType == Defines.SYSTEM_TYPE_DMC){
 			if(value != 0){
 				mCtrlPoint.actionSetVolume(volume);
 			}
 		}
-		else if(systemType == 3 || systemType == 0){
+		else if(systemType == Defines.SYSTEM_TYPE_DMP || systemType == Defines.SYSTEM_TYPE_NONE){
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 		}
 	
@@ -637,7 +637,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 		int systemMode = Defines.getLastSystemType();
 		// In renderer mode the timers keep running while paused, so the end of a track on the
 		// renderer still advances to the next one. Other modes stop them.
-		if(systemMode != 1){
+		if(systemMode != Defines.SYSTEM_TYPE_DMC){
 			cancelWatchPosition();
 
 			cancelWatchTaskStop();
@@ -802,7 +802,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 	private BroadcastReceiver mModeChangeBreceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.zennolor.avc.diga.musicstreaming.systemModeChange")) {
-            	if(Defines.getLastSystemType() == 1){
+            	if(Defines.getLastSystemType() == Defines.SYSTEM_TYPE_DMC){
             		MyLog.e(DEBUG, TAG, "!!!!! <<mModeChangeBreceiver>> DMC");
 					startWatchTransportData();
 					
@@ -1028,7 +1028,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 				boolean fromUser) {
 	
 				if (fromUser) {
-					if(Defines.getLastSystemType() == 1){
+					if(Defines.getLastSystemType() == Defines.SYSTEM_TYPE_DMC){
 						MyLog.d(DEBUG, TAG, "<<Volume. onProgressChanged>>" + progress + "max:" + mSeekbarVolumeStatus.getMax());
 						mCtrlPoint.actionSetVolume(progress);
 					}
@@ -1056,7 +1056,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 						break;
 					case	Defines.PLAY_RANDAM:
 						mPlaySetMode = Defines.PLAY_RANDAM_REPEAT;								
-						if(Defines.getLastSystemType() == 1){
+						if(Defines.getLastSystemType() == Defines.SYSTEM_TYPE_DMC){
 							mRandamPlayDmcPos = 0;
 						}	
 						break;
@@ -1091,14 +1091,14 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 					case	Defines.PLAY_ALL:
 						mPlaySetMode = Defines.PLAY_RANDAM;
 						
-						if(Defines.getLastSystemType() == 1){
+						if(Defines.getLastSystemType() == Defines.SYSTEM_TYPE_DMC){
 							mRandamPlayDmcPos = 0;
 						}	
 						break;
 					case	Defines.PLAY_ALL_REPEAT:
 						mPlaySetMode = Defines.PLAY_RANDAM_REPEAT;
 						
-						if(Defines.getLastSystemType() == 1){
+						if(Defines.getLastSystemType() == Defines.SYSTEM_TYPE_DMC){
 							mRandamPlayDmcPos = 0;
 						}	
 						break;
@@ -1170,7 +1170,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 
 		// In renderer mode every button first checks that the saved renderer is still present and
 		// selects it. Either failure aborts with the same error.
-		if(systemMode == 1){
+		if(systemMode == Defines.SYSTEM_TYPE_DMC){
 			
 			String renderUuid = getPreferencesLastRenderUuid();
 			boolean rendererExistFlag = Funcs.confirmDeviceExist(mCtrlPoint, 0, renderUuid);
@@ -1209,7 +1209,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 				MyLog.d(DEBUG, TAG, "onClickButton:prev");
 			}
 			else if (view.getId() == R.id.ImageButtonPlayControlPlay) {
-				if(systemMode == 1){
+				if(systemMode == Defines.SYSTEM_TYPE_DMC){
 						
 					actionForDmc();
 		
@@ -1319,7 +1319,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 	
 		int systemMode = Defines.getLastSystemType();
 		
-		if(systemMode == 1 && Defines.getRendererTransportStatus() == Defines.PLAYING){
+		if(systemMode == Defines.SYSTEM_TYPE_DMC && Defines.getRendererTransportStatus() == Defines.PLAYING){
 			mPlaybtn.setImageResource(R.drawable.r_pause_skip);
 			MyLog.d(DEBUG, TAG, "button:DMC再生中：停止ボタン");
 		}
@@ -1357,7 +1357,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 
 		int systemMode = Defines.getLastSystemType();
 
-		if(mMusicPlayer != null || systemMode == 1){
+		if(mMusicPlayer != null || systemMode == Defines.SYSTEM_TYPE_DMC){
 
 			MyLog.d(DEBUG, TAG, "renewDispInfo");
 
@@ -1374,7 +1374,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 
 			switch(systemMode){
 
-			case 0:
+			case Defines.SYSTEM_TYPE_NONE:
 				try {
 					String mediaKey = mMusicPlayer.getMediaKey();
 					setPreferencesLastContentId(mediaKey);
@@ -1500,7 +1500,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 				}
 				break;
 				
-			case 3:
+			case Defines.SYSTEM_TYPE_DMP:
 				try {
 					int dmsPos = Defines.getNewPlayingPos();
 					MyLog.d(DEBUG, TAG, "<<setPlayDisp>> dmsPos:" + dmsPos);
@@ -1551,7 +1551,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 				duration = duration * 1000;
 				break;
 
-			case 1:
+			case Defines.SYSTEM_TYPE_DMC:
 				int playPos = Defines.getNewPlayingPos();
 				setPreferencesLastContentId(Defines.dmsContentList.get(playPos).getId());
 				boolean isItem = Defines.dmsContentList.get(playPos).getItemFlag();
@@ -1610,7 +1610,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 			
 				// In renderer mode a position of 0 is not shown and does not move the bar, so a
 				// zero reading keeps the last shown values.
-				if(systemMode != 1 || (current != 0)  ){
+				if(systemMode != Defines.SYSTEM_TYPE_DMC || (current != 0)  ){
 					Funcs.setText(mPostxt, 
 							Funcs.makeTimeStringCheck(WirelessSpeakerMusicControlActivity.this, current), 
 							Layout.Alignment.ALIGN_NORMAL);
@@ -1631,7 +1631,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 			if(mDt != 0){
 				prog = (int) (current / mDt);
 			}
-			if( systemMode != 1 || prog != 0 ){
+			if( systemMode != Defines.SYSTEM_TYPE_DMC || prog != 0 ){
 				mSeekbarPlayStatus.setProgress(prog);
 			}
 			// The bar always runs 0..1000; seek multiplies the progress by mDt to get ms.
@@ -1658,7 +1658,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 
 		int systemMode = Defines.getLastSystemType();
 
-		if(mMusicPlayer != null || systemMode == 3){
+		if(mMusicPlayer != null || systemMode == Defines.SYSTEM_TYPE_DMP){
 
 			MyLog.d(DEBUG, TAG, "renewDispPlayErr");
 
@@ -1784,7 +1784,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 	private void seek(int pos) {
 		int msec = (int) (pos * mDt);
 		
-		if(Defines.getLastSystemType() == 1){
+		if(Defines.getLastSystemType() == Defines.SYSTEM_TYPE_DMC){
 			mCtrlPoint.actionSeek(Funcs.makeTimeString3(getApplicationContext(), msec));
 		}
 		else if (mMusicPlayer != null) {
@@ -1806,7 +1806,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 				// Mode 3: when the service has no position (-1), the selected list position is
 				// started. Otherwise the service's own position is played, cleared first if it
 				// differs from the selection.
-				if(Defines.getLastSystemType() == 3){
+				if(Defines.getLastSystemType() == Defines.SYSTEM_TYPE_DMP){
 					int dmsPos = mMusicPlayer.getPosition();
 					if(dmsPos != -1 && dmsPos != Defines.getNewPlayingPos()){
 						mMusicPlayer.clearDmsPostion();
@@ -1829,7 +1829,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 
 		mLocalPosition = 0;
 		
-		if(Defines.getLastSystemType() == 1){
+		if(Defines.getLastSystemType() == Defines.SYSTEM_TYPE_DMC){
 			
 			// Timers are cancelled before the renderer is told to stop, so the stop is not read as
 			// the end of the song and does not advance.
@@ -1860,7 +1860,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 		
 		boolean retFlag = false;
 		
-		if(Defines.getLastSystemType() == 1){
+		if(Defines.getLastSystemType() == Defines.SYSTEM_TYPE_DMC){
 			
 			cancelWatchTaskStop();
 			cancelWatchPosition();
@@ -1887,7 +1887,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 
 		int moveTime = 3;
 		
-		if(Defines.getLastSystemType() == 1){
+		if(Defines.getLastSystemType() == Defines.SYSTEM_TYPE_DMC){
 			
 			String  relTime = "";
 			DmcPositionInfoRes getPos = mCtrlPoint.actionGetPositionInfo();
@@ -1920,7 +1920,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 
 	private boolean ff() {
 
-		if(Defines.getLastSystemType() == 1){
+		if(Defines.getLastSystemType() == Defines.SYSTEM_TYPE_DMC){
 
 			String  relTime = "";
 			DmcPositionInfoRes getPos = mCtrlPoint.actionGetPositionInfo();
@@ -1948,7 +1948,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 
 	private boolean next() {
 
-		if(Defines.getLastSystemType() == 1){
+		if(Defines.getLastSystemType() == Defines.SYSTEM_TYPE_DMC){
 			
 			cancelWatchTaskStop();
 			cancelWatchPosition();
@@ -1990,7 +1990,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 		else{
 			// Renderer mode redraws from the cached transport status. The local player redraws and
 			// restarts the one-second watcher when playing.
-			if(Defines.getLastSystemType() == 1){
+			if(Defines.getLastSystemType() == Defines.SYSTEM_TYPE_DMC){
 				updateRender();
 			}
 			else if (mMusicPlayer != null) {
@@ -2022,7 +2022,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 		
 		if(!isEndFlg){
 
-			if(Defines.getLastSystemType() == 1){
+			if(Defines.getLastSystemType() == Defines.SYSTEM_TYPE_DMC){
 
 				// Skipped while a play thread is running; playHandler redraws once that thread
 				// reports back.
@@ -2716,12 +2716,12 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 			mHandler.post(new Runnable() {
 				public void run() {
 					if (!mPrevBtn.isPressed()) {
-						if(Defines.getLastSystemType() == 1){
+						if(Defines.getLastSystemType() == Defines.SYSTEM_TYPE_DMC){
 							startWatchTransportData();
 						}
 					} else {
 						
-						if(Defines.getLastSystemType() == 1){
+						if(Defines.getLastSystemType() == Defines.SYSTEM_TYPE_DMC){
 							cancelWatchTransportData();
 							cancelWatchTaskStop();
 						}
@@ -2736,12 +2736,12 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 			mHandler.post(new Runnable() {
 				public void run() {
 					if (!mNextBtn.isPressed()) {
-						if(Defines.getLastSystemType() == 1){
+						if(Defines.getLastSystemType() == Defines.SYSTEM_TYPE_DMC){
 							startWatchTransportData();
 						}
 					} else {
 						
-						if(Defines.getLastSystemType() == 1){
+						if(Defines.getLastSystemType() == Defines.SYSTEM_TYPE_DMC){
 							cancelWatchTransportData();
 							cancelWatchTaskStop();
 						}
@@ -2862,7 +2862,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 			String relTimeStr = "";
 			int systemMode = Defines.getLastSystemType();
 			
-			if (systemMode == 1) {
+			if (systemMode == Defines.SYSTEM_TYPE_DMC) {
 			
 				// Counting only happens while the renderer is known to be playing.
 				if(Defines.getRendererTransportStatus() != Defines.PLAYING){
@@ -2916,7 +2916,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 
 			// Renderer and mode 3 durations come in seconds from the list entry; mode 0 uses
 			// MediaStore.
-			if(systemMode == 1 || systemMode == 3){
+			if(systemMode == Defines.SYSTEM_TYPE_DMC || systemMode == Defines.SYSTEM_TYPE_DMP){
 				int playPos = Defines.getNewPlayingPos();
 				
 				if(playPos < 0 || Defines.dmsContentList == null || Defines.dmsContentList.isEmpty()
@@ -2934,7 +2934,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 					duration = Funcs.makeTimeLong(getApplicationContext(), Defines.dmsContentList.get(playPos).getResData().get(0).getDuration());
 				}
 			}
-			else if(systemMode == 0){
+			else if(systemMode == Defines.SYSTEM_TYPE_NONE){
 				String mediaKey;
 				try {
 					mediaKey = mMusicPlayer.getMediaKey();
@@ -2964,7 +2964,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 			}
 			
 
-				if(systemMode == 1 && duration != 0){
+				if(systemMode == Defines.SYSTEM_TYPE_DMC && duration != 0){
 					// near the end of the song: check shortly whether the renderer has stopped
 					if(pos >= (duration - 2) * 1000 && Defines.renderarTransportStatus == Defines.PLAYING){
 						// Only one song-end check is armed at a time. Example: with a duration of

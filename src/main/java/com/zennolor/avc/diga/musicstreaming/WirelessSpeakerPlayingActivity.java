@@ -153,7 +153,7 @@ public class WirelessSpeakerPlayingActivity
         String strCover = null;
         // System type 0 resolves the art from the MediaStore; the path is used only if the file
         // still exists, otherwise the placeholder is shown.
-        if(Defines.getLastSystemType() == 0)
+        if(Defines.getLastSystemType() == Defines.SYSTEM_TYPE_NONE)
         {
             String tmpCover = getAlbumArtWithMediaId(contentInfo.getId());
             if(tmpCover == null)
@@ -181,7 +181,7 @@ public class WirelessSpeakerPlayingActivity
         }
         else
         {
-            if(Defines.getLastSystemType() == 0)
+            if(Defines.getLastSystemType() == Defines.SYSTEM_TYPE_NONE)
             {
                 mImageViewArt.setImageURI(Uri.parse(strCover));
             }
@@ -253,7 +253,7 @@ public class WirelessSpeakerPlayingActivity
         String albumartist = getAlbumArtist(album, artist);
         mTextViewArtist.setText(albumartist);
         // For system type 0, artUri is a local file path and is shown only if that file exists.
-        if(Defines.getLastSystemType() == 0)
+        if(Defines.getLastSystemType() == Defines.SYSTEM_TYPE_NONE)
         {
             String strCover;
             if(artUri == null)
@@ -493,7 +493,7 @@ public class WirelessSpeakerPlayingActivity
                 ControlPoint mCtrlPoint = ControlPoint.getInstance();
                 // Only system type 1 sends a stop, and only when the renderer stored as last
                 // selected could be selected again.
-                if (Defines.getLastSystemType() == 1)
+                if (Defines.getLastSystemType() == Defines.SYSTEM_TYPE_DMC)
                 {
                     boolean boolRet = mCtrlPoint.setMediaRenderer(getPreferencesLastRenderUuid());
                     if (boolRet == true)

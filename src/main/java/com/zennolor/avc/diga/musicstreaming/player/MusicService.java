@@ -104,7 +104,7 @@ public class MusicService extends Service implements OnCompletionListener,
     */
    private int mPlayMode = Defines.PLAY_ALL;
    
-   private int mSystemMode = 0;
+   private int mSystemMode = Defines.SYSTEM_TYPE_NONE;
    
    /*
     *  シーク
@@ -185,13 +185,13 @@ public class MusicService extends Service implements OnCompletionListener,
 	        // DMP completion goes through reqNextForDmp(true), which stops at the end of the list
 	        // instead of wrapping in modes 1 and 3.
 	        switch (mSystemMode) {
-	        case 0:		//ローカル
+	        case Defines.SYSTEM_TYPE_NONE:		//ローカル
 	            completeForNone();
 	        	break;
-	        case 1:		//DMC
+	        case Defines.SYSTEM_TYPE_DMC:		//DMC
 	            completeForDmc();
 	        	break;
-	        case 3:		//DMP
+	        case Defines.SYSTEM_TYPE_DMP:		//DMP
 	            reqNextForDmp(true);
 	        	break;
 	        default:
@@ -1060,18 +1060,18 @@ public class MusicService extends Service implements OnCompletionListener,
     	// count dmsContentList. Clients are then told to fetch the order through setPlayOder.
     	int pos = Defines.getNewPlayingPos();
         switch (mSystemMode) {
-        case 0:		//ローカル
+        case Defines.SYSTEM_TYPE_NONE:		//ローカル
         	num = mCursor.getCount();
     		//ランダムPos作成
     		mRandamPlayOder = Funcs.reqMakeRandamPos(mSystemMode, num, pos);
             reqSetPlayOder();
 	    	break;
-        case 1:		//DMC
+        case Defines.SYSTEM_TYPE_DMC:		//DMC
         	//ランダムPos作成
     		mRandamPlayOder = Funcs.reqMakeRandamPos(mSystemMode, Defines.dmsContentList.size(), pos);
             reqSetPlayOder();
         	break;
-        case 3:		//DMP
+        case Defines.SYSTEM_TYPE_DMP:		//DMP
     		//ランダムPos作成
     		mRandamPlayOder = Funcs.reqMakeRandamPos(mSystemMode, Defines.dmsContentList.size(), pos);
             reqSetPlayOder();
@@ -1194,14 +1194,14 @@ public class MusicService extends Service implements OnCompletionListener,
 	}
     
     public void reqPlayWithPos(int pos) {
-    	if (mSystemMode == 0) {
+    	if (mSystemMode == Defines.SYSTEM_TYPE_NONE) {
     		// Local mode needs an open, non-empty cursor and DMP needs dmsContentList; any other
     		// mode does nothing.
     		if ((mCursor == null) || (mCursor.getCount() <= 0)) {
     			MyLog.e(DEBUG, TAG, "reqPlayWithPos.mCursor is null");
     			return;
     		}
-    	} else if (mSystemMode == 3){
+    	} else if (mSystemMode == Defines.SYSTEM_TYPE_DMP){
     		if (Defines.dmsContentList == null) {
     			MyLog.e(DEBUG, TAG, "reqPlayWithPos. dmsContentList is null");
     			return;
@@ -1214,7 +1214,7 @@ public class MusicService extends Service implements OnCompletionListener,
     	// Focus is requested on every play request; the result is not checked.
     	getAudioResource();
 	    switch (mSystemMode) {
-	    case 0:		//ローカル
+	    case Defines.SYSTEM_TYPE_NONE:		//ローカル
 	    	//同じ曲で再生途中なら再開のみ
 	    	if ((mCursor.getPosition() >= 0) && (pos == mCursor.getPosition())
 	    			&& (mPlayerState != MP_STATUS_ERR) && (mPlayerState != MP_STATUS_INIT)
@@ -1235,7 +1235,7 @@ public class MusicService extends Service implements OnCompletionListener,
 	    	}
 	    	reqUpdate();
 	    	break;
-	    case 3:		//DMP
+	    case Defines.SYSTEM_TYPE_DMP:		//DMP
 	             // The same entry with a loaded player is only resumed. Otherwise mDmsPlayPos is
 	             // set before reqStart(true), because reqStart builds the URL from it.
 	             if (mDmsPlayPos == pos &&
@@ -1259,7 +1259,7 @@ public class MusicService extends Service implements OnCompletionListener,
         // getCurrentPosition report 0.
         mPlayerState = MP_STATUS_INIT;
 
-        if (mSystemMode == 0) {
+        if (mSystemMode == Defines.SYSTEM_TYPE_NONE) {
             //mCursor
             if (pos < 0) {
             	mCursor.moveToPosition(0);
@@ -1427,11 +1427,11 @@ public class MusicService extends Service implements OnCompletionListener,
     		//uri生成
     		if (mPlayUri != null) {
     			uri = Uri.parse(mPlayUri);
-    		} else if (mSystemMode == 0) {
+    		} else if (mSystemMode == Defines.SYSTEM_TYPE_NONE) {
     	    	// Play Music(dbKey)
     			String mediaKey = mCursor.getString(mCursor.getColumnIndex(BaseColumns._ID));
     			uri = Uri.withAppendedPath(Media.EXTERNAL_CONTENT_URI, mediaKey);
-    		} else if (mSystemMode == 3 || mSystemMode == 1) {
+    		} else if (mSystemMode == Defines.SYSTEM_TYPE_DMP || mSystemMode == Defines.SYSTEM_TYPE_DMC) {
                 // A player still playing the previous entry is stopped before its data source is
                 // replaced.
                 if ((mPlayer != null) && (mPlayerState != MP_STATUS_STOP)) {
@@ -1451,9 +1451,9 @@ public class MusicService extends Service implements OnCompletionListener,
     		}
     		
     		if (uri == null) {
-	        	if (mSystemMode == 0) {
+	        	if (mSystemMode == Defines.SYSTEM_TYPE_NONE) {
 	            	MyLog.e(DEBUG, TAG, "<<reqStart>> None:uri null.");
-	        	} else if (mSystemMode == 3) {
+	        	} else if (mSystemMode == Defines.SYSTEM_TYPE_DMP) {
 	        		//再生可能なものがない場合は次へ
 	        		reqNextForDmp(true);
 	        	} else {
@@ -1496,7 +1496,7 @@ public class MusicService extends Service implements OnCompletionListener,
                 	// Local files are prepared synchronously and started at once. DMS URLs use
                 	// prepareAsync and are started in onPrepared, with PREPARE set in the
                 	// meantime.
-                	if (mSystemMode == 0) {
+                	if (mSystemMode == Defines.SYSTEM_TYPE_NONE) {
                     	try {
                     		mPlayer.prepare();
                     	} catch (IllegalStateException e1) {
@@ -1516,7 +1516,7 @@ public class MusicService extends Service implements OnCompletionListener,
                 		reqUpdate();
                 	} else {
                     	try {
-                        	if (mSystemMode != 0) {
+                        	if (mSystemMode != Defines.SYSTEM_TYPE_NONE) {
                         		// Clients get notifyPrepareStart before the async prepare; the
                         		// matching notifyPrepareEnd is sent from onPrepared or errProc.
                         		reqPrepareStart();
@@ -1687,7 +1687,7 @@ public class MusicService extends Service implements OnCompletionListener,
 			reqStart(true);
 		} else {
 			//Prepare Endビュー開放
-            if (mSystemMode != 0) {
+            if (mSystemMode != Defines.SYSTEM_TYPE_NONE) {
             	reqPrepareEnd();
             }
         
@@ -1739,13 +1739,13 @@ public class MusicService extends Service implements OnCompletionListener,
 				&& Defines.getWifiState() == true) {
 			MyLog.i(DEBUG, TAG, "<<errProc>> 連続再生時はスキップ、次へ");
 			switch (mSystemMode) {
-			case 0:		//ローカル
+			case Defines.SYSTEM_TYPE_NONE:		//ローカル
 				completeForNone();
 				break;
-			case 1:		//DMC
+			case Defines.SYSTEM_TYPE_DMC:		//DMC
 				completeForDmc();
 				break;
-			case 3:		//DMP
+			case Defines.SYSTEM_TYPE_DMP:		//DMP
 				reqNextForDmp(true);
 				break;
 			default:
@@ -1763,7 +1763,7 @@ public class MusicService extends Service implements OnCompletionListener,
     	String trackDisp;
     	String title;
     	
-    	if (mSystemMode == 0) {
+    	if (mSystemMode == Defines.SYSTEM_TYPE_NONE) {
     		if (mCursor == null) {
     			MyLog.e(DEBUG, TAG, "<<notifyOn>> curosur null. no info.");
     			return;
@@ -1829,10 +1829,10 @@ public class MusicService extends Service implements OnCompletionListener,
             			if ((playmode == Defines.PLAY_RANDAM) 
             					|| (playmode == Defines.PLAY_RANDAM_REPEAT)) {
             	    		mRandamPlayPos = 0;
-            	    		mRandamPlayOder = Funcs.reqMakeRandamPos(mSystemMode, (mSystemMode == 0)
+            	    		mRandamPlayOder = Funcs.reqMakeRandamPos(mSystemMode, (mSystemMode == Defines.SYSTEM_TYPE_NONE)
             	    				? mCursor.getCount() : Defines.dmsContentList.size(), pos);
-            				if ((mSystemMode == 1)
-            						|| (mSystemMode == 3)) {
+            				if ((mSystemMode == Defines.SYSTEM_TYPE_DMC)
+            						|| (mSystemMode == Defines.SYSTEM_TYPE_DMP)) {
             		            reqSetPlayOder();
        					}
             			}                			
@@ -1934,9 +1934,9 @@ public class MusicService extends Service implements OnCompletionListener,
                 // without the preference callback.
                 mSystemMode = Defines.getLastSystemType();
                 MyLog.e(DEBUG, TAG, "<<playWithPos>> mSystemMode:" + mSystemMode);
-                if(mSystemMode == 0){
+                if(mSystemMode == Defines.SYSTEM_TYPE_NONE){
                     reqPlayWithPos(pos);
-                } else if (mSystemMode == 3) {
+                } else if (mSystemMode == Defines.SYSTEM_TYPE_DMP) {
                     int ret = dmpCheckAndplay(pos);
                     MyLog.e(DEBUG, TAG, "<<playWithPos>> dmpCheckAndplay:" + ret);
                     //再生できなければエラーダイアログ
@@ -1993,14 +1993,14 @@ public class MusicService extends Service implements OnCompletionListener,
         public int getPosition() throws RemoteException {
         	int ret = -1;
         	switch(mSystemMode){
-        	case 0:		//ローカル
+        	case Defines.SYSTEM_TYPE_NONE:		//ローカル
 	            if (mCursor != null) {
 	                ret = mCursor.getPosition();
 	            } else {
 	    			MyLog.e(DEBUG, TAG, "<<getPostion>> mCursor is null");
 	            }
 	    		break;
-        	case 3:		//DMP
+        	case Defines.SYSTEM_TYPE_DMP:		//DMP
         		ret = mDmsPlayPos;
         		break;
         	default:
@@ -2080,9 +2080,9 @@ public class MusicService extends Service implements OnCompletionListener,
 		public boolean prev() throws RemoteException {
 			boolean ret = false;
         	// Only local and DMP modes step between tracks; other modes return false.
-        	if(mSystemMode == 0){
+        	if(mSystemMode == Defines.SYSTEM_TYPE_NONE){
 				ret = reqPrev();
-        	} else if (mSystemMode == 3) {
+        	} else if (mSystemMode == Defines.SYSTEM_TYPE_DMP) {
         		MyLog.d(DEBUG, TAG, "DMP prev");
         		ret = reqPrevForDmp();
         	}
@@ -2092,9 +2092,9 @@ public class MusicService extends Service implements OnCompletionListener,
 		@Override
 		public boolean next() throws RemoteException {
 			boolean ret = false;
-        	if(mSystemMode == 0){
+        	if(mSystemMode == Defines.SYSTEM_TYPE_NONE){
 				ret = reqNext();
-        	} else if (mSystemMode == 3) {
+        	} else if (mSystemMode == Defines.SYSTEM_TYPE_DMP) {
         		ret = reqNextForDmp(false);
         	}
 			return ret;
