@@ -371,7 +371,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 					if(mCtrlPoint.setMediaRenderer(renderUuid) == true){
 
 						
-						// The result comes back in playHandler as what 0.
+						// The result comes back in playHandler as DMC_FIRST_PLAY.
 						Defines.setDialogDisable(true);
 						Funcs.showProgressDialog(this, Defines.TIME_PROGRESS_DIALOG_DISPLAY, getString(R.string.ms_7_4_error));
 						
@@ -382,7 +382,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 								int playRes = Funcs.checkProtoAndPlay(getApplicationContext(), mCtrlPoint, prenderUuid, 0);
 								
 								Message msg = new Message();
-								msg.what = 0;
+								msg.what = Defines.DMC_FIRST_PLAY;
 								msg.arg1 = playRes;
 								playHandler.sendMessage(msg);
 								
@@ -825,9 +825,9 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 			int res = msg.arg1;
 			MyLog.e(DEBUG, TAG, "<<thread message>> what:" + what + " res:" + res);
 			
-			// msg.obj carries the Auto flag from nextForDmc; it is set only for what 3.
+			// msg.obj carries the Auto flag from nextForDmc; it is set only for DMC_FF.
 			boolean flag = false;
-			if(what == 3){
+			if(what == Defines.DMC_FF){
 				flag = (Boolean) msg.obj;
 			}
 			
@@ -838,14 +838,14 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 			Defines.setDialogDisable(false);
 			
 			if(res == -3){
-				if(what == 0 || what == 1 || what == 2){
+				if(what == Defines.DMC_FIRST_PLAY || what == Defines.DMC_PREV || what == Defines.DMC_PLAY_AGAIN){
 					Funcs.showErrorDialog(WirelessSpeakerMusicControlActivity.this,
 							getString(R.string.ms_7_4_error),
 							null,
 							null
 							);
 				}
-				else if(what == 3){
+				else if(what == Defines.DMC_FF){
 					if(!flag){
 						Funcs.showErrorDialog(WirelessSpeakerMusicControlActivity.this,
 								getString(R.string.ms_7_4_error),
@@ -882,11 +882,11 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 			else if(res == 0){
 				// A result of 0 skips again in the same direction: another prev or next is started
 				// and the status stays as it is.
-				if(what == 1){
+				if(what == Defines.DMC_PREV){
 					prevForDmc();
 					return;
 				}
-				if(what == 3){
+				if(what == Defines.DMC_FF){
 					nextForDmc(true);
 					return;
 				}
@@ -915,7 +915,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 				setPlayButton();
 			}
 			else{
-				if(what == 1 || what == 3){
+				if(what == Defines.DMC_PREV || what == Defines.DMC_FF){
 					setPreferencesLastContentId(Defines.dmsContentList.get(Defines.getNewPlayingPos()).getId());
 					setPreferencesLastContentDate(Defines.dmsContentList.get(Defines.getNewPlayingPos()).getDate());
 				}
@@ -929,14 +929,14 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 					}
 				}
 				
-				// The play button sets the status to playing directly. what 0 needs no redraw
+				// The play button sets the status to playing directly. DMC_FIRST_PLAY needs no redraw
 				// here, because onResume and onServiceConnected call renewDispInfo after
 				// playContent.
-				if(what == 2){
+				if(what == Defines.DMC_PLAY_AGAIN){
 					Defines.renderarTransportStatus = Defines.PLAYING;
 					updateRender();
 				}
-				else if(what != 0){
+				else if(what != Defines.DMC_FIRST_PLAY){
 					updateDispForDmc();
 				}
 			}
@@ -1257,7 +1257,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 					
 					
 					Message msg = new Message();
-					msg.what = 2;
+					msg.what = Defines.DMC_PLAY_AGAIN;
 					msg.arg1 = playRes;
 					playHandler.sendMessage(msg);
 
@@ -2435,7 +2435,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 	
 		
 		// The dialog-disabled flag pauses polling and button handling until playHandler gets the
-		// result as what 1.
+		// result as DMC_PREV.
 		Defines.setDialogDisable(true);
 		Funcs.showProgressDialog(this, Defines.TIME_PROGRESS_DIALOG_DISPLAY, getString(R.string.ms_7_4_error));
 
@@ -2447,7 +2447,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 				int playRes = Funcs.checkProtoAndPlay(getApplicationContext(), mCtrlPoint, uuid, 0);
 
 				Message msg = new Message();
-				msg.what = 1;
+				msg.what = Defines.DMC_PREV;
 				msg.arg1 = playRes;
 				playHandler.sendMessage(msg);
 
@@ -2645,7 +2645,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 				int playRes = Funcs.checkProtoAndPlay(getApplicationContext(), mCtrlPoint, uuid, 0);
 
 				Message msg = new Message();
-				msg.what = 3;
+				msg.what = Defines.DMC_FF;
 				msg.arg1 = playRes;
 				msg.obj = pflag;
 				playHandler.sendMessage(msg);
