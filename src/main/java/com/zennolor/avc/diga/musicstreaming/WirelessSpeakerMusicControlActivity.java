@@ -837,7 +837,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 			Funcs.dismissProgressDialog();
 			Defines.setDialogDisable(false);
 			
-			if(res == -3){
+			if(res == Defines.PLAY_CODEC_ERR){
 				if(what == Defines.DMC_FIRST_PLAY || what == Defines.DMC_PREV || what == Defines.DMC_PLAY_AGAIN){
 					Funcs.showErrorDialog(WirelessSpeakerMusicControlActivity.this,
 							getString(R.string.ms_7_4_error),
@@ -855,7 +855,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 					}
 					else{
 						int playMode = getPreferencesPlayMode();
-						// An automatic advance that failed with -3 moves on to the following
+						// An automatic advance that failed with PLAY_CODEC_ERR moves on to the following
 						// track. The exception is when the position has already wrapped to the
 						// start (item 0, or index 0 of the random order); that stop keeps a list
 						// of unplayable tracks from looping without end.
@@ -872,7 +872,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 					}
 				}
 			}
-			else if(res == -2 || res == -1){
+			else if(res == Defines.PLAY_AVT_ERR || res == Defines.PLAY_ERR){
 				Funcs.showErrorDialog(WirelessSpeakerMusicControlActivity.this,
 						getString(R.string.ms_7_4_error),
 						null,
@@ -897,7 +897,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 						);
 				return;
 			}
-			else if(res == -4){
+			else if(res == Defines.PLAY_NO_INFO){
 				MyLog.i(DEBUG, TAG, "<<playHandler>> NO INFO!");
 				Funcs.showErrorDialog(WirelessSpeakerMusicControlActivity.this,
 						getString(R.string.ms_7_4_error),
@@ -908,7 +908,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 			
 			// Only 1 counts as success. Every other result resets the renderer status to stopped
 			// and redraws.
-			if(res != 1){
+			if(res != Defines.PLAY_SUCC){
 				MyLog.e(DEBUG, TAG, "<<nextForDMC>> play:" + res);
 				Defines.setRendererTransportStatus(Defines.STOPPED);
 				renewDispInfo();
@@ -2633,7 +2633,7 @@ public abstract class WirelessSpeakerMusicControlActivity extends WirelessSpeake
 		}
 
 		
-		// Auto reaches playHandler in msg.obj, where a -3 result on an automatic advance moves on
+		// Auto reaches playHandler in msg.obj, where a PLAY_CODEC_ERR result on an automatic advance moves on
 		// again.
 		final boolean pflag = Auto;
 		Defines.setDialogDisable(true);
