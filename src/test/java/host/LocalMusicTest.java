@@ -1,5 +1,6 @@
 package host;
 
+import static host.Screen.back;
 import static host.Screen.player;
 import static host.Screen.row;
 import static host.Screen.tap;
@@ -9,13 +10,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.KeyEvent;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
 
@@ -116,9 +115,7 @@ public class LocalMusicTest {
         ListView list = (ListView) Phone.current().findViewById(R.id.browse_list);
         assertEquals(1, list.getCount());
         Cursor songs = ((CursorAdapter) list.getAdapter()).getCursor();
-        Activity front = Phone.foreground().get(); // Back: the artists again
-        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        back(); // the artists again
         row(R.id.browse_list, "Red Band");
         assertTrue(artists.isClosed()); // the lists left are done with
         assertTrue(songs.isClosed());

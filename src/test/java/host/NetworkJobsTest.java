@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static host.Screen.answer;
+import static host.Screen.back;
 import static host.Screen.click;
 import static host.Screen.player;
 import static host.Screen.row;
@@ -46,7 +47,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -281,9 +281,7 @@ public class NetworkJobsTest {
 
     /** Back, then a button of the "Quit the app?" dialog. */
     private static void quit(int button) {
-        Activity front = Phone.foreground().get();
-        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        back();
         Phone.run(100);
         answer(R.string.ms_7_9_error, button);
     }

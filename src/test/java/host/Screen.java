@@ -3,8 +3,10 @@ package host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -63,6 +65,13 @@ final class Screen {
 
     static String text(int id) {
         return ((TextView) Phone.current().findViewById(id)).getText().toString();
+    }
+
+    /** The Back key, pressed and released on the activity in front. */
+    static void back() {
+        Activity front = Phone.foreground().get();
+        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /** The app's player, MusicService, bound as the screens bind it (created if it is not running). */
